@@ -1,0 +1,218 @@
+package com.velrelor.mazec.recognizer;
+
+import com.velrelor.mazec.util.ResourceUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/*
+ * Character categories: 0 none, 1 hiragana, 2 katakana, 4 alphabet, 8 number, 16 symbol, 32 kanji
+ * Filters: 0 off, 1 hiragana, 2 katakana, 3 alphabet, 4 number, 5 ja symbol, 6 en symbol, 8 kanji,
+ *          9 uppercase, 10 lowercase
+ */
+public class HwCharacterCatogorizer {
+	/**
+	 * Loaded once, on first use, and kept in a static field for the life of the process.
+	 */
+	private static HashMap<String, String> mCharacterCategories = null;
+
+	private static void initCharacterCategories() {
+		if (mCharacterCategories == null) {
+			mCharacterCategories = (HashMap<String, String>) ResourceUtil.loadMapXML("recognition_filter_map");
+		}
+	}
+
+	/**
+	 * Only the first character is categorized. Empty text gives the list [0], and null text
+	 * throws.
+	 */
+	public static List<Integer> categoryForText(String text, String lang, int filter) {
+		List<Integer> retval;
+		if (text.length() == 0) {
+			retval = new ArrayList<Integer>();;
+			retval.add(0);
+		} else {
+			retval = categoriesForCharacter(text.charAt(0), lang, filter);
+		}
+
+		return retval;
+	}
+
+	/*
+	 *   双方向のバイナリフィルタでテキストのカテゴリを判定する文字リスト登録版
+	 */
+	public static List<Integer> categoriesForCharacter(char ch, String lang, int filter) {
+		ArrayList<Integer> categories = new ArrayList<Integer>();
+
+		// When a filter is on, the result comes only from the filter and ch is ignored. It is one
+		// element, and 0 when the filter has no mapping for the language (e.g. filter 6 under
+		// ja_JP).
+		if (filter != 0) {
+			int cate = 0;
+			if ("ja_JP".equals(lang)) {
+				switch (filter) {
+				case 1:
+					cate = 1;
+					break;
+				case 2:
+					cate = 2;
+					break;
+				case 3:
+					cate = 4;
+					break;
+				case 4:
+					cate = 8;
+					break;
+				case 5:
+					cate = 16;
+					break;
+				case 8:
+					cate = 32;
+					break;
+				default:
+					break;
+				}
+			} else {
+				// Outside ja_JP, filters 9 and 10 (upper and lower case) both map to alphabet (4),
+				// and filter 5 and filter 8 give 0.
+				switch (filter) {
+				case 3:
+				case 9:
+				case 10:
+					cate = 4;
+					break;
+				case 4:
+					cate = 8;
+					break;
+				case 6:
+					cate = 16;
+					break;
+				default:
+					break;
+				}
+			}
+			categories.add(cate);
+		} else {
+			String nsch = Character.toString(ch);
+			String characters;
+
+			// Hiragana and katakana are checked independently, so one character can get both 1 and
+			// 2. Alphabet, number and symbol are checked in that order, and only the first match
+			// counts.
+			characters = HwCharacterCatogorizer.charactersForFilter(1);
+			if (characters != null && characters.indexOf(nsch) >= 0) {
+				categories.add(1);
+			}
+			characters = HwCharacterCatogorizer.charactersForFilter(2);
+			if (characters != null && characters.indexOf(nsch) >= 0) {
+				categories.add(2);
+			}
+			characters = HwCharacterCatogorizer.charactersForFilter(3);
+			if (characters != null && characters.indexOf(nsch) >= 0) {
+				categories.add(4);
+			} else {
+				characters = HwCharacterCatogorizer.charactersForFilter(4);
+				if (characters != null && characters.indexOf(nsch) >= 0) {
+					categories.add(8);
+				} else {
+					characters = HwCharacterCatogorizer.charactersForFilter(5);
+					if (characters != null && characters.indexOf(nsch) >= 0) {
+						categories.add(16);
+					} else if (categories.size() == 0) {
+						int cate = HwCharacterCatogorizer.categoryForCharacterByUnicode(ch, filter);
+						categories.add(cate);
+					}
+				}
+			}
+		}
+
+		return categories;
+	}
+
+	/*
+	 *   双方向のバイナリフィルタでテキストのカテゴリを判定するUnicodeレンジ版
+	 *   双方向フィルタモードで、個々の文字を単に機種依存のUnicodeレンジで判定する場合はこれを使う
+	 */
+	public static int categoryForCharacterByUnicode(char ch, int filter) {
+		int retval = 0;
+
+		if (ch < 0x100) {
+			if ('0' <= ch && ch <= '9') {
+				retval = 8;
+			} else if (('A' <= ch && ch <= 'Z') || ('a' <= ch && ch <= 'z')) {
+				retval = 4;
+			} else {
+				retval = 16;
+			}
+		} else if (0x2000 <= ch && ch < 0x27c0) {
+			retval = 16;
+		} else if (0x2fcd <= ch && ch < 0x3040) {
+			retval = 16;
+		} else if (0x3040 <= ch && ch < 0x30a0) {
+			retval = 1;
+		} else if (0x30a0 <= ch && ch < 0x3100) {
+			retval = 2;
+		} else if (0x31f0 <= ch && ch < 0x3200) {
+			retval = 2;
+		} else if (0x3400 <= ch && ch < 0x4d90) {
+			retval = 32;
+		} else if (0x4e00 <= ch && ch < 0xa000) {
+			retval = 32;
+		} else if (0xff00 <= ch && ch < 0xfff0) {
+			if (0xff10 <= ch && ch <= 0xff19) {
+				retval = 8;
+			} else if ((0xff21 <= ch && ch <= 0xff3a) || (0xff41 <= ch && ch <= 0xff5a)) {
+				retval = 4;
+			} else if (0xff66 <= ch && ch <= 0xff9d) {
+				retval = 2;
+			} else {
+				retval = 16;
+			}
+		}
+
+		return retval;
+	}
+
+	/**
+	 * Returns null for filters without a list (0, 7, 8 and unknown values) and for keys absent
+	 * from the map.
+	 */
+	public static String charactersForFilter(int filter) {
+		String ret = null;
+
+		if (mCharacterCategories == null) {
+			initCharacterCategories();
+		}
+
+		switch (filter) {
+		case 1:
+			ret = mCharacterCategories.get("JA_HIRAGANA");
+			break;
+		case 2:
+			ret = mCharacterCategories.get("JA_KATAKANA");
+			break;
+		case 3:
+			ret = mCharacterCategories.get("ALPHABET");
+			break;
+		case 4:
+			ret = mCharacterCategories.get("NUMBER");
+			break;
+		case 5:
+			ret = mCharacterCategories.get("JA_SYMBOL");
+			break;
+		case 6:
+			ret = mCharacterCategories.get("EN_SYMBOL");
+			break;
+		case 9:
+			ret = mCharacterCategories.get("UPPERCASE");
+			break;
+		case 10:
+			ret = mCharacterCategories.get("LOWERCASE");
+			break;
+		}
+
+		return ret;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.velrelor.mazec.recognizer.core;
+
+/**
+ * the marker interface for recognition filter.
+ */
+public interface Filter {
+}

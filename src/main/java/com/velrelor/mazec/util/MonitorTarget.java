@@ -1,0 +1,11 @@
+package com.velrelor.mazec.util;
+
+/**
+ * After cancel(), isCanceled() must report true to every thread.
+ */
+public interface MonitorTarget {
+
+	void cancel();
+
+	boolean isCanceled();
+}

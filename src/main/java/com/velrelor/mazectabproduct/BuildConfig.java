@@ -1,0 +1,5 @@
+package com.velrelor.mazectabproduct;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

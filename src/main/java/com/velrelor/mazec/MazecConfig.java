@@ -18,7 +18,7 @@ public class MazecConfig {
      * BuildOption.
      */
     public static String PREF_CLASS_NAME;
-    public static final String ACTIVATION_CLASS_NAME = "com.velrelor.mazec.TrialActivationGuideActivity";
+    public static final String ACTIVATION_CLASS_NAME = "com.velrelor.mazec.InstallGuideActivity";
     public static final String CLASS_MUSH_PROXY_ACTIVITY = "com.velrelor.mazec.MushProxyActivity";
     /**
      * Ends with "/" so a file name can be appended directly.

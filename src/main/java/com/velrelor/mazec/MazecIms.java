@@ -1318,7 +1318,7 @@ public class MazecIms extends InputMethodService
     /** 体験版のアクティベーション案内画面を開く */
     public void showActivation() {
         Intent it = new Intent();
-        it.setClassName("com.velrelor.mazectabproduct", "com.velrelor.mazec.TrialActivationGuideActivity");
+        it.setClassName("com.velrelor.mazectabproduct", "com.velrelor.mazec.InstallGuideActivity");
         it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         requestHideSelf(0);
 

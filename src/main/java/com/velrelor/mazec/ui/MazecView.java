@@ -44,7 +44,7 @@ import com.velrelor.mazec.MushProxyActivity;
 import com.velrelor.mazec.NotificationMessageChecker;
 import com.velrelor.mazec.RACContext;
 import com.velrelor.mazec.RHelper;
-import com.velrelor.mazec.TrialActivationGuideActivity;
+import com.velrelor.mazec.InstallGuideActivity;
 import com.velrelor.mazec.converter.ConvertResult;
 import com.velrelor.mazec.converter.MmjiWord;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
@@ -1557,7 +1557,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // An expired but activated trial limits the modes. With full support, MODE_MAZEC_MT is
         // turned into MODE_HANDWRITING. Without it, every request becomes MODE_MAZEC_QWERTY.
         if (BuildOption.PRODUCT_TYPE == BuildOption.ProductType.TRIAL &&
-            ims.isTrialExpired() && TrialActivationGuideActivity.isActivated()) {
+            ims.isTrialExpired() && InstallGuideActivity.isActivated()) {
             if (ims.isFullSupportMazec()) {
                 if (mode == MODE_MAZEC_MT) mode = MODE_HANDWRITING;
             } else {
@@ -2323,7 +2323,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     // A trial not yet activated returns quietly without any dialog. An expired
                     // trial without full support shows the expiry message.
                     if (BuildOption.PRODUCT_TYPE == BuildOption.ProductType.TRIAL) {
-                        if (!TrialActivationGuideActivity.isActivated()) {
+                        if (!InstallGuideActivity.isActivated()) {
                             return;
                         }
                         if (!ims.isFullSupportMazec()) {

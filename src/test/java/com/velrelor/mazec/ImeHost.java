@@ -1,0 +1,134 @@
+package com.velrelor.mazec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewRootImpl;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.velrelor.mazec.ui.HandWritingView;
+import com.velrelor.mazec.ui.MazecView;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the Android host's part for the IME: creates MazecIms, binds it to an editor (an EditText
+ * in an activity), shows the input window and runs the main and background message queues.
+ */
+public class ImeHost {
+	public final MazecIms ims;
+	public final Activity editorActivity;
+	public final EditText editor;
+	public EditorInfo editorInfo;
+	public InputConnection inputConnection;
+
+	public ImeHost() {
+		ims = Robolectric.buildService(MazecIms.class).create().get();
+		try {
+			// what InputMethodImpl.attachToken does, without a display area
+			Field window = InputMethodService.class.getDeclaredField("mWindow");
+			window.setAccessible(true);
+			Object softInputWindow = window.get(ims);
+			Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
+			setToken.setAccessible(true);
+			setToken.invoke(softInputWindow, new Binder());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		idle();
+		editorActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		editor = new EditText(editorActivity);
+		editorActivity.setContentView(editor);
+		editor.requestFocus();
+	}
+
+	/** Starts input on the editor with the given app options (null for a plain app) and shows the IME. */
+	public MazecView start(String privateImeOptions) {
+		editorInfo = new EditorInfo();
+		editorInfo.inputType = InputType.TYPE_CLASS_TEXT;
+		editorInfo.packageName = editorActivity.getPackageName();
+		inputConnection = editor.onCreateInputConnection(editorInfo);
+		editorInfo.privateImeOptions = privateImeOptions;
+		try {
+			Method m = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
+			m.setAccessible(true);
+			m.invoke(ims, inputConnection, editorInfo, false);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		ims.showWindow(true);
+		// the window manager makes the shown input method window visible
+		((ViewRootImpl) ims.getWindow().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+		idle();
+		return (MazecView) ims.getInputView();
+	}
+
+	/** Runs both message queues until the background handler has nothing left and the main looper is idle. */
+	public void idle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			final CountDownLatch done = new CountDownLatch(1);
+			BackgroundTaskHandler bk = BackgroundTaskHandler.getHandler();
+			if (bk == null) {
+				return;
+			}
+			bk.post(new Runnable() {
+				@Override
+				public void run() {
+					done.countDown();
+				}
+			});
+			try {
+				done.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes one stroke on the handwriting view as touch events. */
+	public void stroke(float... xy) {
+		HandWritingView v = (HandWritingView) ims.getInputView().findViewById(RHelper.getResource("id.handwriting_view"));
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+	}
+
+	/** Taps a view at (x, y) in its own coordinates. */
+	public void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Taps the first cell of the conversion result strip. */
+	public void tapFirstConversionCandidate() {
+		View cnv = ims.getInputView().findViewById(RHelper.getResource("id.cnv_result_view"));
+		tap(cnv, 10, cnv.getHeight() / 2f);
+	}
+
+	public String text() {
+		return editor.getText().toString();
+	}
+}

@@ -1,0 +1,143 @@
+package com.velrelor.mazec.recognizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velrelor.graphics.PointF;
+import com.velrelor.mazec.BackgroundTaskHandler;
+import com.velrelor.mazec.MazecIms;
+import com.velrelor.mazec.MazecTestRunner;
+import com.velrelor.mazec.RACContext;
+import com.velrelor.mazec.stroke.HwStroke;
+import com.velrelor.mazec.stroke.HwStrokes;
+import com.velrelor.mazec.util.MessageHandler;
+import com.velrelor.mazec.util.MessageParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives recognition as the input view does: messages to BackgroundTaskHandler, replies (2) on the
+ * main looper. Strokes lie on the view model's lines (top 0, base 100).
+ */
+@RunWith(MazecTestRunner.class)
+public class HwRecognizerTest implements MessageHandler {
+
+	private ServiceController<MazecIms> mIms;
+	private RACContext mRacContext;
+	private HwRecognitionResult mResult;
+	private final HwStrokes mStrokes = new HwStrokes();
+
+	@Before
+	public void setUp() {
+		mIms = Robolectric.buildService(MazecIms.class).create(); // sends 11 (install)
+		mRacContext = BackgroundTaskHandler.getHandler().createContext("ja_JP", this); // 21
+		send(59, new float[] { -127.5f, 57f, -312f, 57f }); // as HandWritingView.sendSetGuideline
+		mStrokes.setGuidelinesWithTop(0, 100);
+	}
+
+	@After
+	public void tearDown() {
+		mIms.destroy(); // 12
+	}
+
+	@Override
+	public void handleMessage(int what, long msgTime, Object obj) {
+		if (what == 2)
+			mResult = (HwRecognitionResult) obj;
+	}
+
+	private void send(int what, Object obj) {
+		BackgroundTaskHandler h = BackgroundTaskHandler.getHandler();
+		h.sendMessage(h.obtainMessage(what, new MessageParam(mRacContext, this, obj, 0)));
+	}
+
+	/** Adds one stroke through the points (x, y, x, y...), ten points a segment. */
+	private void line(float... xy) {
+		List<PointF> points = new ArrayList<PointF>();
+		for (int j = 2; j < xy.length; j += 2)
+			for (int i = j == 2 ? 0 : 1; i <= 10; i++)
+				points.add(new PointF(xy[j - 2] + (xy[j] - xy[j - 2]) * i / 10, xy[j - 1] + (xy[j + 1] - xy[j - 1]) * i / 10));
+		HwStroke stroke = new HwStroke();
+		stroke.setPoints(points);
+		mStrokes.addStroke(stroke);
+	}
+
+	/** Sends 53 with the strokes written so far and waits for the reply. */
+	private HwRecognitionResult recognize() throws InterruptedException {
+		mResult = null;
+		send(53, mStrokes.clone());
+		for (int i = 0; i < 1000 && mResult == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(mResult);
+		return mResult;
+	}
+
+	@Test
+	public void ichiThenNiSideBySideGiveTwoBlocks() throws Exception {
+		line(10, 50, 90, 50);
+		line(160, 30, 230, 30);
+		line(150, 70, 240, 70);
+		HwRecognitionResult result = recognize();
+		assertEquals(2, result.getCount());
+		assertEquals("一二", result.getTopCandidateString());
+	}
+
+	@Test
+	public void juOfSeveralStrokesStaysOneBlock() throws Exception {
+		line(10, 50, 90, 50);
+		line(50, 10, 50, 90);
+		HwRecognitionResult result = recognize();
+		assertEquals(1, result.getCount());
+		assertEquals("十", result.getTopCandidateString());
+	}
+
+	/** As SelectFilterView's choice reaches HwViewController.setFilter: 57, then 53 again. */
+	@Test
+	public void hiraganaFilterKeepsOnlyHiragana() throws Exception {
+		line(10, 50, 90, 50);
+		assertEquals("一", recognize().getTopCandidateString());
+		send(57, HwRecognizerConstants.RF_HIRAGANA);
+		HwCandidates candidates = recognize().getCandidates(0);
+		String hiragana = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_HIRAGANA);
+		assertTrue(candidates.getCount() > 0);
+		for (int i = 0; i < candidates.getCount(); i++)
+			assertTrue(candidates.getCandidateAt(i).text, hiragana.contains(candidates.getCandidateAt(i).text));
+	}
+
+	/** As HwViewController.clear: the view's strokes go, 55 is sent, then the user writes anew. */
+	@Test
+	public void clearedStrokesGiveAFreshResult() throws Exception {
+		line(10, 50, 90, 50);
+		assertEquals("一", recognize().getTopCandidateString());
+		send(55, null);
+		mStrokes.removeAllStrokes();
+		line(10, 50, 90, 50);
+		line(50, 10, 50, 90);
+		HwRecognitionResult result = recognize();
+		assertEquals(1, result.getCount());
+		assertEquals("十", result.getTopCandidateString());
+	}
+
+	/** recognition_l2s_map: a つ written low and short after a character becomes っ. */
+	@Test
+	public void smallTsuAfterACharacterBecomesSmall() throws Exception {
+		line(10, 50, 90, 50);
+		line(50, 10, 50, 90);
+		line(140, 65, 165, 60, 178, 72, 170, 85, 150, 92);
+		assertEquals("十っ", recognize().getTopCandidateString());
+	}
+}

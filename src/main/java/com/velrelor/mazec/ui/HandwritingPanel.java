@@ -253,6 +253,7 @@ public class HandwritingPanel extends RelativeLayout implements ViewEventListene
         float baseline = mHwView.baseline();
 
         if (mButtonBaseline != null) {
+            mButtonBaseline.setChecked(isUpBaseline);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mButtonBaseline.getLayoutParams();
             if (isUpBaseline) {
                 // ベースライン上移動

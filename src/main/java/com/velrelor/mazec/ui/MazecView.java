@@ -2024,6 +2024,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             HandwritingPanel hwp = (HandwritingPanel)findViewById(RHelper.getResource("id.handwriting_panel"));
             if (hwp != null) {
                 hwp.setHeight(prefs.isHigherHwPanel ? mHigherPanelHeight : mLowerPanelHeight);
+                hwp.upBaseline(prefs.isBaselineUp);
             }
             if (mButtonHeightChanger != null) {
                 mButtonHeightChanger.setChecked(prefs.isHigherHwPanel);

@@ -84,8 +84,10 @@ public class NotificationMessageChecker extends Thread {
 	@Override
 	public void run() {
 		// Fetched outside the lock so that startChecking and stopChecking are not blocked by
-		// network time.
-		String result = HttpUtil.get(MazecConfig.URI_MESSAGE_FOUNTAIN, CONNECT_TIMEOUT, SOCKET_TIMEOUT, RESPONSE_CHAR_SET);
+		// network time. The system property "mazec.uri_message_fountain" points the address at
+		// another server (stubs/messages); MazecConfig.URI_MESSAGE_FOUNTAIN is the default.
+		String result = HttpUtil.get(System.getProperty("mazec.uri_message_fountain", MazecConfig.URI_MESSAGE_FOUNTAIN),
+				CONNECT_TIMEOUT, SOCKET_TIMEOUT, RESPONSE_CHAR_SET);
 
 		synchronized (NotificationMessageChecker.class) {
 			if (instance_ != this) {

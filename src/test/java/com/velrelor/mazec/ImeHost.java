@@ -12,20 +12,25 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
+import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.android.internal.infra.AndroidFuture;
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.velrelor.mazec.ui.HandWritingView;
 import com.velrelor.mazec.ui.MazecView;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 /**
  * Plays the Android host's part for the IME: creates MazecIms, binds it to an editor (an EditText
@@ -37,6 +42,8 @@ public class ImeHost {
 	public final EditText editor;
 	public EditorInfo editorInfo;
 	public InputConnection inputConnection;
+	/** Wraps the editor's InputConnection on each start (null: the editor's own), e.g. to record private commands. */
+	private UnaryOperator<InputConnection> connectionWrapper;
 
 	public ImeHost() {
 		ims = Robolectric.buildService(MazecIms.class).create().get();
@@ -48,6 +55,16 @@ public class ImeHost {
 			Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
 			setToken.setAccessible(true);
 			setToken.invoke(softInputWindow, new Binder());
+			// the system hides the window of an IME that asks to hide itself (requestHideSelf)
+			Field privOps = InputMethodService.class.getDeclaredField("mPrivOps");
+			privOps.setAccessible(true);
+			((InputMethodPrivilegedOperations) privOps.get(ims)).set(new IInputMethodPrivilegedOperations.Default() {
+				@Override
+				public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future) {
+					hide();
+					future.complete(null);
+				}
+			});
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -56,6 +73,14 @@ public class ImeHost {
 		editor = new EditText(editorActivity);
 		editorActivity.setContentView(editor);
 		editor.requestFocus();
+		// the window manager gives the editor's window focus, so the key events the IME sends reach it
+		editorActivity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+	}
+
+	/** Hides the IME window as the system does: hideWindow, then the window manager makes it invisible. */
+	public void hide() {
+		ims.hideWindow();
+		((ViewRootImpl) ims.getWindow().getWindow().getDecorView().getParent()).dispatchAppVisibility(false);
 	}
 
 	/** Starts input on the editor with the given app options (null for a plain app) and shows the IME. */
@@ -64,6 +89,9 @@ public class ImeHost {
 		editorInfo.inputType = InputType.TYPE_CLASS_TEXT;
 		editorInfo.packageName = editorActivity.getPackageName();
 		inputConnection = editor.onCreateInputConnection(editorInfo);
+		if (connectionWrapper != null) {
+			inputConnection = connectionWrapper.apply(inputConnection);
+		}
 		editorInfo.privateImeOptions = privateImeOptions;
 		try {
 			Method m = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
@@ -77,6 +105,12 @@ public class ImeHost {
 		((ViewRootImpl) ims.getWindow().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
 		idle();
 		return (MazecView) ims.getInputView();
+	}
+
+	/** Like start(String), with the editor's InputConnection wrapped by the given factory on this and later starts. */
+	public MazecView start(String privateImeOptions, UnaryOperator<InputConnection> wrapper) {
+		connectionWrapper = wrapper;
+		return start(privateImeOptions);
 	}
 
 	/** Runs both message queues until the background handler has nothing left and the main looper is idle. */

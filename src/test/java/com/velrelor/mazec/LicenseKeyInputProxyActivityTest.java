@@ -10,16 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.internal.infra.AndroidFuture;
-import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
-import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.velrelor.common.LicenseChecker;
 import com.velrelor.common.LicenseUtil;
 
@@ -29,35 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 /**
  * The licence notice and key input, with no key registered and no licence server reachable.
  */
 @RunWith(MazecTestRunner.class)
 public class LicenseKeyInputProxyActivityTest {
-
-	/** Hides the IME window as the system does: hideWindow, then the window manager makes it invisible. */
-	private static void hide(InputMethodService ims) {
-		ims.hideWindow();
-		((ViewRootImpl) ims.getWindow().getWindow().getDecorView().getParent()).dispatchAppVisibility(false);
-	}
-
-	/** Plays the system's part for requestHideSelf: it hides the IME window. */
-	private static void hideOnRequest(final InputMethodService ims) throws Exception {
-		Field f = InputMethodService.class.getDeclaredField("mPrivOps");
-		f.setAccessible(true);
-		((InputMethodPrivilegedOperations) f.get(ims)).set((IInputMethodPrivilegedOperations) Proxy.newProxyInstance(
-				IInputMethodPrivilegedOperations.class.getClassLoader(), new Class<?>[] {IInputMethodPrivilegedOperations.class},
-				(proxy, method, args) -> {
-					if (method.getName().equals("hideMySoftInput")) {
-						hide(ims);
-						((AndroidFuture<?>) args[3]).complete(null);
-					}
-					return null;
-				}));
-	}
 
 	private static Intent startedNotice() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -77,12 +49,11 @@ public class LicenseKeyInputProxyActivityTest {
 		Intent notice = startedNotice();
 		assertEquals(LicenseUtil.ExpirationStatus.NoRegistryKey, notice.getSerializableExtra("ExpirationStatus"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		hide(host.ims);
+		host.hide();
 		host.idle();
 		host.start(null);
 		notice = startedNotice();
 
-		hideOnRequest(host.ims);
 		Robolectric.buildActivity(LicenseKeyInputProxyActivity.class, notice).setup();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(RHelper.getResource("id.message1")).getVisibility());

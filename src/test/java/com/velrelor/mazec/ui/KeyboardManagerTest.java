@@ -13,7 +13,6 @@ import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.velrelor.mazec.ImeHost;
@@ -137,9 +136,6 @@ public class KeyboardManagerTest {
 	@Test
 	public void deleteTakesComposingCharactersThenEditorText() {
 		startKeyboard();
-		// the window manager gives the editor's window focus, so the key events the IME sends reach it
-		((ViewRootImpl) host.editor.getRootView().getParent()).windowFocusChanged(true);
-		host.idle();
 
 		type("kanji");
 		press(-5);

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.inputmethodservice.InputMethodService;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.ImeTracker;
 
-import com.android.internal.infra.AndroidFuture;
-import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
-import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.velrelor.mazec.ImeHost;
 import com.velrelor.mazec.MazecTestRunner;
 import com.velrelor.mazec.RHelper;
@@ -140,16 +135,6 @@ public class MenuBarTest {
 		tap("easy_im_keyboard");
 		assertEquals(View.VISIBLE, find("keyboard").getVisibility());
 
-		// the system's part: it hides the window the IME asks to hide
-		Field f = InputMethodService.class.getDeclaredField("mPrivOps");
-		f.setAccessible(true);
-		((InputMethodPrivilegedOperations) f.get(host.ims)).set(new IInputMethodPrivilegedOperations.Default() {
-			@Override
-			public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future) {
-				host.ims.hideWindow();
-				future.complete(null);
-			}
-		});
 		tap("easy_hide_key");
 		assertFalse(host.ims.isInputViewShown());
 	}

@@ -7,20 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.inputmethodservice.InputMethodService;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.ImeTracker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.internal.infra.AndroidFuture;
-import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
-import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.velrelor.mazec.ImeHost;
 import com.velrelor.mazec.MazecTestRunner;
 import com.velrelor.mazec.RHelper;
@@ -39,12 +34,6 @@ import java.lang.reflect.Field;
 @RunWith(MazecTestRunner.class)
 public class ToolboxTest {
 	private ImeHost host;
-
-	/** Starts the IME on the editor, whose window has the focus so that key events reach it. */
-	private void start() {
-		host.editorActivity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-		host.start(null);
-	}
 
 	private View find(String id) {
 		return host.ims.getInputView().findViewById(RHelper.getResource("id." + id));
@@ -81,7 +70,7 @@ public class ToolboxTest {
 	@Test
 	public void deleteStrokeTapDeletesLastStrokeSlidePicksBlockOrAll() throws Exception {
 		host = new ImeHost();
-		start();
+		host.start(null);
 		View button = find("delete_stroke");
 		// 一 and 十
 		host.stroke(100, 100, 150, 100);
@@ -106,7 +95,7 @@ public class ToolboxTest {
 		host = new ImeHost();
 		host.editor.setText("ab");
 		host.editor.setSelection(2);
-		start();
+		host.start(null);
 		host.tap(find("enter_space"), 5, 5);
 		assertEquals("ab ", host.text());
 		host.tap(find("new_line"), 5, 5);
@@ -121,7 +110,7 @@ public class ToolboxTest {
 		host = new ImeHost();
 		host.editor.setText("ab\ncd");
 		host.editor.setSelection(5);
-		start();
+		host.start(null);
 		View button = find("cursor_key");
 		slide(button, -40, 0);
 		assertEquals(4, host.editor.getSelectionStart());
@@ -136,7 +125,7 @@ public class ToolboxTest {
 	@Test
 	public void writingNearRightEdgeScrollsAndScrollButtonsMoveArea() {
 		host = new ImeHost();
-		start();
+		host.start(null);
 		View scroller = find("handwriting_scroller");
 		host.stroke(500, 100, 600, 100);
 		host.idle();
@@ -153,17 +142,7 @@ public class ToolboxTest {
 	@Test
 	public void hideKeyHidesIme() throws Exception {
 		host = new ImeHost();
-		start();
-		// the system's part: an IME asking to hide itself gets its window hidden
-		Field f = InputMethodService.class.getDeclaredField("mPrivOps");
-		f.setAccessible(true);
-		((InputMethodPrivilegedOperations) f.get(host.ims)).set(new IInputMethodPrivilegedOperations.Default() {
-			@Override
-			public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future) {
-				host.ims.hideWindow();
-				future.complete(null);
-			}
-		});
+		host.start(null);
 		assertTrue(host.ims.isInputViewShown());
 		host.tap(find("hide_key"), 5, 5);
 		assertFalse(host.ims.isInputViewShown());
@@ -186,7 +165,7 @@ public class ToolboxTest {
 		fields.addView(next);
 		host.editorActivity.setContentView(fields);
 		host.editor.requestFocus();
-		start();
+		host.start(null);
 		assertTrue(find("input_next").isShown());
 		host.tap(find("input_next"), 5, 5);
 		assertTrue(next.hasFocus());

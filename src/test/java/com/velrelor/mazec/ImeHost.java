@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.ViewRootImpl;
 import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.android.internal.infra.AndroidFuture;
@@ -24,6 +26,9 @@ import com.velrelor.mazec.ui.HandWritingView;
 import com.velrelor.mazec.ui.MazecView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,6 +49,10 @@ public class ImeHost {
 	public InputConnection inputConnection;
 	/** Wraps the editor's InputConnection on each start (null: the editor's own), e.g. to record private commands. */
 	private UnaryOperator<InputConnection> connectionWrapper;
+	/** The host whose editor's selection changes reach its IME: the one made last. */
+	private static ImeHost bound;
+	/** The editor's selection and composing region as last handed to the IME, as the input method manager keeps them. */
+	private int selStart, selEnd, candidatesStart, candidatesEnd;
 
 	public ImeHost() {
 		ims = Robolectric.buildService(MazecIms.class).create().get();
@@ -73,6 +82,7 @@ public class ImeHost {
 		editor = new EditText(editorActivity);
 		editorActivity.setContentView(editor);
 		editor.requestFocus();
+		bound = this;
 		// the window manager gives the editor's window focus, so the key events the IME sends reach it
 		editorActivity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
 	}
@@ -97,6 +107,10 @@ public class ImeHost {
 			Method m = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
 			m.setAccessible(true);
 			m.invoke(ims, inputConnection, editorInfo, false);
+			selStart = editorInfo.initialSelStart;
+			selEnd = editorInfo.initialSelEnd;
+			candidatesStart = -1;
+			candidatesEnd = -1;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -111,6 +125,32 @@ public class ImeHost {
 	public MazecView start(String privateImeOptions, UnaryOperator<InputConnection> wrapper) {
 		connectionWrapper = wrapper;
 		return start(privateImeOptions);
+	}
+
+	/**
+	 * The input method manager's part in selection changes: the editor reports each change of its
+	 * selection or composing region (after a batch edit, or a selection set outside one), and the
+	 * manager hands it on to the bound IME's onUpdateSelection, on the IME's own thread, when it
+	 * differs from the last one handed on.
+	 */
+	@Implements(InputMethodManager.class)
+	public static class SelectionReporter extends ShadowInputMethodManager {
+		@Implementation
+		protected void updateSelection(View view, int selStart, int selEnd, int candidatesStart, int candidatesEnd) {
+			ImeHost host = bound;
+			if (host == null || view != host.editor || host.inputConnection == null
+					|| (selStart == host.selStart && selEnd == host.selEnd
+					&& candidatesStart == host.candidatesStart && candidatesEnd == host.candidatesEnd)) {
+				return;
+			}
+			final int oldSelStart = host.selStart;
+			final int oldSelEnd = host.selEnd;
+			host.selStart = selStart;
+			host.selEnd = selEnd;
+			host.candidatesStart = candidatesStart;
+			host.candidatesEnd = candidatesEnd;
+			new Handler(Looper.getMainLooper()).post(() -> host.ims.onUpdateSelection(oldSelStart, oldSelEnd, selStart, selEnd, candidatesStart, candidatesEnd));
+		}
 	}
 
 	/** Runs both message queues until the background handler has nothing left and the main looper is idle. */

@@ -212,4 +212,19 @@ public class KeyboardManagerTest {
 		assertEquals(View.VISIBLE, find("id.handwriting_area").getVisibility());
 		assertEquals(View.GONE, find("id.cnv_result_view").getVisibility());
 	}
+
+	/** The host hands the editor's selection changes to the IME: a cursor put inside the composing text ends the clause there. */
+	@Test
+	public void cursorInsideTheComposingTextMovesTheClauseEnd() {
+		startKeyboard();
+		type("kyouha");
+		host.editor.setSelection(3);
+		host.idle();
+		BackgroundColorSpan[] spans = host.editor.getText().getSpans(0, 1, BackgroundColorSpan.class);
+		assertEquals(3, host.editor.getText().getSpanEnd(spans[0]));
+		// the strip now converts きょう alone: its first cell commits that clause and は stays
+		host.tapFirstConversionCandidate();
+		assertEquals("きょうは", host.text());
+		assertEquals("は", composing());
+	}
 }

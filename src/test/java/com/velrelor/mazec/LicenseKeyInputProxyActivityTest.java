@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -73,8 +74,12 @@ public class LicenseKeyInputProxyActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		for (int i = 0; i < 5; i++) {
-			((EditText) input.findViewById(RHelper.getResource("id.licensekey_seg" + (i + 1)))).setText(segments[i]);
+			EditText field = (EditText) input.findViewById(RHelper.getResource("id.licensekey_seg" + (i + 1)));
+			field.setText(segments[i]);
+			// each field shows its whole segment, and the dialog fits the display
+			assertTrue(field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight() >= field.getPaint().measureText(segments[i]));
 		}
+		assertTrue(input.getWindow().getDecorView().getWidth() <= app.getResources().getDisplayMetrics().widthPixels);
 		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
 	}

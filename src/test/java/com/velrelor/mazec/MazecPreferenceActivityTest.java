@@ -3,9 +3,13 @@ package com.velrelor.mazec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.inputmethodservice.Keyboard;
@@ -16,6 +20,8 @@ import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -94,6 +100,26 @@ public class MazecPreferenceActivityTest {
 		it = started(MazecPreferenceActivity.class);
 		assertNotNull(it);
 		Robolectric.buildActivity(MazecPreferenceActivity.class, it).setup();
+	}
+
+	/** システムの入力方式設定の入口 (method.xml の settingsActivity) も同じパスワード画面を通る */
+	@Test
+	public void systemSettingsEntryGoesThroughPasswordGate() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		InputMethodInfo imi = new InputMethodInfo(app,
+				pm.queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0));
+		ComponentName entry = new ComponentName(app.getPackageName(), imi.getSettingsActivity());
+		assertTrue(pm.getActivityInfo(entry, 0).exported);
+		Class<? extends Activity> cls = Class.forName(entry.getClassName()).asSubclass(Activity.class);
+
+		Robolectric.buildActivity(cls, new Intent().setComponent(entry)).setup();
+		assertNotNull(started(MazecPreferenceActivity.class));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MazecConfig.PREF_KEY_MAZEC_SETTING_PASSWORD, "abc").commit();
+		Robolectric.buildActivity(cls, new Intent().setComponent(entry)).setup();
+		assertNull(started(MazecPreferenceActivity.class));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** 設定画面で変えた値を次の入力開始で restorePrefs が読む */

@@ -116,7 +116,11 @@ public class ToolboxTest {
 		assertEquals(4, host.editor.getSelectionStart());
 		slide(button, 0, -40);
 		assertEquals(1, host.editor.getSelectionStart());
-		slide(button, 40, 0);
+		// the pad's outer →, 60 right of the key's centre, lies inside the display
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		assertTrue(at[0] + button.getWidth() / 2 + 60 < host.ims.getResources().getDisplayMetrics().widthPixels);
+		slide(button, 60, 0);
 		assertEquals(2, host.editor.getSelectionStart());
 		slide(button, 0, 40);
 		assertEquals(5, host.editor.getSelectionStart());

@@ -2200,6 +2200,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // after the view is closed.
         mEnable = false;
         mViewController.enableRecognitionAndConversion(false);
+        // The IME's onFinishInputView finishes the editor's composing text after this, and the
+        // report of that comes while the view is closed, so the keyboard's copy is dropped here.
+        mKeyboardManager.clear(false);
         clearCallbacks();
         clearPopup();
         if (mAlertDialog != null) {

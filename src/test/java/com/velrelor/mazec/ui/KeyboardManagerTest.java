@@ -213,6 +213,19 @@ public class KeyboardManagerTest {
 		assertEquals(View.GONE, find("id.cnv_result_view").getVisibility());
 	}
 
+	/** Text left composing when 閉じる hides the IME stays once in the editor: the next start does not commit it again. */
+	@Test
+	public void composingTextLeftAtCloseIsNotCommittedAgain() {
+		startKeyboard();
+		type("kyou");
+		press(-107);
+		host.idle();
+		startKeyboard();
+		type("ha");
+		host.tapFirstConversionCandidate();
+		assertEquals("きょうは", host.text());
+	}
+
 	/** The host hands the editor's selection changes to the IME: a cursor put inside the composing text ends the clause there. */
 	@Test
 	public void cursorInsideTheComposingTextMovesTheClauseEnd() {

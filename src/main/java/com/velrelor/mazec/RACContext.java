@@ -95,7 +95,7 @@ public class RACContext {
 	 */
 	public void setLang(String lang){
 		// No-op when inactive, when lang is null, or when lang is unchanged. The replacement
-		// converter is requested by language only, without mUser.
+		// converter is requested for mUser as in activate.
 		if(isActive() && lang != null && !lang.equals(mLang)){
 			mLang = lang;
 			if(mHwrContext != null){
@@ -105,7 +105,11 @@ public class RACContext {
 				mConverter.close();
 				mConverter = null;
 			}
-			mConverter = ConvertEngine.getConverter(mLang);
+			if(mUser != null){
+				mConverter = ConvertEngine.getConverter(mLang, mUser);
+			}else{
+				mConverter = ConvertEngine.getConverter(mLang);
+			}
 		}
 	}
 

@@ -14,8 +14,8 @@ public class ConvertResult {
      * 訂正のみ
      */
     public final static int LISTING_FLAG_COR = 1;
-    public final static int LISTING_FLAG_PRE_CNV = 156;
-    public final static int LISTING_FLAG_CNV_PRE = 212;
+    public final static int LISTING_FLAG_PRE_CNV = 23;
+    public final static int LISTING_FLAG_CNV_PRE = 32;
     /**
      * 予測 > 変換 > 訂正
      */

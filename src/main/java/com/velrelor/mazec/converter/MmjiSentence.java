@@ -17,9 +17,9 @@ public class MmjiSentence extends MmjiWord {
     public MmjiSentence(String stroke, ArrayList<MmjiClause> elements) {
         super();
 
-        // Empty input leaves elements null, so passing this object as original, after or prev to
-        // the others fails with NullPointerException at addAll.
+        // Empty input gives an empty sentence with no elements.
         if (elements == null || elements.isEmpty()) {
+            this.elements = new ArrayList<MmjiClause>();
             this.candidate = "";
             this.stroke = "";
             this.frequency = 0;

@@ -92,6 +92,10 @@ public class MMJBigramProbabilityCorrector extends MMJDictionaryAccessCorrector 
 
 		// [text]の各文字の尤もらしさを計算
 		MMJSpellCorrectionResult currentKeys = keys.get(String.valueOf(chars[0]));	// 最初の文字
+		// A first character outside a-z and 0-9 has no keys, so no candidate can start.
+		if(currentKeys == null) {
+			return results;
+		}
 		// Each pass extends every candidate by one letter, so candidates always have the input's
 		// length.
 		for(int i = 1; i < length; i++) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 
 /**
  * Base for correctors that read candidates through a prepared SQLite query. Every sorting setter
- * rebuilds that query via prepare.
+ * rebuilds that query via prepare, under the same lock as the subclasses' queries.
  */
 public abstract class MMJDatabaseAccessCorrector implements MMJSpellCorrectionMethod {
 	public static final String COLUMN_CANDIDATE = "candidate"; 
@@ -92,7 +92,7 @@ public abstract class MMJDatabaseAccessCorrector implements MMJSpellCorrectionMe
 		return sortsCorrections;
 	}
 
-	public void setSortsCorrections(boolean sortsCorrections) {
+	public synchronized void setSortsCorrections(boolean sortsCorrections) {
 		this.sortsCorrections = sortsCorrections;
 		// To re-build.
 		prepare();
@@ -101,7 +101,7 @@ public abstract class MMJDatabaseAccessCorrector implements MMJSpellCorrectionMe
 		return sortingDataType;
 	}
 
-	public void setSortingDataType(MMJSortingDataType sortingDataType) {
+	public synchronized void setSortingDataType(MMJSortingDataType sortingDataType) {
 		this.sortingDataType = sortingDataType;
 		// To re-build.
 		prepare();
@@ -111,7 +111,7 @@ public abstract class MMJDatabaseAccessCorrector implements MMJSpellCorrectionMe
 		return sortingOrder;
 	}
 
-	public void setSortingOrder(MMJSortingOrder sortingOrder) {
+	public synchronized void setSortingOrder(MMJSortingOrder sortingOrder) {
 		this.sortingOrder = sortingOrder;
 		// To re-build.
 		prepare();

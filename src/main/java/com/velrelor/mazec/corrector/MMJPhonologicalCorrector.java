@@ -104,10 +104,13 @@ public class MMJPhonologicalCorrector extends
 
 		final int length = string.length();
 
-		encoder.SetWord(string);
-		encoder.Encode();
-
-		final String encoding = encoder.GetMetaph();
+		// The encoder is a single field too, so it is set and read under the same lock as stmt.
+		final String encoding;
+		synchronized (this) {
+			encoder.SetWord(string);
+			encoder.Encode();
+			encoding = encoder.GetMetaph();
+		}
 		if (encoding.length() == 0) {
 			return results;
 		}
@@ -333,7 +336,7 @@ public class MMJPhonologicalCorrector extends
 		return weightFrequency;
 	}
 
-	public void setWeightFrequency(int weightFrequency) {
+	public void setWeightFrequency(double weightFrequency) {
 		this.weightFrequency = weightFrequency;
 	}
 
@@ -341,7 +344,7 @@ public class MMJPhonologicalCorrector extends
 		return weightDistance;
 	}
 
-	public void setWeightDistance(int weightDistance) {
+	public void setWeightDistance(double weightDistance) {
 		this.weightDistance = weightDistance;
 	}
 
@@ -349,7 +352,7 @@ public class MMJPhonologicalCorrector extends
 		return weightMatch;
 	}
 
-	public void setWeightMatch(int weightMatch) {
+	public void setWeightMatch(double weightMatch) {
 		this.weightMatch = weightMatch;
 	}
 
@@ -357,7 +360,7 @@ public class MMJPhonologicalCorrector extends
 		return weightCount;
 	}
 
-	public void setWeightCount(int weightCount) {
+	public void setWeightCount(double weightCount) {
 		this.weightCount = weightCount;
 	}
 }

@@ -196,9 +196,10 @@ public class MMJSpellCorrectionResult {
             }
         }
 
-        // If the list is not empty and every score is 0 or less, max stays 0 and normalize(int)
-        // divides by zero.
-        normalize(max);
+        // If every score is 0 or less, max stays 0 and the scores are left as they are.
+        if (max > 0) {
+            normalize(max);
+        }
     }
 
     /**

@@ -184,8 +184,10 @@ public class MMJSpellCorrector
             ArrayList<String> mergeResults = new ArrayList<String>();
             for(String word : searchWords)
             {
+                // Null for an empty token (a double space) or one made only of ".,?!:;"; such a
+                // token is kept as it is.
                 ArrayList<String> wordArrray = stringWithoutComma(word);
-                if(word.length() >= this.enabledLength
+                if(wordArrray != null && word.length() >= this.enabledLength
                         && (this.ignoresCorrectSpelling == false  || MMJSpellCorrectionUtil.existsInDictionary(this.dictionary, wordArrray.get(0)) == false))
                 {
                     /* 単語単位で校正し、1位のみ取得 */
@@ -229,7 +231,7 @@ public class MMJSpellCorrector
                 {
                     correctSpellingCount++;
                     /* すでに正しいスペルであれば、表記ゆれのみ対応 */
-                    String[] searched_words = notationShakingResult(wordArrray, true);
+                    String[] searched_words = wordArrray == null ? new String[0] : notationShakingResult(wordArrray, true);
                     if(mergeResults.size() == 0)
                     {
                         mergeResults.add(word);

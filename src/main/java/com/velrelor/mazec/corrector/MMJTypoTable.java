@@ -439,7 +439,7 @@ public class MMJTypoTable {
 		setValue(portraitKeyTable, V_ADJACENT, 'z', 's');
 
 		setValue(portraitKeyTable, H_ADJACENT, '1', '2');
-		setValue(portraitKeyTable, V_NEAR_ADJACENT, '1', 'q');
+		setValue(portraitKeyTable, V_ADJACENT, '1', 'q');
 
 		setValue(portraitKeyTable, H_ADJACENT, '2', '1');
 		setValue(portraitKeyTable, H_ADJACENT, '2', '3');

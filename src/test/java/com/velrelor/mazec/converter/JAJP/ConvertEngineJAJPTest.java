@@ -87,6 +87,16 @@ public class ConvertEngineJAJPTest {
 		assertFalse(clauses.contains("渡しは"));
 	}
 
+	/** 予測>変換 の並びは予測候補から、変換>予測 の並びは変換候補から始まり、どちらも両方を並べる */
+	@Test
+	public void listingFlagsOrderPredictionAndConversion() throws Exception {
+		ConvertResult result = mEngine.predict("かんじ");
+		assertEquals(Arrays.asList("かんじ", "漢字", "感じ", "感じる", "幹事"),
+				texts(result.getCandidates(ConvertResult.LISTING_FLAG_PRE_CNV)));
+		assertEquals(Arrays.asList("かんじ", "漢字", "感じ", "幹事", "感じる"),
+				texts(result.getCandidates(ConvertResult.LISTING_FLAG_CNV_PRE)));
+	}
+
 	/** 確定した文は文節ごとに学習され、直前の語の次に確定した語が次の語として予測される */
 	@Test
 	public void committedClausesArePredictedAsNextWords() throws Exception {

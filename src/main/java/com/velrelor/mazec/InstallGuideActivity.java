@@ -156,8 +156,8 @@ public class InstallGuideActivity extends Activity {
 	        	public void onClick(final View v) {
 	        		button.setEnabled(false);
 	        		final List<MmjiWord> words = getUserWordsInAnotherPackage(context);
-	        		if (words != null) {
-		        		addUserWords(words);
+	        		if (words == null || addUserWords(words) != 0) {
+		        		Toast.makeText(InstallGuideActivity.this, "ユーザー辞書の取り込みに失敗しました", Toast.LENGTH_LONG).show();
 	        		}
 	        	}
 	        });

@@ -1212,10 +1212,11 @@ public class MazecIms extends InputMethodService
             }
 
             // Under full support this runs after the generic handling above, so a set_input_mode
-            // request is applied a second time here.
+            // request is applied a second time here. The same mode check holds.
             if ("com.velrelor.mazec.action.set_input_mode".equals(action) && data != null) {
                 Integer inputMode = data.getInt("data");
-                if (inputMode != null) {
+                if (inputMode == MazecIms.INPUT_MODE_STROKE || inputMode == MazecIms.INPUT_MODE_TEXT
+                        || inputMode == MazecIms.INPUT_MODE_KEYBOARD) {
                     mPrefs.inputMode = inputMode;
                     if (mInputView != null) {
                         mInputView.setInputModeFromApp(inputMode);

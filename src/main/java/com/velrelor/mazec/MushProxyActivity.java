@@ -54,10 +54,11 @@ public class MushProxyActivity extends Activity {
 	    intent.putExtra(REPLACE_KEY, text);
 
 	    List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-	    // When nothing resolves, no activity is started, so onActivityResult is not reached from
-	    // here.
+	    // When nothing resolves, no activity is started, and the request ends here as a cancel.
 	    if(list.size() > 0){
 	        startActivityForResult(intent, RESULT_CODE);
+	    } else {
+	        onActivityResult(RESULT_CODE, RESULT_CANCELED, null);
 	    }
 	}
 

@@ -62,10 +62,11 @@ public class ResourceUtil {
                 String src_name = src_dir + fname + src_ext;
                 InputStream is = assets.open(src_name);
 
-                FileOutputStream fos = new FileOutputStream(file);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                BufferedOutputStream bos = null;
                 try {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    bos = new BufferedOutputStream(fos);
                     byte[] buf = new byte[1024];
                     int n;
                     while ((n = bis.read(buf)) != -1) {
@@ -82,8 +83,9 @@ public class ResourceUtil {
 
             } catch (IOException e) {
                 // An IOException is printed and not rethrown, so callers cannot tell whether the
-                // copy happened.
+                // copy happened. A partly written file is removed, so the next call copies again.
                 e.printStackTrace();
+                file.delete();
             }
 
         }

@@ -90,7 +90,7 @@ public class HwRecognitionContext {
 
 	/**
 	 * A null lang leaves the language as it is but still clears the strokes. Switching to a
-	 * non-Latin language keeps any existing virtual-space list.
+	 * non-Latin language drops the virtual-space list.
 	 */
 	public void setLang(String lang) {
 		if (lang != null && !lang.equals(mLang)) {
@@ -99,6 +99,8 @@ public class HwRecognitionContext {
 		}
 		if (LocaleUtil.isLatinLanguage(lang)) {
 			mVirtualSpaces = new ArrayList<float[]>();
+		} else {
+			mVirtualSpaces = null;
 		}
 		clearStrokes();
 	}
@@ -290,9 +292,9 @@ public class HwRecognitionContext {
 				float start = getStartXOfStrokes(strokes, ii);
 				if (end > 0.0f && thres < start - end) {
 					float boundsStart = getBoundsStartXOfStrokes(strokes, ii);
-					// The space spans from x=0 to the left edge of the remaining new strokes.
-					// Shifts depend only on its right end.
-					mVirtualSpaces.add(new float[] { 0.0f, boundsStart });
+					// The space spans from the right edge of the strokes so far to the left edge
+					// of the remaining new strokes. Shifts depend only on its right end.
+					mVirtualSpaces.add(new float[] { end, boundsStart });
 				}
 
 				float shift = virtualSpaceShiftForStroke(stroke);

@@ -257,6 +257,10 @@ public class HwRecognitionResult {
 			if ((lastIndex + 1) < sindex) {
 				if (lastCandis != null) {
 					lastCandis.setStrokeIndices(lastCandis.firstStrokeIndex(), (sindex - 1));
+					// Its target strokes were built already, so the gap strokes are added to them.
+					for (int k = lastIndex + 1; k < sindex; k++) {
+						lastCandis.getTargetStrokes().addStroke(strokes.getStroke(k));
+					}
 				} else {
 					candis.setStrokeIndices((lastIndex + 1), eindex);
 				}
@@ -307,6 +311,12 @@ public class HwRecognitionResult {
 			while (i < blockCnt 
 					&& mStrokeBlocks.get(i).strokeCount() <= 0) {
 				i++;
+				checkSpace = true;
+			}
+			// So are candidates with no strokes, whose blocks are skipped above or were dropped
+			// from the ends by setWordStrokesBounds.
+			while (candidatess.get(candIdx).getTargetStrokes().strokeCount() <= 0) {
+				candIdx++;
 				checkSpace = true;
 			}
 			text = candidatess.get(candIdx).getMostProbableCandidate().text;

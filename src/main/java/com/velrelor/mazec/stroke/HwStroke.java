@@ -57,7 +57,7 @@ public class HwStroke {
 	public HwStroke(int color, int lineWidthType, int granularityType) {
 		mLineWidthType = lineWidthType;
 		mColor = color;
-		mGranularityType = StrokeConstants.GRANULARITY_RAW;
+		mGranularityType = granularityType;
 		// Records whether the requested granularity differs from GRANULARITY_RAW.
 		mIsReduced = (granularityType != StrokeConstants.GRANULARITY_RAW) ? true : false;
 		mPoints = new ArrayList<PointF>();
@@ -93,9 +93,9 @@ public class HwStroke {
 
 		s.mPath.set(mPath);
 		s.mBounds.set(mBounds);
-		// The clone shares this stroke's point list instead of copying it, so setPoints on either
-		// stroke changes both.
-		s.mPoints = mPoints;
+		// The clone gets its own list holding the same points, so setPoints on either stroke
+		// leaves the other as it is.
+		s.mPoints = new ArrayList<PointF>(mPoints);
 		s.mStrokeOrder = mStrokeOrder;
 
 		return s;
@@ -313,6 +313,7 @@ public class HwStroke {
 		mPoints.addAll(ptArray);
 		// Gets a new order even though the stroke object is the same.
 		mStrokeOrder = getCurrentStrokeOrder();
+		mXCenterOfGravity = -1f;
 
 		if (path != null) {
 			mPath.set(path);
@@ -422,8 +423,8 @@ public class HwStroke {
 			weightSum += w;
 			preP = p;
 		}
-		// If all points coincide, weightSum is 0 and the result is NaN.
-		mXCenterOfGravity = xweightedSum / weightSum;
+		// If all points coincide, weightSum is 0 and the centre is their x.
+		mXCenterOfGravity = (weightSum > 0) ? xweightedSum / weightSum : preP.x;
 		return mXCenterOfGravity;
 	}
 }

@@ -46,7 +46,7 @@ public class StrokeSmoothUtil {
 
 		smoothed[outIndex++] = prevPt;
 
-		for (int ii = from + 1; ii < count - 1; ++ii) {
+		for (int ii = from + 1; ii < to; ++ii) {
 			PointF middlePt;
 
 			nextPt = points[ii + 1];
@@ -132,7 +132,7 @@ public class StrokeSmoothUtil {
 
 		smoothed[outIndex++] = prevPt;
 
-		for (int ii = from + 1; ii < count - 1; ++ii) {
+		for (int ii = from + 1; ii < to; ++ii) {
 			PointF middlePt;
 
 			nextPt = points[ii + 1];
@@ -200,7 +200,7 @@ public class StrokeSmoothUtil {
 		smoothedX[outIndex] = prevPtx;
 		smoothedY[outIndex++] = prevPty;
 
-		for (int ii = from + 1; ii < count - 1; ++ii) {
+		for (int ii = from + 1; ii < to; ++ii) {
 			float middlePtx, middlePty;
 
 			nextPtx = pointsX[ii + 1];

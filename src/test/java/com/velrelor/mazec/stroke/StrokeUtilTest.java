@@ -69,4 +69,19 @@ public class StrokeUtilTest {
 			assertEquals(new android.graphics.RectF(original.bounds()), new android.graphics.RectF(handed.bounds()));
 		}
 	}
+
+	/** 編集アプリから受けた画は、複製しても点を減らさずに戻る */
+	@Test
+	public void copyOfAStrokeFromAnEditorAppGoesBackUnreduced() {
+		MMJHandwriteStroke received = new MMJHandwriteStroke(StrokeConstants.LINECOLOR_BLACK,
+				MMJHandwriteStroke.LineWidthType.NORMAL, MMJHandwriteStroke.StrokePointsGranularityType.FDI_HIGH);
+		for (int i = 0; i < 10; i++) {
+			received.points().add(new android.graphics.PointF(10 * i, 50));
+		}
+
+		HwStroke copy = StrokeUtil.getHwStroke(received).cloneWithNewStrokeOrder();
+		MMJHandwriteStroke back = StrokeUtil.getHandwriteStroke(copy);
+
+		assertEquals(10, back.points().size());
+	}
 }

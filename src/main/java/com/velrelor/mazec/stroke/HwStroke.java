@@ -396,7 +396,8 @@ public class HwStroke {
 	/**
 	 * @return  이 필기의 x 좌표들의 무개 중심 x 좌표값
 	 * 
-	 * 이 함수는 처음 호출될 때 계산되며, 두 번째 부터는 계산된 값을 반환한다.
+	 * 이 함수는 처음 호출될 때 계산되며, 두 번째 부터는 계산된 값을 반환한다. {@link #setPoints} 후에는 다시
+	 * 계산한다.
 	 */
 	public float xCenterOfGravity() {
 		// After the first computation the cached value is returned.

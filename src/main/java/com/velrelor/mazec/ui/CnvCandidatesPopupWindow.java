@@ -134,10 +134,10 @@ public class CnvCandidatesPopupWindow extends PopupWindow implements CnvCandidat
     public void setCurrentCandidateIndex(int index) {
         mCnvCandView.setCurrentCandidateIndex(index);
 
-        // Scrolls so that the current candidate is visible; a null rect means there is nothing to
-        // scroll to.
+        // Scrolls so that the current candidate is visible; a null rect, or a layout without the
+        // scroll view, means there is nothing to scroll.
         Rect rc = mCnvCandView.getCandidateRect(index);
-        if (rc != null) {
+        if (rc != null && mScrollView != null) {
             mScrollView.requestChildRectangleOnScreen(mCnvCandView, rc, false);
         }
     }

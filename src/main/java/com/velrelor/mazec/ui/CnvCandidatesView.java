@@ -552,7 +552,7 @@ public class CnvCandidatesView extends View {
 						if (cc.word.wordType == 4) {
 							float textw = paint1.measureText(text, 0, len);
 							paint1.setPathEffect(mDashPathEffect);
-							canvas.drawLine(mTextPadding - 2, 3 + (y + tmpY), mTextPadding + textw + 2, 3 + (y + tmpY),
+							canvas.drawLine(cc.paddingLeft - 2, 3 + (y + tmpY), cc.paddingLeft + textw + 2, 3 + (y + tmpY),
 									paint1);
 							paint1.setPathEffect(null);
 						}

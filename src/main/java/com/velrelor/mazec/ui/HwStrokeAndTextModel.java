@@ -163,7 +163,7 @@ public class HwStrokeAndTextModel {
 	}
 	
 	/**
-	 * The value is cached until setHwrResult or clear resets it. Returns null when there is no
+	 * The value is cached until the result is set, cleared or dropped. Returns null when there is no
 	 * result or it holds no candidates.
 	 */
 	public String getTopHwrCandidate() {
@@ -400,6 +400,7 @@ public class HwStrokeAndTextModel {
 		}
 
 		mHwrResult = null;
+		mTopHwrCandidate = null;
 		mCnvResult = null;
 		updateLastStrokeRelatedActionTime();
 
@@ -439,6 +440,7 @@ public class HwStrokeAndTextModel {
 					mStrokes.removeStroke(stkes.getStroke(i));
 				}
 				mHwrResult = null;
+				mTopHwrCandidate = null;
 				mCnvResult = null;
 				updateLastStrokeRelatedActionTime();
 				
@@ -458,6 +460,7 @@ public class HwStrokeAndTextModel {
 			mStrokes.removeStroke(strokes.getStroke(i));
 		}
 		mHwrResult = null;
+		mTopHwrCandidate = null;
 		mCnvResult = null;
 		updateLastStrokeRelatedActionTime();
 		
@@ -491,6 +494,7 @@ public class HwStrokeAndTextModel {
 			}
 		}
 		mHwrResult = null;
+		mTopHwrCandidate = null;
 		mCnvResult = null;
 		updateLastStrokeRelatedActionTime();
 
@@ -506,9 +510,9 @@ public class HwStrokeAndTextModel {
 		
 		if (ss == null) {
 			if (mRefStrokes == null) return;
-			// The reference area width is 0.2 times the area height, so a height of 300 gives 60.
-			// User strokes shift back by that width when the reference is removed.
-			float refAreaWidth = mAreaHeight * REF_STROKE_AREA_WIDTH_COEF;
+			// User strokes shift back by the reference area's width, which the reference's right
+			// edge marks; guideline changes have scaled both alike.
+			float refAreaWidth = mRefStrokes.outerBounds().right;
 			mStrokes.shift(-refAreaWidth); 
 			mRefStrokes = null;
 			isShifted = true;

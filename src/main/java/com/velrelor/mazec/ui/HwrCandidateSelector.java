@@ -387,6 +387,7 @@ public class HwrCandidateSelector
 		final double ratio = MazecIms.getInstance().getPrefs().convResultFontSize;
 		Resources r = MazecIms.getInstance().getResources();
 		mTextSize = (int) (r.getDimension(RHelper.getResource("dimen.hwr_list_text_size")) * ratio);
+		paint.setTextSize(mTextSize);
 		mRectSize = (int) (r.getDimensionPixelSize(RHelper.getResource("dimen.hwr_list_rect_size")) * ratio);
 		mImgRestHwrCandidates = BitmapFactory.decodeResource(
 				r,RHelper.getResource(1.0 == ratio ? "drawable.next_candidates_n" : "drawable.candidate_list_n" ) );

@@ -152,7 +152,7 @@ public class HwrCandidatesPopupWindow
     		// overflowing edge. Example: width 800, content 600, center_x 100 gives left -200, so
     		// left 4 and right 196.
     		int margin_left  = (int)(center_x - r.left - contentWidth/2);
-    		int margin_right = (int)(r.width() - center_x - contentWidth/2);
+    		int margin_right = (int)(r.width() - (center_x - r.left) - contentWidth/2);
     		if (margin_left<0) {
     			margin_left  = 4;
     			margin_right = r.width() - contentWidth - margin_left;

@@ -313,7 +313,8 @@ public class HwrCandidatesView extends View {
 							: (int) Math.ceil(mPaint.measureText(text, 0, textLen)) + 10;
 					final int width = (i > sz) ? i : sz;
 
-					if ((x + width <= rightBounds)) {
+					// One wider than a whole row still gets the row's start
+					if ((x + width <= rightBounds) || x == padding) {
 						final CandidateCell cc = new CandidateCell();
 						cc.text = text;
 						cc.bkColor = -1;

@@ -2774,7 +2774,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 }
             });
             mPopupCnvCands.popup(MazecView.this, convResult,
-                    mInReedit ? 1324 : 1234);
+                    mInReedit ? 1324 : 2314);
         }
     }
 

@@ -2,6 +2,7 @@ package com.velrelor.mazec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -70,6 +72,17 @@ public class CandidatesTest {
 		host.tap(hw, 90, sz / 3f + sz / 2f);
 		host.tapFirstConversionCandidate();
 		assertEquals("七二", host.text());
+	}
+
+	/** A deleted stroke takes the recognition result with it, its top candidate too. */
+	@Test
+	public void deletedStrokeDropsTopCandidate() {
+		writeIchiNi();
+		HwStrokeAndTextModel model = ReflectionHelpers.getField(host.ims.getInputView(), "mViewData");
+		assertEquals("一二", model.getTopHwrCandidate());
+		model.deleteLastStroke(false);
+		assertNull(model.getHwrResult());
+		assertNull(model.getTopHwrCandidate());
 	}
 
 	@Test

@@ -564,7 +564,10 @@ public class MazecIms extends InputMethodService
     public void onStartInput(EditorInfo attribute, boolean restarting) {
         attribute.privateImeOptions = MMJPrivateCommandConstants
                 .normalizeCommandFromApp(attribute.privateImeOptions);
-        mIsImageInputMode = false;
+        // A restart keeps image input, as it keeps the mode below; only a fresh start reads it again.
+        if (restarting == false) {
+            mIsImageInputMode = false;
+        }
         mIsFullSupportMazec = false;
         // Full support needs the exact option string, or that string followed by '&'. A different
         // value or suffix leaves the flag false. Normalization runs first so the check sees the
@@ -640,8 +643,11 @@ public class MazecIms extends InputMethodService
                         }
                     }
                 }
-                // for next start.
-                attribute.privateImeOptions = "com.velrelor.mazec=0.8";
+                // for next start. Only a full-support app is marked, so a plain app stays plain
+                // when the service restarts input on the same EditorInfo, e.g. after a rotation.
+                if (mIsFullSupportMazec) {
+                    attribute.privateImeOptions = "com.velrelor.mazec=0.8";
+                }
             }
         }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -226,6 +227,28 @@ public class EditorAppTest {
 		host.tapFirstConversionCandidate();
 		assertEquals("一", host.text());
 		assertTrue(actions.toString(), actions.isEmpty());
+	}
+
+	/** The screen turns: the service restarts input on the same EditorInfo. */
+	private void rotate() {
+		Configuration config = new Configuration(host.ims.getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		host.ims.onConfigurationChanged(config);
+		host.idle();
+	}
+
+	@Test
+	public void plainAppsOptionsStillGiveNoStrokeModeAfterRotation() {
+		start("nm");
+		rotate();
+		assertFalse(find("im_stroke").isShown());
+	}
+
+	@Test
+	public void imageInputStaysAfterRotation() {
+		start("input_mode=4");
+		rotate();
+		assertTrue(host.ims.isImageInputMode());
 	}
 
 	@Test

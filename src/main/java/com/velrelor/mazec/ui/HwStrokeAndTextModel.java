@@ -393,7 +393,7 @@ public class HwStrokeAndTextModel {
 				// whole removed stroke.
 				if (i > 3) {
 					HwStroke newStroke = new HwStroke(deletedStroke.color(), deletedStroke.lineWidthType(), deletedStroke.granularityType());
-					newStroke.setPoints(points.subList(0, i));
+					newStroke.setPoints(points.subList(0, i), mStrokeDrawer.pathForPoints(points.subList(0, i)));
 					mStrokes.addStroke(newStroke);
 				}
 			}

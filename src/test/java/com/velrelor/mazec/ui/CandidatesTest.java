@@ -85,6 +85,21 @@ public class CandidatesTest {
 		assertNull(model.getTopHwrCandidate());
 	}
 
+	/** The Latin delete trims a stroke wider than the guidelines: the head it keeps is drawn. */
+	@Test
+	public void trimmedStrokeKeepsItsHeadDrawn() {
+		float[] xy = new float[48];
+		for (int i = 0; i < 24; i++) {
+			xy[2 * i] = 40 + 20 * i;
+			xy[2 * i + 1] = 100;
+		}
+		host.stroke(xy);
+		HwStrokeAndTextModel model = ReflectionHelpers.getField(host.ims.getInputView(), "mViewData");
+		model.deleteLastStroke(true);
+		assertEquals(1, model.getHwStrokes().strokeCount());
+		assertFalse(model.getHwStrokes().getStroke(0).getPath().isEmpty());
+	}
+
 	@Test
 	public void pickFromAllCandidatesPopup() {
 		writeIchiNi();

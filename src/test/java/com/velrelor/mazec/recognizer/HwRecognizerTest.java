@@ -144,24 +144,24 @@ public class HwRecognizerTest implements MessageHandler {
 	/**
 	 * The handler's context, once it has run 11, 21, 59 and a 53, set for Latin words as the word
 	 * mode uses it: band 0 to 100, a gap over 10 opens a word space, and strokes right of a space
-	 * reach the recognizer shifted by 500.
+	 * reach the recognizer shifted by 500. Two words are written in it, x 10-40 and 60-90.
 	 */
-	private HwRecognitionContext latinContext() throws InterruptedException {
+	private HwRecognitionContext latinContextWithTwoWords() throws InterruptedException {
 		recognize();
 		HwRecognitionContext ctx = mRacContext.getHwrContext();
 		ctx.setLang("en_US");
 		ctx.setGuidelines(50, 100, 0, 120);
 		ctx.setWordspacingCoef(0.1f);
+		line(10, 50, 40, 50);
+		line(60, 50, 90, 50);
+		ctx.addStrokesWithShift(mStrokes.clone());
 		return ctx;
 	}
 
 	/** A stroke added to the first word, left of the space, keeps the second word apart. */
 	@Test
 	public void strokeAddedToTheFirstWordKeepsTheWordSpace() throws Exception {
-		HwRecognitionContext ctx = latinContext();
-		line(10, 50, 40, 50);
-		line(60, 50, 90, 50);
-		ctx.addStrokesWithShift(mStrokes.clone());
+		HwRecognitionContext ctx = latinContextWithTwoWords();
 		mStrokes.removeAllStrokes();
 		line(25, 30, 25, 70);
 		ctx.addStrokesWithShift(mStrokes);
@@ -172,10 +172,7 @@ public class HwRecognizerTest implements MessageHandler {
 	/** After a switch to Japanese, the word spaces written in Latin shift no stroke. */
 	@Test
 	public void japaneseAfterLatinIsNotShifted() throws Exception {
-		HwRecognitionContext ctx = latinContext();
-		line(10, 50, 40, 50);
-		line(60, 50, 90, 50);
-		ctx.addStrokesWithShift(mStrokes.clone());
+		HwRecognitionContext ctx = latinContextWithTwoWords();
 		ctx.setLang("ja_JP");
 		mStrokes.removeAllStrokes();
 		line(40, 20, 15, 85); // 八

@@ -278,10 +278,10 @@ public class MazecIms extends InputMethodService
         // 初期化はバックグラウンドのメッセージキュー経由で行う
         final Handler bkhandler = BackgroundTaskHandler.getHandler();
 
-        // Initialization runs on the background thread by way of message code 11, which is queued
+        // Initialization runs on the background thread by way of MSG_INIT_HANDLER, which is queued
         // after the handler has started.
         final MessageParam param = new MessageParam(null, null, this);
-        bkhandler.sendMessage(bkhandler.obtainMessage(11, param));
+        bkhandler.sendMessage(bkhandler.obtainMessage(MessageParam.MSG_INIT_HANDLER, param));
     }
 
     Handler mHandler = new Handler() {
@@ -606,8 +606,8 @@ public class MazecIms extends InputMethodService
                         if ("input_mode".equals(ary[0])) {
                             try {
                                 int inputMode = Integer.parseInt(ary[1]);
-                                // 4 は写真入力
-                                if (inputMode == 4) {
+                                // 写真入力
+                                if (inputMode == MMJPrivateCommandConstants.INPUT_MODE_IMAGE) {
                                     mPrefs.inputMode = MazecIms.INPUT_MODE_STROKE;
                                     mIsImageInputMode = true;
                                     mIsInputModeChangedFromApp = true;
@@ -1405,17 +1405,17 @@ public class MazecIms extends InputMethodService
      */
     @Override
     public void onDestroy() {
-        // Message 12 is put at the front of the background queue so it runs before pending work.
-        // join() then waits for that thread, so no reply can be posted after messages 2, 3 and 4
-        // are removed from the UI handler.
+        // MSG_DESTROY_HANDLER is put at the front of the background queue so it runs before pending
+        // work. join() then waits for that thread, so no reply can be posted after the result
+        // messages are removed from the UI handler.
         final BackgroundTaskHandler bkhandler = BackgroundTaskHandler.getHandler();
         final MessageParam param = new MessageParam(null, null);
-        bkhandler.sendMessageAtFrontOfQueue(bkhandler.obtainMessage(12, param));
+        bkhandler.sendMessageAtFrontOfQueue(bkhandler.obtainMessage(MessageParam.MSG_DESTROY_HANDLER, param));
 
         bkhandler.join();
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(3);
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(MessageParam.MSG_HW_RECOGNIZED);
+        mHandler.removeMessages(MessageParam.MSG_CNV_CONVERTED);
+        mHandler.removeMessages(MessageParam.MSG_CNV_PREDICTED);
 
         mOnBackListeners.clear();
         mInputView = null;

@@ -9,7 +9,7 @@ import com.velrelor.mazec.stroke.StrokeConstants;
  */
 public class MazecPreferences {
 	public int filter = 0;
-	public int lineWidthType = 0;
+	public int lineWidthType = StrokeConstants.DEFAULT_STROKE_LINEWIDTHTYPE;
 	public int lineColor = StrokeConstants.DEFAULT_STROKE_COLOR;
 	public boolean autoScrollEnabled = true;
 	public int autoScrollDelay = 600;	// 600 ms
@@ -19,8 +19,8 @@ public class MazecPreferences {
 	public int autoScrollAreaWidth = 26;
 	public float wordspacingCoef = 0.4f;
 
-	public int inputMode = 2;
-	public int inputModeInReedit = 2;
+	public int inputMode = MazecIms.INPUT_MODE_TEXT;
+	public int inputModeInReedit = MazecIms.INPUT_MODE_TEXT;
 	public int useButtonType = 1;
 	public boolean dispFilterList = false;
 	public boolean dispColorList = false;

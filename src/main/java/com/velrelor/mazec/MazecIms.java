@@ -478,7 +478,7 @@ public class MazecIms extends InputMethodService
             // 過去分を消す
             clearOnBackListeners();
             // Viewを作製
-            MazecView oldView = mInputView != null ? mInputView: null;
+            MazecView oldView = mInputView;
             if(oldView != null){
                 oldView.replacing();
             }
@@ -1082,13 +1082,11 @@ public class MazecIms extends InputMethodService
                 } else if ("com.velrelor.mazec.action.result_of_set_strokes".equals(action)) {
                     bundle.putInt("data", (Integer) data);
                 } else if ("com.velrelor.mazec.action.input_mode_changed".equals(action)) {
-                    int inputMode = (Integer) data;
-                    bundle.putInt("data", inputMode);
+                    bundle.putInt("data", (Integer) data);
                 } else if ("com.velrelor.mazec.action.skip_reedit".equals(action)) {
                     // No data
                 } else if ("com.velrelor.mazec.action.reedit_supported".equals(action)) {
-                    boolean b = (Boolean) data;
-                    bundle.putBoolean("data", b);
+                    bundle.putBoolean("data", (Boolean) data);
                 } else if ("com.metamoji.mazec.action.commit_image".equals(action)) {
                     bundle.putParcelable("bitmap", (Bitmap) data);
                 }

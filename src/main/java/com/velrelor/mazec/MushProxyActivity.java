@@ -72,8 +72,7 @@ public class MushProxyActivity extends Activity {
 		String resultText = "";
 
 		if (requestCode == RESULT_CODE && resultCode == RESULT_OK) {
-		    String text = data.getStringExtra(REPLACE_KEY);
-		    resultText = text;
+		    resultText = data.getStringExtra(REPLACE_KEY);
 		}
 
 		// The IMS may not be running; the activity finishes either way.

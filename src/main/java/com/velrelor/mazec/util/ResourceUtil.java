@@ -230,7 +230,7 @@ public class ResourceUtil {
                     if (TAG_STRING.equals(tag)) {
                         val = parser.nextText();
                         if (val != null) {
-                            list.add((String)val); //cast
+                            list.add(val);
                         }
                     }
 

@@ -17,7 +17,7 @@ public class MushProxyActivity extends Activity {
 	/**
 	 * Request code for startActivityForResult; onActivityResult accepts only this value.
 	 */
-	public static final int RESULT_CODE = 0;
+	public static final int REQUEST_CODE = 0;
 	/**
 	 * A target must match both this action and MUSH_CATEGORY.
 	 */
@@ -56,9 +56,9 @@ public class MushProxyActivity extends Activity {
 	    List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	    // When nothing resolves, no activity is started, and the request ends here as a cancel.
 	    if(list.size() > 0){
-	        startActivityForResult(intent, RESULT_CODE);
+	        startActivityForResult(intent, REQUEST_CODE);
 	    } else {
-	        onActivityResult(RESULT_CODE, RESULT_CANCELED, null);
+	        onActivityResult(REQUEST_CODE, RESULT_CANCELED, null);
 	    }
 	}
 
@@ -71,7 +71,7 @@ public class MushProxyActivity extends Activity {
 		// that the request ended.
 		String resultText = "";
 
-		if (requestCode == RESULT_CODE && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
 		    resultText = data.getStringExtra(REPLACE_KEY);
 		}
 

@@ -112,18 +112,18 @@ public class NotificationMessageChecker extends Thread {
 							JSONObject obj = jarr.getJSONObject(i);
 							int id = obj.optInt(KEY_SEQ);
 							if (id > lastId) {
-								String msg = obj.optString(KEY_TITLE);
+								String title = obj.optString(KEY_TITLE);
 								String body = obj.optString(KEY_MSG);
 								String urlStr = obj.optString(KEY_URL);
 								// 通知設定
 								Notification notify = new Notification(RHelper.getResource("drawable.mazec_android_72"),
-										msg, System.currentTimeMillis());
+										title, System.currentTimeMillis());
 								notify.flags = Notification.FLAG_AUTO_CANCEL;
 								// 通知時の処理の設定
 								Intent actIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
 								PendingIntent actPendingIntent = PendingIntent.getActivity(ctx, 0, actIntent, 0);
 								// 通知ステータスに表示されるテキスト情報
-								notify.setLatestEventInfo(ctx, msg, body, actPendingIntent);
+								notify.setLatestEventInfo(ctx, title, body, actPendingIntent);
 								// 通知
 								notifyMng.notify(NOTIFY_TAG, id, notify);
 								if (maxId < id) {

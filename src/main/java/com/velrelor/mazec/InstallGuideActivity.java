@@ -135,20 +135,20 @@ public class InstallGuideActivity extends Activity {
         // setup restore button
         final Button btnImportFromBeta = (Button)findViewById(RHelper.getResource("id.button_import_from_beta"));
         if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.SMARTPHONE) {
-        	setupRestoreButtton(btnImportFromBeta, "com.velrelor.mazecbeta");
+        	setupRestoreButton(btnImportFromBeta, "com.velrelor.mazecbeta");
         } else {
         	btnImportFromBeta.setVisibility(View.GONE);
         }
         final Button btnImportFromTrial = (Button)findViewById(RHelper.getResource("id.button_import_from_trial"));
         if (BuildOption.PRODUCT_TYPE == BuildOption.ProductType.PREMIUM) {
-	        setupRestoreButtton(btnImportFromTrial,
+	        setupRestoreButton(btnImportFromTrial,
 	        	BuildOption.DEVICE_TYPE == BuildOption.DeviceType.SMARTPHONE ? "com.velrelor.sevennotestrial" : "com.velrelor.sevennotestabtrial");
         } else {
         	btnImportFromTrial.setVisibility(View.GONE);
         }
     }
     
-    private void setupRestoreButtton(final Button button, final String packageName) {
+    private void setupRestoreButton(final Button button, final String packageName) {
         final Context context = getPackageContext(packageName);
         if (context != null) {
 	        button.setOnClickListener(new View.OnClickListener() {

@@ -140,7 +140,7 @@ public class MazecIms extends InputMethodService
         // For the ja_JP default the dictionary assets are copied with their extension changed from
         // .dic to .db. Other languages only make sure the database directory exists.
         if (MazecConfig.DEFAULT_LANG.equals("ja_JP")) {
-            ResourceUtil.copyAssestsResource(ctx, "ja_JP/",    // assetsディレクトリのサブディレクトリ
+            ResourceUtil.copyAssetsResource(ctx, "ja_JP/",    // assetsディレクトリのサブディレクトリ
                     "/data/data/com.velrelor.mazectabproduct/databases/", // コピー先ディレクトリのパス
                     "kanji_reading", ".dic", ".db");           // コピー対象ファイル名，コピー元拡張子，コピー後拡張子
         } else {
@@ -914,7 +914,7 @@ public class MazecIms extends InputMethodService
         InputConnection inputConnection = getCurrentInputConnection();
         if (inputConnection != null) {
             if (mEnableAutoSpace) {
-                text = complementSpaceFoInput(text, inputConnection);
+                text = complementSpaceForInput(text, inputConnection);
             }
             inputConnection.commitText(text, 1);
             mPrevCommitText = text;
@@ -938,7 +938,7 @@ public class MazecIms extends InputMethodService
      * @param inputConnection 入力コネクション
      * @return 自動スペース処理後の入力文字列
      */
-    private String complementSpaceFoInput(String str, InputConnection inputConnection) {
+    private String complementSpaceForInput(String str, InputConnection inputConnection) {
         //入力ダイアログがパスワードの場合はなにもしない
         if ( isInputPassword(mEditorInfo) ) {
             // do nothing.

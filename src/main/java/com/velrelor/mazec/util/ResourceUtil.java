@@ -32,15 +32,15 @@ public class ResourceUtil {
      * Functions for Copy Resorce
      */
 
-    public static void copyAssestsResource(
+    public static void copyAssetsResource(
             String src_dir, String dst_dir, String fname,
             String src_ext, String dst_ext)
     {
-        copyAssestsResource(MazecIms.getInstance(),
+        copyAssetsResource(MazecIms.getInstance(),
                 src_dir, dst_dir, fname, src_ext, dst_ext);
     }
 
-    public static void copyAssestsResource(
+    public static void copyAssetsResource(
             Context context, String src_dir, String dst_dir, String fname,
             String src_ext, String dst_ext)
     {

@@ -199,10 +199,10 @@ public ConvertResult predict(String inputString) throws ProcessCanceledException
 // スペル訂正候補を生成する(空白区切りの候補は文として連結)
 private ArrayList<MmjiWord> addSpellCorrection(String searchString, int inputMode)
 {
-	String serachKey = adjustSearchKeyCase(searchString);
+	String searchKey = adjustSearchKeyCase(searchString);
 
 	mCorrector.setInputMode(inputMode);
-	String[] corrections = mCorrector.corrections(serachKey);
+	String[] corrections = mCorrector.corrections(searchKey);
 	ArrayList<MmjiWord> list = new ArrayList<MmjiWord>();
 	for(String correction : corrections) {
 		correction = adjustCandCase(correction);
@@ -311,20 +311,20 @@ private void predict(String inputString, ArrayList<MmjiWord> result, boolean use
 				// 1単語目で検索済みなので更なる検索は無し
 			}
 			else {
-				MmjiSentence s2 = null;
+				MmjiSentence headSentence = null;
 				StringBuilder searchStr = new StringBuilder();
 				for (int i = 0, n = inWordCount - 1; i < n && !done; i++) {
 					String word = inWordStrs[i];
 					if (word.length() == 0) continue; // 分節で空白候補は文に連結せず
 
-					s2 = MmjiSentence.getMmjiSentence(s2, new MmjiClause(word, word),	" ");
+					headSentence = MmjiSentence.getMmjiSentence(headSentence, new MmjiClause(word, word),	" ");
 					int next = i + 1;
 
 					if (inWordCount <= next) {
 						// これ以降の検索はできないので追加して終了
-						String candStr = s2.candidate;
+						String candStr = headSentence.candidate;
 						if (!dup.contains(candStr)) {
-							result.add(s2);
+							result.add(headSentence);
 							dup.add(candStr);
 						}
 						break;
@@ -353,7 +353,7 @@ private void predict(String inputString, ArrayList<MmjiWord> result, boolean use
 
 						if (cand.frequency < kMMJImConvertEngineENFreqMinNonSystem) done = true;
 
-						MmjiSentence s = MmjiSentence.getMmjiSentence(s2, new MmjiClause(cand.candidate, cand.stroke), " ");
+						MmjiSentence s = MmjiSentence.getMmjiSentence(headSentence, new MmjiClause(cand.candidate, cand.stroke), " ");
 
 						String candStr = s.candidate;
 						if (!dup.contains(candStr)) {
@@ -368,23 +368,23 @@ private void predict(String inputString, ArrayList<MmjiWord> result, boolean use
 }
 
 private void searchCandidateWithString(String inputString, CandidateFilter filter,
-		final int kPredictLimit2, ArrayList<MmjiWord> result) throws ProcessCanceledException
+		final int predictLimit, ArrayList<MmjiWord> result) throws ProcessCanceledException
 {
-	String serchKey = inputString;
+	String searchKey = inputString;
 
-	if (serchKey.length() == 0) {
+	if (searchKey.length() == 0) {
 		return;
 	}
 	else {
-		serchKey = adjustSearchKeyCase(serchKey);
+		searchKey = adjustSearchKeyCase(searchKey);
 
-		setDictionaryForPrediction(serchKey.length());
-		mDictionary.searchWord(1, 0, serchKey);
+		setDictionaryForPrediction(searchKey.length());
+		mDictionary.searchWord(1, 0, searchKey);
 
 		int count = 0;
 		// Only candidates the filter allows count toward the limit; cancellation is checked before
 		// each fetch.
-		while (count < kPredictLimit2) {
+		while (count < predictLimit) {
 			checkCanceled();
 
 			MmjiWord result_word = mDictionary.getNextWord();
@@ -403,13 +403,13 @@ private void searchCandidateWithString(String inputString, CandidateFilter filte
 }
 
 private void searchCandidateWithPrevWord(String prevString, MmjiWord prevWord, CandidateFilter filter,
-		final int predictLimit2, ArrayList<MmjiWord> result, HashSet<String> dup) throws ProcessCanceledException
+		final int predictLimit, ArrayList<MmjiWord> result, HashSet<String> dup) throws ProcessCanceledException
 {
 	setDictionaryForPrediction(0);
 	mDictionary.searchWord(2, 0, prevString, prevWord);
 
 	int count = 0;
-	while (count < predictLimit2) {
+	while (count < predictLimit) {
 		checkCanceled();
 
 		MmjiWord result_word = mDictionary.getNextWord();

@@ -437,9 +437,9 @@ public class ConvertEngineJAJP extends ConvertEngine{
 			if (result == null) {
 				break;
 			} else {
-				final String str2 = result.candidate;
-				if(filter.isAllowed(str2) && dupSet.contains(str2) == false) {
-					dupSet.add(str2);
+				final String candidate = result.candidate;
+				if(filter.isAllowed(candidate) && dupSet.contains(candidate) == false) {
+					dupSet.add(candidate);
 					ar.add(result);
 					wd_cnt++;
 				}

@@ -80,11 +80,11 @@ public class KanjiKanaConverter {
 				}
 				else
 				{
-					ArrayList<String> temp = new ArrayList<String>(s*candisSize);
-					for (String str1 : result)
-						for (String str2 : candis)
-							temp.add(str1 + str2);
-					result = temp;
+					ArrayList<String> combined = new ArrayList<String>(s*candisSize);
+					for (String prefix : result)
+						for (String reading : candis)
+							combined.add(prefix + reading);
+					result = combined;
 				}
 			}
 			pattern.append(".*");

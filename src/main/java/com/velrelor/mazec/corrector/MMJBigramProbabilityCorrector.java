@@ -104,15 +104,15 @@ public class MMJBigramProbabilityCorrector extends MMJDictionaryAccessCorrector 
 			String[] sortedCurrentKeys = currentKeys.getCorrections();
 			MMJSpellCorrectionResult temp = new MMJSpellCorrectionResult();
 			boolean limitReached = false;
-			for(String s1: sortedCurrentKeys) {
-				for(String s2: sortedKeys) {
+			for(String candidate: sortedCurrentKeys) {
+				for(String bigram: sortedKeys) {
 					// Only pairs whose first letter equals the candidate's last letter chain on;
 					// the pair's second letter is appended.
-					char c1 = s1.charAt(s1.length() - 1);
-					char c2 = s2.charAt(0);
+					char c1 = candidate.charAt(candidate.length() - 1);
+					char c2 = bigram.charAt(0);
 					if(c1 == c2) {
-						String key = s1 + String.valueOf(s2.charAt(1));
-						int prob = currentKeys.getScore(s1) + bigramProb.getScore(s2);
+						String key = candidate + String.valueOf(bigram.charAt(1));
+						int prob = currentKeys.getScore(candidate) + bigramProb.getScore(bigram);
 						temp.add(key, prob);
 						// Stops both loops once more than 96 candidates are held, so later
 						// combinations in iteration order are dropped.
@@ -133,14 +133,14 @@ public class MMJBigramProbabilityCorrector extends MMJDictionaryAccessCorrector 
 		for(String key: currentKeys.getCorrections()) {
 			// Skip the candidate identical to the input
 			if(!text.equals(key)) {
-				int length2 = calc.levenshteinDistance(text, key);
+				int distance = calc.levenshteinDistance(text, key);
 				// Keeps candidates within half the input length in edits, e.g. a 5-letter word
 				// allows a distance of 1 or 2.
-				if(length >= length2 * 2) {
+				if(length >= distance * 2) {
 					if(MMJSpellCorrectionUtil.existsInDictionary(dictionary, key)) {
 						// A closer match scores higher: distance 1 adds 100 and distance 2 adds
 						// 50.
-						int value = 100 / length2;
+						int value = 100 / distance;
 						value += currentKeys.getScore(key);
 						results.add(key, value);
 					}
@@ -164,17 +164,17 @@ public class MMJBigramProbabilityCorrector extends MMJDictionaryAccessCorrector 
 				MMJSpellCorrectionResult backValues = keys.get(String.valueOf(back));
 				MMJSpellCorrectionResult frontValues = keys.get(String.valueOf(front));
 				for(String backString: backValues.getCorrections()) {
-					char back1 = backString.charAt(0);
-					int back2 = back1 - 'a';
+					char backLetter = backString.charAt(0);
+					int backIndex = backLetter - 'a';
 					for(String frontString: frontValues.getCorrections()) {
 						int numF = frontValues.getScore(frontString);
-						char front1 = frontString.charAt(0);
-						int front2 = front1 - 'a';
-						if((back2 >= 0 && back2 <= 26) && (front2 >= 0 && front2 <= 26)) {
+						char frontLetter = frontString.charAt(0);
+						int frontIndex = frontLetter - 'a';
+						if((backIndex >= 0 && backIndex <= 26) && (frontIndex >= 0 && frontIndex <= 26)) {
 							// Scales the pair probability by the front key's score, e.g. 't' then
 							// 'h' at 0.49 with a score of 50 gives 24, which passes the threshold
 							// of 17.
-							int bp = (int)(BIGRAM_PROBABILITY[back2][front2] * (double)numF);
+							int bp = (int)(BIGRAM_PROBABILITY[backIndex][frontIndex] * numF);
 							if(bp > DEFAULT_THRESHOLD) {
 								int valueS = backValues.getScore(backString) + bp;
 								String keyS = backString + frontString;
@@ -197,15 +197,14 @@ public class MMJBigramProbabilityCorrector extends MMJDictionaryAccessCorrector 
 		if((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) {
 			// Digits map to rows 26..35 after the letters, so the key table needs 36 rows of 26
 			// letter columns.
-			int index = c - 'a';
 			int key;
 			if(c >= 'a' && c <= 'z') { // std a-z
 				key = c - 'a';
 			} else {
-				key = c - '0' + 26;	// 0-9
+				key = c - '0' + MMJTypoTable.ALPHABET_LETTER_COUNT;	// 0-9
 			}
 			results = new MMJSpellCorrectionResult();
-			for(int i = 0; i < 26; i++) {
+			for(int i = 0; i < MMJTypoTable.ALPHABET_LETTER_COUNT; i++) {
 				int value = keyTable[key][i];
 				// Only letters with a positive table value become candidates for this key.
 				if(value > 0) {

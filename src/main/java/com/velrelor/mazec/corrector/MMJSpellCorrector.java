@@ -25,10 +25,10 @@ public class MMJSpellCorrector
     private MmjiDictionary dictionary = null;
     /** 校正関数の対象となる文字数
      */
-    private int enabledLength = 3;
+    private int enabledLength = DEFAULT_ENABLED_LENGTH;
     /** 取得する校正用単語の数
      */
-    private int nBestValue = 3;
+    private int nBestValue = DEFAULT_NBEST_VALUE;
     /** 自動調整フラグ
      */
     private boolean automaticTuning = true;
@@ -43,16 +43,16 @@ public class MMJSpellCorrector
     private boolean ignoresCorrectSpelling = true;
     /** 音韻クラスの得点の重み
      */
-    private int weightPhonological = 10;
+    private int weightPhonological = DEFAULT_WEIGHT_PHONOLOGICAL;
     /** 誤入力検出クラスの得点の重み
      */
-    private int weightTypo = 10;
+    private int weightTypo = DEFAULT_WEIGHT_TYPO;
     /** バイグラムクラスの得点の重み
      */
-    private int weightBigram = 6;
+    private int weightBigram = DEFAULT_WEIGHT_BIGRAM;
     /** 自動調整に使用する閾値の基準となる標準偏差の重み
      */
-    private double weightDeviation = 1.4;
+    private double weightDeviation = DEFAULT_WEIGHT_DEVIATION;
 
     /** 記号等の表記ゆれ検出用に使用する
      */

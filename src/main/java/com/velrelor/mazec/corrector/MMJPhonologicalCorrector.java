@@ -161,7 +161,7 @@ public class MMJPhonologicalCorrector extends
 				if (filtersNoise) {
 
 					/* 文字数が入力の半分以下の候補を除外 */
-					if (lessThanHarfLength(lowerString, lowerResult)) {
+					if (lessThanHalfLength(lowerString, lowerResult)) {
 						index++;
 						continue;
 					}
@@ -285,7 +285,7 @@ public class MMJPhonologicalCorrector extends
 	 * @param target 比較文字列
 	 * @return 比較対象の英字数がソース英字数の半分以下の場合はtrue
 	 */
-	private boolean lessThanHarfLength(String source, String target) {
+	private boolean lessThanHalfLength(String source, String target) {
 
 		// Counts ASCII letters only, so a candidate with no such letters is always excluded.
 		int sLength = 0;

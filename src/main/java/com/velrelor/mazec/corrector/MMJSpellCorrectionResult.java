@@ -151,7 +151,7 @@ public class MMJSpellCorrectionResult {
      *
      * @param correction マージするMMJSpellCorrectionResult
      */
-    public void marge(MMJSpellCorrectionResult correction) {
+    public void merge(MMJSpellCorrectionResult correction) {
         String[] corrections = correction.getCorrections();
         // Relies on count equalling the length of the sorted array.
         for (int i = 0; i < correction.count; i++) {

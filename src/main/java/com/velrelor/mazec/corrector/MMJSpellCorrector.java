@@ -186,9 +186,9 @@ public class MMJSpellCorrector
             {
                 // Null for an empty token (a double space) or one made only of ".,?!:;"; such a
                 // token is kept as it is.
-                ArrayList<String> wordArrray = stringWithoutComma(word);
-                if(wordArrray != null && word.length() >= this.enabledLength
-                        && (this.ignoresCorrectSpelling == false  || MMJSpellCorrectionUtil.existsInDictionary(this.dictionary, wordArrray.get(0)) == false))
+                ArrayList<String> wordArray = stringWithoutComma(word);
+                if(wordArray != null && word.length() >= this.enabledLength
+                        && (this.ignoresCorrectSpelling == false  || MMJSpellCorrectionUtil.existsInDictionary(this.dictionary, wordArray.get(0)) == false))
                 {
                     /* 単語単位で校正し、1位のみ取得 */
                     MMJSpellCorrectionResult word_cr = execute(word, false, true);
@@ -231,7 +231,7 @@ public class MMJSpellCorrector
                 {
                     correctSpellingCount++;
                     /* すでに正しいスペルであれば、表記ゆれのみ対応 */
-                    String[] searched_words = wordArrray == null ? new String[0] : notationShakingResult(wordArrray, true);
+                    String[] searched_words = wordArray == null ? new String[0] : notationShakingResult(wordArray, true);
                     if(mergeResults.size() == 0)
                     {
                         mergeResults.add(word);
@@ -278,7 +278,7 @@ public class MMJSpellCorrector
                 MMJSpellCorrectionResult single_results = execute(string, isCompound, false);
                 if(single_results != null)
                 {
-                    allResults.marge(single_results);
+                    allResults.merge(single_results);
                 }
             }
             // The unchanged input is always the first merged candidate and must not be offered as
@@ -513,9 +513,9 @@ public class MMJSpellCorrector
             /* 1位のみ指定時は1番の結果のみ取得して返す */
             if(wordCount > 0)
             {
-                String first_score = allResults.getCorrections()[0];
+                String first_word = allResults.getCorrections()[0];
                 autoTunedWords = new MMJSpellCorrectionResult();
-                autoTunedWords.add(first_score, allResults.getScore(first_score));
+                autoTunedWords.add(first_word, allResults.getScore(first_word));
                 return autoTunedWords;
             }
             else

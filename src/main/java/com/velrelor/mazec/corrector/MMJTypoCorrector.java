@@ -53,7 +53,7 @@ public class MMJTypoCorrector extends MMJDatabaseAccessCorrector
     public MMJSpellCorrectionResult corrections(String string)
     {
         MMJSpellCorrectionResult results = new MMJSpellCorrectionResult();
-        boolean isEof = false;
+        boolean hasRow = false;
         if(string == null || string.length() == 0)
         {
             return results;
@@ -67,8 +67,8 @@ public class MMJTypoCorrector extends MMJDatabaseAccessCorrector
             // Only matching rows consume a score. The first accepted candidate gets 99, the next
             // 98, and so on.
             int currentScore = 100;
-            isEof = this.cursur.moveToFirst();
-            while(isEof)
+            hasRow = this.cursur.moveToFirst();
+            while(hasRow)
             {
                 String result = cursur.getString(0);
                 int typoMode = cursur.getInt(1);
@@ -78,7 +78,7 @@ public class MMJTypoCorrector extends MMJDatabaseAccessCorrector
                     currentScore--;
                     results.add(result, currentScore);
                 }
-                isEof = this.cursur.moveToNext();
+                hasRow = this.cursur.moveToNext();
             }
             this.cursur.deactivate();
         }

@@ -65,11 +65,8 @@ public class MMJSpellCorrectionResult {
         Collections.sort(entries, new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
-                Map.Entry<String, Integer> entry1 = o1;
-                Map.Entry<String, Integer> entry2 = o2;
-
-                Integer int1 = entry1.getValue();
-                Integer int2 = entry2.getValue();
+                Integer int1 = o1.getValue();
+                Integer int2 = o2.getValue();
 
                 // Sorts in descending order by score; the sort is stable, so ties keep the map's
                 // iteration order, which is unspecified.

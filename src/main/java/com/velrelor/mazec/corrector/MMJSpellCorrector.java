@@ -381,21 +381,20 @@ public class MMJSpellCorrector
             return 0;
         }
         double total = 0;
-        int length = count;
         String[] correctionsArray = correction.getCorrections();
-        for(int i = 0; i < length; i++)
+        for(int i = 0; i < count; i++)
         {
             int value = correction.getScore(correctionsArray[i]);
             total += value;
         }
-        double average = total / length;
+        double average = total / count;
         total = 0;
-        for(int i = 0; i < length; ++i)
+        for(int i = 0; i < count; ++i)
         {
             int value = correction.getScore(correctionsArray[i]);
             total += (Math.pow(value - average,2.0));
         }
-        total /= length;
+        total /= count;
         double deviation = Math.sqrt(total);
 
         int threshold = (int)(average + this.weightDeviation * deviation);

@@ -25,10 +25,10 @@ public class MMJSpellCorrector
     private MmjiDictionary dictionary = null;
     /** 校正関数の対象となる文字数
      */
-    private int enabledLength = 3;
+    private int enabledLength = DEFAULT_ENABLED_LENGTH;
     /** 取得する校正用単語の数
      */
-    private int nBestValue = 3;
+    private int nBestValue = DEFAULT_NBEST_VALUE;
     /** 自動調整フラグ
      */
     private boolean automaticTuning = true;
@@ -43,16 +43,16 @@ public class MMJSpellCorrector
     private boolean ignoresCorrectSpelling = true;
     /** 音韻クラスの得点の重み
      */
-    private int weightPhonological = 10;
+    private int weightPhonological = DEFAULT_WEIGHT_PHONOLOGICAL;
     /** 誤入力検出クラスの得点の重み
      */
-    private int weightTypo = 10;
+    private int weightTypo = DEFAULT_WEIGHT_TYPO;
     /** バイグラムクラスの得点の重み
      */
-    private int weightBigram = 6;
+    private int weightBigram = DEFAULT_WEIGHT_BIGRAM;
     /** 自動調整に使用する閾値の基準となる標準偏差の重み
      */
-    private double weightDeviation = 1.4;
+    private double weightDeviation = DEFAULT_WEIGHT_DEVIATION;
 
     /** 記号等の表記ゆれ検出用に使用する
      */
@@ -186,9 +186,9 @@ public class MMJSpellCorrector
             {
                 // Null for an empty token (a double space) or one made only of ".,?!:;"; such a
                 // token is kept as it is.
-                ArrayList<String> wordArrray = stringWithoutComma(word);
-                if(wordArrray != null && word.length() >= this.enabledLength
-                        && (this.ignoresCorrectSpelling == false  || MMJSpellCorrectionUtil.existsInDictionary(this.dictionary, wordArrray.get(0)) == false))
+                ArrayList<String> wordArray = stringWithoutComma(word);
+                if(wordArray != null && word.length() >= this.enabledLength
+                        && (this.ignoresCorrectSpelling == false  || MMJSpellCorrectionUtil.existsInDictionary(this.dictionary, wordArray.get(0)) == false))
                 {
                     /* 単語単位で校正し、1位のみ取得 */
                     MMJSpellCorrectionResult word_cr = execute(word, false, true);
@@ -231,7 +231,7 @@ public class MMJSpellCorrector
                 {
                     correctSpellingCount++;
                     /* すでに正しいスペルであれば、表記ゆれのみ対応 */
-                    String[] searched_words = wordArrray == null ? new String[0] : notationShakingResult(wordArrray, true);
+                    String[] searched_words = wordArray == null ? new String[0] : notationShakingResult(wordArray, true);
                     if(mergeResults.size() == 0)
                     {
                         mergeResults.add(word);
@@ -278,7 +278,7 @@ public class MMJSpellCorrector
                 MMJSpellCorrectionResult single_results = execute(string, isCompound, false);
                 if(single_results != null)
                 {
-                    allResults.marge(single_results);
+                    allResults.merge(single_results);
                 }
             }
             // The unchanged input is always the first merged candidate and must not be offered as
@@ -381,21 +381,20 @@ public class MMJSpellCorrector
             return 0;
         }
         double total = 0;
-        int length = count;
         String[] correctionsArray = correction.getCorrections();
-        for(int i = 0; i < length; i++)
+        for(int i = 0; i < count; i++)
         {
             int value = correction.getScore(correctionsArray[i]);
             total += value;
         }
-        double average = total / length;
+        double average = total / count;
         total = 0;
-        for(int i = 0; i < length; ++i)
+        for(int i = 0; i < count; ++i)
         {
             int value = correction.getScore(correctionsArray[i]);
             total += (Math.pow(value - average,2.0));
         }
-        total /= length;
+        total /= count;
         double deviation = Math.sqrt(total);
 
         int threshold = (int)(average + this.weightDeviation * deviation);
@@ -513,9 +512,9 @@ public class MMJSpellCorrector
             /* 1位のみ指定時は1番の結果のみ取得して返す */
             if(wordCount > 0)
             {
-                String first_score = allResults.getCorrections()[0];
+                String first_word = allResults.getCorrections()[0];
                 autoTunedWords = new MMJSpellCorrectionResult();
-                autoTunedWords.add(first_score, allResults.getScore(first_score));
+                autoTunedWords.add(first_word, allResults.getScore(first_word));
                 return autoTunedWords;
             }
             else

@@ -82,7 +82,7 @@ public class BackgroundTaskHandler extends Handler {
     public RACContext createContext(String lang, MessageHandler ctxHolder ) {
         RACContext racctx = new RACContext();
         MessageParam param = new MessageParam(racctx, ctxHolder, lang);
-        sendMessage(obtainMessage(21, param));
+        sendMessage(obtainMessage(MessageParam.MSG_ACTIVATE_CONTEXT, param));
         return racctx;
     }
 
@@ -205,8 +205,8 @@ public class BackgroundTaskHandler extends Handler {
     // Cnv Messages
     private void handleMessageCnvPredict(RACContext racctx, MessageParam param) {
         // skip when a recognition or a newer prediction is pending
-        if(hasMessages(53) ||
-                hasMessages(102))
+        if(hasMessages(MessageParam.MSG_HW_RECOGNIZE_STRING) ||
+                hasMessages(MessageParam.MSG_CNV_PREDICT))
             return;
         String text = (String)param.obj;
         long startTime = System.currentTimeMillis();
@@ -222,7 +222,7 @@ public class BackgroundTaskHandler extends Handler {
                 // The same param carries the result back to the main thread, replacing the input
                 // text.
                 param.obj = candidates;
-                mMainHandler.sendMessage(mMainHandler.obtainMessage(4, param));
+                mMainHandler.sendMessage(mMainHandler.obtainMessage(MessageParam.MSG_CNV_PREDICTED, param));
             } catch(ProcessCanceledException e) {
                 return;
             } finally {
@@ -244,7 +244,7 @@ public class BackgroundTaskHandler extends Handler {
                 converter.setMonitorTarget(param);
                 ConvertResult candidates = converter.convert(text);
                 param.obj = candidates;
-                mMainHandler.sendMessage(mMainHandler.obtainMessage(3, param));
+                mMainHandler.sendMessage(mMainHandler.obtainMessage(MessageParam.MSG_CNV_CONVERTED, param));
             } catch(ProcessCanceledException e) {
                 return;
             } finally {
@@ -283,7 +283,7 @@ public class BackgroundTaskHandler extends Handler {
     private void handleMessageHwRecognizeString(RACContext racctx, MessageParam param) {
         long startTime = System.currentTimeMillis();
         // a newer recognition request supersedes this one
-        if(hasMessages(53))
+        if(hasMessages(MessageParam.MSG_HW_RECOGNIZE_STRING))
             return;
         HwStrokes strokes = (HwStrokes)param.obj;
         if(strokes != null) {
@@ -346,7 +346,7 @@ public class BackgroundTaskHandler extends Handler {
                 HwRecognizer.applyCandidateSelection(candiss, hwrContext);
 
                 param.obj = candiss;
-                mMainHandler.sendMessage(mMainHandler.obtainMessage(2, param));
+                mMainHandler.sendMessage(mMainHandler.obtainMessage(MessageParam.MSG_HW_RECOGNIZED, param));
             }
         }
     }
@@ -389,64 +389,64 @@ public class BackgroundTaskHandler extends Handler {
                 RACContext racctx = param.racContext;
                 if (racctx == null || !racctx.isActive()) {
                     switch (msg.what) {
-                        case 11:
+                        case MessageParam.MSG_INIT_HANDLER:
                             handleMessageInitHandler(param);
                             break;
-                        case 12:
+                        case MessageParam.MSG_DESTROY_HANDLER:
                             handleMessageDestroyHandler(param);
                             break;
-                        case 21:
+                        case MessageParam.MSG_ACTIVATE_CONTEXT:
                             handleMessageActivateContext(racctx, param);
                             break;
                     }
                 } else {
                     switch (msg.what) {
-                        case 22:
+                        case MessageParam.MSG_DEACTIVATE_CONTEXT:
                             handleMessageDeactivateContext(racctx, param);
                             break;
-                        case 53:
+                        case MessageParam.MSG_HW_RECOGNIZE_STRING:
                             handleMessageHwRecognizeString(racctx, param);
                             break;
-                        case 55:
+                        case MessageParam.MSG_HW_CLEAR_STROKES:
                             handleMessageHwClearStrokes(racctx, param);
                             break;
-                        case 57:
+                        case MessageParam.MSG_HW_SET_FILTER:
                             handleMessageHwSetFilter(racctx, param);
                             break;
-                        case 58:
+                        case MessageParam.MSG_HW_SET_LANG:
                             handleMessageHwSetLang(racctx, param);
                             break;
-                        case 59:
+                        case MessageParam.MSG_HW_SET_GUIDELINES:
                             handleMessageHwSetGuideLines(racctx, param);
                             break;
-                        case 60:
+                        case MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION:
                             handleMessageHwSetCandidateLetterSelection(racctx, param);
                             break;
-                        case 61:
+                        case MessageParam.MSG_HW_SET_CAND_BLOCK_SELECTION:
                             handleMessageHwSetCandidateBlockSelection(racctx, param);
                             break;
-                        case 62:
+                        case MessageParam.MSG_HW_CLEAR_CANDIDATE_SELECTIONS:
                             handleMessageHwClearCandidateSelections(racctx, param);
                             break;
-                        case 63:
+                        case MessageParam.MSG_HW_SET_WORDSPACING_COEF:
                             handleMessageHwSetWordspacingCoef(racctx, param);
                             break;
-                        case 104:
+                        case MessageParam.MSG_CNV_CONVERT:
                             handleMessageCnvConvert(racctx, param);
                             break;
-                        case 102:
+                        case MessageParam.MSG_CNV_PREDICT:
                             handleMessageCnvPredict(racctx, param);
                             break;
-                        case 106:
+                        case MessageParam.MSG_CNV_COMMIT_WORD:
                             handleMessageCnvCommitWord(racctx, param);
                             break;
-                        case 107:
+                        case MessageParam.MSG_CNV_BREAK_SEQUENCE:
                             handleMessageCnvBreakSequence(racctx, param);
                             break;
-                        case 108:
+                        case MessageParam.MSG_CNV_SET_INPUT_TYPE:
                             handleMessageCnvSetInputType(racctx, param);
                             break;
-                        case 109:
+                        case MessageParam.MSG_CNV_RESET_CONVERTER:
                             handleMessageCnvResetConverter(racctx, param);
                             break;
                     }

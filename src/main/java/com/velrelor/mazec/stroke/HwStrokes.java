@@ -1770,15 +1770,15 @@ public class HwStrokes {
 		if (height > 0) {
 			float ratio;
 			switch (lineWidthType) {
-			case 1: // thin
+			case StrokeConstants.LINEWIDTHTYPE_THIN:
 				ratio = mLineWidthRatioThin;
 				break;
 
-			case 2: // semiBold
+			case StrokeConstants.LINEWIDTHTYPE_SEMIBOLD:
 				ratio = mLineWidthRatioSemiBold;
 				break;
 
-			case 3: // bold
+			case StrokeConstants.LINEWIDTHTYPE_BOLD:
 				ratio = mLineWidthRatioBold;
 				break;
 

@@ -18,7 +18,7 @@ public class StrokeFDI {
 	private static final double FDI_WEIGHT = 16.d;
 
 	public static PointF[] fdiReduce(List<PointF> points) {
-		return fdiReduce(points, 18);
+		return fdiReduce(points, StrokeConstants.GRANULARITY_FDI_HIGH);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class StrokeFDI {
 			float reduceTH = FDI_REDUCE_THRESHOLD_DEFAULT;
 
 			switch (granularityType) {
-			case 18:
+			case StrokeConstants.GRANULARITY_FDI_HIGH:
 			default:
 				eps = FDI_EPS_DEFAULT;
 				alpha = FDI_ALPHA_DEFAULT;

@@ -31,7 +31,7 @@ public class HwCharacterCatogorizer {
 		List<Integer> retval;
 		if (text.length() == 0) {
 			retval = new ArrayList<Integer>();;
-			retval.add(0);
+			retval.add(HwRecognizerConstants.RC_UNDEFINED);
 		} else {
 			retval = categoriesForCharacter(text.charAt(0), lang, filter);
 		}
@@ -48,27 +48,27 @@ public class HwCharacterCatogorizer {
 		// When a filter is on, the result comes only from the filter and ch is ignored. It is one
 		// element, and 0 when the filter has no mapping for the language (e.g. filter 6 under
 		// ja_JP).
-		if (filter != 0) {
-			int cate = 0;
+		if (filter != HwRecognizerConstants.RF_ALL) {
+			int cate = HwRecognizerConstants.RC_UNDEFINED;
 			if ("ja_JP".equals(lang)) {
 				switch (filter) {
-				case 1:
-					cate = 1;
+				case HwRecognizerConstants.RF_HIRAGANA:
+					cate = HwRecognizerConstants.RC_HIRAGANA;
 					break;
-				case 2:
-					cate = 2;
+				case HwRecognizerConstants.RF_KATAKANA:
+					cate = HwRecognizerConstants.RC_KATAKANA;
 					break;
-				case 3:
-					cate = 4;
+				case HwRecognizerConstants.RF_ALPHABET:
+					cate = HwRecognizerConstants.RC_ALPHABET;
 					break;
-				case 4:
-					cate = 8;
+				case HwRecognizerConstants.RF_NUMBER:
+					cate = HwRecognizerConstants.RC_NUMBER;
 					break;
-				case 5:
-					cate = 16;
+				case HwRecognizerConstants.RF_JA_SYMBOL:
+					cate = HwRecognizerConstants.RC_SYMBOL;
 					break;
-				case 8:
-					cate = 32;
+				case HwRecognizerConstants.RF_KANJI:
+					cate = HwRecognizerConstants.RC_KANJI;
 					break;
 				default:
 					break;
@@ -77,16 +77,16 @@ public class HwCharacterCatogorizer {
 				// Outside ja_JP, filters 9 and 10 (upper and lower case) both map to alphabet (4),
 				// and filter 5 and filter 8 give 0.
 				switch (filter) {
-				case 3:
-				case 9:
-				case 10:
-					cate = 4;
+				case HwRecognizerConstants.RF_ALPHABET:
+				case HwRecognizerConstants.RF_UPPERCASE:
+				case HwRecognizerConstants.RF_LOWERCASE:
+					cate = HwRecognizerConstants.RC_ALPHABET;
 					break;
-				case 4:
-					cate = 8;
+				case HwRecognizerConstants.RF_NUMBER:
+					cate = HwRecognizerConstants.RC_NUMBER;
 					break;
-				case 6:
-					cate = 16;
+				case HwRecognizerConstants.RF_EN_SYMBOL:
+					cate = HwRecognizerConstants.RC_SYMBOL;
 					break;
 				default:
 					break;
@@ -100,25 +100,25 @@ public class HwCharacterCatogorizer {
 			// Hiragana and katakana are checked independently, so one character can get both 1 and
 			// 2. Alphabet, number and symbol are checked in that order, and only the first match
 			// counts.
-			characters = HwCharacterCatogorizer.charactersForFilter(1);
+			characters = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_HIRAGANA);
 			if (characters != null && characters.indexOf(nsch) >= 0) {
-				categories.add(1);
+				categories.add(HwRecognizerConstants.RC_HIRAGANA);
 			}
-			characters = HwCharacterCatogorizer.charactersForFilter(2);
+			characters = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_KATAKANA);
 			if (characters != null && characters.indexOf(nsch) >= 0) {
-				categories.add(2);
+				categories.add(HwRecognizerConstants.RC_KATAKANA);
 			}
-			characters = HwCharacterCatogorizer.charactersForFilter(3);
+			characters = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_ALPHABET);
 			if (characters != null && characters.indexOf(nsch) >= 0) {
-				categories.add(4);
+				categories.add(HwRecognizerConstants.RC_ALPHABET);
 			} else {
-				characters = HwCharacterCatogorizer.charactersForFilter(4);
+				characters = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_NUMBER);
 				if (characters != null && characters.indexOf(nsch) >= 0) {
-					categories.add(8);
+					categories.add(HwRecognizerConstants.RC_NUMBER);
 				} else {
-					characters = HwCharacterCatogorizer.charactersForFilter(5);
+					characters = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_JA_SYMBOL);
 					if (characters != null && characters.indexOf(nsch) >= 0) {
-						categories.add(16);
+						categories.add(HwRecognizerConstants.RC_SYMBOL);
 					} else if (categories.size() == 0) {
 						int cate = HwCharacterCatogorizer.categoryForCharacterByUnicode(ch, filter);
 						categories.add(cate);
@@ -135,39 +135,39 @@ public class HwCharacterCatogorizer {
 	 *   双方向フィルタモードで、個々の文字を単に機種依存のUnicodeレンジで判定する場合はこれを使う
 	 */
 	public static int categoryForCharacterByUnicode(char ch, int filter) {
-		int retval = 0;
+		int retval = HwRecognizerConstants.RC_UNDEFINED;
 
 		if (ch < 0x100) {
 			if ('0' <= ch && ch <= '9') {
-				retval = 8;
+				retval = HwRecognizerConstants.RC_NUMBER;
 			} else if (('A' <= ch && ch <= 'Z') || ('a' <= ch && ch <= 'z')) {
-				retval = 4;
+				retval = HwRecognizerConstants.RC_ALPHABET;
 			} else {
-				retval = 16;
+				retval = HwRecognizerConstants.RC_SYMBOL;
 			}
 		} else if (0x2000 <= ch && ch < 0x27c0) {
-			retval = 16;
+			retval = HwRecognizerConstants.RC_SYMBOL;
 		} else if (0x2fcd <= ch && ch < 0x3040) {
-			retval = 16;
+			retval = HwRecognizerConstants.RC_SYMBOL;
 		} else if (0x3040 <= ch && ch < 0x30a0) {
-			retval = 1;
+			retval = HwRecognizerConstants.RC_HIRAGANA;
 		} else if (0x30a0 <= ch && ch < 0x3100) {
-			retval = 2;
+			retval = HwRecognizerConstants.RC_KATAKANA;
 		} else if (0x31f0 <= ch && ch < 0x3200) {
-			retval = 2;
+			retval = HwRecognizerConstants.RC_KATAKANA;
 		} else if (0x3400 <= ch && ch < 0x4d90) {
-			retval = 32;
+			retval = HwRecognizerConstants.RC_KANJI;
 		} else if (0x4e00 <= ch && ch < 0xa000) {
-			retval = 32;
+			retval = HwRecognizerConstants.RC_KANJI;
 		} else if (0xff00 <= ch && ch < 0xfff0) {
 			if (0xff10 <= ch && ch <= 0xff19) {
-				retval = 8;
+				retval = HwRecognizerConstants.RC_NUMBER;
 			} else if ((0xff21 <= ch && ch <= 0xff3a) || (0xff41 <= ch && ch <= 0xff5a)) {
-				retval = 4;
+				retval = HwRecognizerConstants.RC_ALPHABET;
 			} else if (0xff66 <= ch && ch <= 0xff9d) {
-				retval = 2;
+				retval = HwRecognizerConstants.RC_KATAKANA;
 			} else {
-				retval = 16;
+				retval = HwRecognizerConstants.RC_SYMBOL;
 			}
 		}
 
@@ -186,28 +186,28 @@ public class HwCharacterCatogorizer {
 		}
 
 		switch (filter) {
-		case 1:
+		case HwRecognizerConstants.RF_HIRAGANA:
 			ret = mCharacterCategories.get("JA_HIRAGANA");
 			break;
-		case 2:
+		case HwRecognizerConstants.RF_KATAKANA:
 			ret = mCharacterCategories.get("JA_KATAKANA");
 			break;
-		case 3:
+		case HwRecognizerConstants.RF_ALPHABET:
 			ret = mCharacterCategories.get("ALPHABET");
 			break;
-		case 4:
+		case HwRecognizerConstants.RF_NUMBER:
 			ret = mCharacterCategories.get("NUMBER");
 			break;
-		case 5:
+		case HwRecognizerConstants.RF_JA_SYMBOL:
 			ret = mCharacterCategories.get("JA_SYMBOL");
 			break;
-		case 6:
+		case HwRecognizerConstants.RF_EN_SYMBOL:
 			ret = mCharacterCategories.get("EN_SYMBOL");
 			break;
-		case 9:
+		case HwRecognizerConstants.RF_UPPERCASE:
 			ret = mCharacterCategories.get("UPPERCASE");
 			break;
-		case 10:
+		case HwRecognizerConstants.RF_LOWERCASE:
 			ret = mCharacterCategories.get("LOWERCASE");
 			break;
 		}

@@ -167,7 +167,7 @@ public class HwRecognizer
         HwStrokes sts = ctx.getHwStrokes();
         // Empty input returns a result without calling the recognizer.
         if(sts==null || sts.strokeCount()==0) {
-            HwRecognitionResult rst = new HwRecognitionResult(2);
+            HwRecognitionResult rst = new HwRecognitionResult(HwRecognitionResult.RECOG_LEVEL_CHARACTER);
             return rst;
         }
         return recognizer.recognizeAsCharacters(ctx.getNativeContext());

@@ -65,7 +65,7 @@ final public class TUATRecognizer implements Recognizer {
 
             // Created before recognizing, so a zero result handle still gives an empty result
             // rather than null.
-            result = new HwRecognitionResult(2);
+            result = new HwRecognitionResult(HwRecognitionResult.RECOG_LEVEL_CHARACTER);
 
             try {
                 // 認識を実行する

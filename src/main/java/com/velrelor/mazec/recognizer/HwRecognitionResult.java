@@ -474,13 +474,11 @@ public class HwRecognitionResult {
 
 	public static class HwCandidatesComparator implements Comparator<HwCandidates> {
 		@Override
-		public int compare(HwCandidates o1, HwCandidates o2) {
-			HwCandidates m1 = o1;
-			HwCandidates m2 = o2;
-			int index1 = m1.firstStrokeIndex();
-			int index2 = m2.firstStrokeIndex();
+		public int compare(HwCandidates candis1, HwCandidates candis2) {
+			int index1 = candis1.firstStrokeIndex();
+			int index2 = candis2.firstStrokeIndex();
 			// Sorts by first stroke index, then by last stroke index.
-			return index1 > index2 ? 1 : index1 < index2 ? -1 : m1.lastStrokeIndex() - m2.lastStrokeIndex();
+			return index1 > index2 ? 1 : index1 < index2 ? -1 : candis1.lastStrokeIndex() - candis2.lastStrokeIndex();
 		}
 	}
 }

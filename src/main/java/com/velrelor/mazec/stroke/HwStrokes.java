@@ -1817,10 +1817,7 @@ public class HwStrokes {
 	public static class StrokeComparatorByStrokeOrder implements Comparator<HwStroke> {
 
 		@Override
-		public int compare(HwStroke obj1, HwStroke obj2) {
-
-			HwStroke st1 = obj1;
-			HwStroke st2 = obj2;
+		public int compare(HwStroke st1, HwStroke st2) {
 
 			long order1 = st1.strokeOrder();
 			long order2 = st2.strokeOrder();
@@ -1838,9 +1835,7 @@ public class HwStrokes {
 	public static class StrokesComparatorByXprojection implements Comparator<HwStrokes> {
 
 		@Override
-		public int compare(HwStrokes obj1, HwStrokes obj2) {
-			HwStrokes stks1 = obj1;
-			HwStrokes stks2 = obj2;
+		public int compare(HwStrokes stks1, HwStrokes stks2) {
 			RectF bounds1 = stks1.innerBounds();
 			RectF bounds2 = stks2.innerBounds();
 			// Orders by left edge, then right edge. Collections.sort is stable, so full ties keep

@@ -81,7 +81,6 @@ public class StrokeDrawerBuffered extends StrokeDrawer {
 	private RectF incrementallyDrawPath(boolean isFinish) {
 		List<PointF> points;
 		int pc;
-		RectF rc;
 
 		points = mHwStroke.points();
 		pc = points.size();
@@ -132,9 +131,8 @@ public class StrokeDrawerBuffered extends StrokeDrawer {
 		}
 
 		mWorkRect.set(min_x, min_y, max_x + 1.0f, max_y + 1.0f);
-		rc = mWorkRect;
 
-		return rc;
+		return mWorkRect;
 	}
 
 	private void flushPointsBufferWithFinish(boolean isFinish) {

@@ -109,12 +109,12 @@ public class HwRecognitionResult {
 						if (n != sos.length) {
 							return false;
 						}
-						long[] tmp = new long[n];
+						long[] workSos = new long[n];
 
 						for (int k = 0; k < n; k++) {
-							tmp[k] = workList.get(k).strokeOrder();
+							workSos[k] = workList.get(k).strokeOrder();
 						}
-						if (!Arrays.equals(sos, tmp)) {
+						if (!Arrays.equals(sos, workSos)) {
 							return false;
 						}
 						ArrayList<HwCandidates> workList2 = new ArrayList<HwCandidates>();

@@ -1181,10 +1181,10 @@ public class HwStrokes {
 				// For wider gaps, each side grows by a quarter of the excess and a blank block
 				// fills the rest. Example: low 50 and gap 90 give 10 on each side, leaving a blank
 				// block 70 wide.
-				float velocity = (interval - low) / 4;
-				lBlockOuterBounds.right += velocity;
+				float growth = (interval - low) / 4;
+				lBlockOuterBounds.right += growth;
 				lBlock.setOuterBounds(lBlockOuterBounds);
-				rBlockOuterBounds.left -= velocity;
+				rBlockOuterBounds.left -= growth;
 				rBlock.setOuterBounds(rBlockOuterBounds);
 
 				HwStrokes st = new HwStrokes();
@@ -1458,8 +1458,8 @@ public class HwStrokes {
 
 	public void reorderStrokes(Set<Long> probableReorderStrokes) {
 		// This snapshot must be taken before reorderStrokes() rewrites mStrokes.
-		ArrayList<HwStroke> clonedSceneTeleCopyStrokes = new ArrayList<HwStroke>();
-		clonedSceneTeleCopyStrokes.addAll(mStrokes);
+		ArrayList<HwStroke> clonedStrokes = new ArrayList<HwStroke>();
+		clonedStrokes.addAll(mStrokes);
 
 		reorderStrokes();
 
@@ -1471,26 +1471,26 @@ public class HwStrokes {
 				// Flagged strokes keep their original neighbours, except that each one is moved
 				// directly after the stroke that precedes it in the regrouped order. A flagged
 				// stroke that comes first after regrouping moves to the front.
-				int oldIndex = indexOfStrokeOrder(strokeOrder, clonedSceneTeleCopyStrokes);
+				int oldIndex = indexOfStrokeOrder(strokeOrder, clonedStrokes);
 				if (ii == 0) { // 最初のストロークがリオーダーの対象の場合、先頭に追加
-					HwStroke removedStroke = clonedSceneTeleCopyStrokes.remove(oldIndex);
-					clonedSceneTeleCopyStrokes.add(0, removedStroke);
+					HwStroke removedStroke = clonedStrokes.remove(oldIndex);
+					clonedStrokes.add(0, removedStroke);
 				} else {
 					long preStrokeOrder = mStrokes.get(ii - 1).strokeOrder();
 
 					if (oldIndex != 0
-							&& clonedSceneTeleCopyStrokes.get(oldIndex - 1).strokeOrder() == preStrokeOrder) {
+							&& clonedStrokes.get(oldIndex - 1).strokeOrder() == preStrokeOrder) {
 						continue; // リオーダーされてない
 					}
 
-					HwStroke removedStroke = clonedSceneTeleCopyStrokes.remove(oldIndex);
+					HwStroke removedStroke = clonedStrokes.remove(oldIndex);
 					// リオーダーされたストロークのリオーダー後の直前のストロークがどこにいるかを検索
-					int preStrokeNewIndex = indexOfStrokeOrder(preStrokeOrder, clonedSceneTeleCopyStrokes);
-					clonedSceneTeleCopyStrokes.add(preStrokeNewIndex + 1, removedStroke);
+					int preStrokeNewIndex = indexOfStrokeOrder(preStrokeOrder, clonedStrokes);
+					clonedStrokes.add(preStrokeNewIndex + 1, removedStroke);
 				}
 			}
 		}
-		setStrokes(clonedSceneTeleCopyStrokes);
+		setStrokes(clonedStrokes);
 	}
 
 	private int indexOfStrokeOrder(long strokeOrder, ArrayList<HwStroke> strokes) {

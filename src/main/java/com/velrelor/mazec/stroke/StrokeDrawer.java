@@ -62,7 +62,7 @@ public abstract class StrokeDrawer {
     }
 
     public static void draw(Canvas canvas, Paint paint, int color, float linewidth, HwStrokes ss) {
-        List<HwStroke> stonumbers = ss.getStrokes();
+        List<HwStroke> hwStrokes = ss.getStrokes();
         RectF workRect = new RectF();
         Rect clip_rect = canvas.getClipBounds();
 
@@ -70,8 +70,8 @@ public abstract class StrokeDrawer {
         workRect.set(clip_rect.left - linewidth, clip_rect.top - linewidth, clip_rect.right + linewidth, clip_rect.bottom
                 + linewidth);
 
-        for (int u = 0, n = stonumbers.size(); u < n; ++u) {
-            HwStroke s = stonumbers.get(u);
+        for (int i = 0, n = hwStrokes.size(); i < n; ++i) {
+            HwStroke s = hwStrokes.get(i);
 
             RectF sBounds = s.bounds();
 

@@ -73,7 +73,7 @@ public class HwCandidates {
 	public void buildStrokeInfo(HwStrokes strokes) {
 		// Runs once: later calls keep the first strokes built. Stroke indices must be set first,
 		// and both ends of the range are inclusive indices into the given strokes.
-		if (mTargetStrokes == null && hasCorrespoindingStrokes()) {
+		if (mTargetStrokes == null && hasCorrespondingStrokes()) {
 			mTargetStrokes = new HwStrokes();
 			mTargetStrokes.setGuidelinesWithTop(strokes.topLine(), strokes.baseLine());
 
@@ -94,7 +94,7 @@ public class HwCandidates {
 	/**
 	 * -1 means no stroke range has been set; removeAll puts it back to -1.
 	 */
-	public boolean hasCorrespoindingStrokes() {
+	public boolean hasCorrespondingStrokes() {
 		return mFirstStrokeIndex != -1;
 	}
 

@@ -125,7 +125,7 @@ public class HwRecognizer
     protected static void setGuidelines(RecognitionContext ctx, float middleLine, float baseLine, float topLine, float bottomLine) {
         // Top guide is the baseline minus twice the middle-to-base gap. For example, middle 60 and
         // base 100 give top 20 and base 100.
-        ctx.setGuidLines(baseLine - (baseLine-middleLine)*2.0f, baseLine);
+        ctx.setGuidelines(baseLine - (baseLine-middleLine)*2.0f, baseLine);
     }
 
     protected static void setFilter(RecognitionContext ctx, int filter) {

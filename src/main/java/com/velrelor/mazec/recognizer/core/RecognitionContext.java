@@ -12,5 +12,5 @@ public interface RecognitionContext {
     void clearAllStrokes() ;
     void setFilter(Filter filter) ;
     void clearAllFilter();
-    void setGuidLines(double topline, double baseline);
+    void setGuidelines(double topline, double baseline);
 }

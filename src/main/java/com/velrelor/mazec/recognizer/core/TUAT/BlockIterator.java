@@ -68,9 +68,9 @@ final public class BlockIterator {
      * <li>true:  次の文字を示すブロックの候補一覧が取得可能</li>
      * <li>false: 次のブロックが存在しないが、ループを抜ける</li>
      * </ul>
-     * 次のブロックの候補一覧は getCandidaes() メソッドで取得する。
+     * 次のブロックの候補一覧は getCandidates() メソッドで取得する。
      *
-     * nextがtrueの場合、getCandidaesは1つの文字について優先順の候補一覧を返す。
+     * nextがtrueの場合、getCandidatesは1つの文字について優先順の候補一覧を返す。
      * そのCandidatesのTopは当該字のスコア。
      * 各ブロックの候補一覧に対し、同様のことを行うことで、その候補一覧からの認識結果の構成文字を得ることができる。
      * すなわち、結果はCandidatesの集合となり、候補一覧の前後関係から認識文字の切れ目も得る。
@@ -124,7 +124,7 @@ final public class BlockIterator {
     /**
      * 一つの文字を示すブロックについて候補一覧を取得する
      */
-    protected HwCandidates getCandidaes() {
+    protected HwCandidates getCandidates() {
         HwCandidates candidates = null;
 
         if (hCurBlock != 0) {

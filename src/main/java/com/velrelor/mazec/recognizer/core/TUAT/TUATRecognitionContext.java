@@ -71,7 +71,7 @@ final public class TUATRecognitionContext implements RecognitionContext {
         }
     }
 
-    public void setGuidLines(double topline, double baseline) {
+    public void setGuidelines(double topline, double baseline) {
         MLog.v("Mazec",String.format("Setting context(%d) guidline top:%f base:%f", hContext, topline, baseline));
 
         if (hContext != 0) {
@@ -110,11 +110,11 @@ final public class TUATRecognitionContext implements RecognitionContext {
             // them.
             List<Dictionary> dicList = recognizer.getDefaultDictionaries(lang);
             for (Dictionary dic : dicList) {
-                attatchDictionary(dic);
+                attachDictionary(dic);
             }
         }
     }
-    protected void attatchDictionary(Dictionary dic) {
+    protected void attachDictionary(Dictionary dic) {
         MLog.v("Mazec",String.format("Attaching dictionary(%d) to context(%d)", dic.handle(), hContext));
         // Attach dictionary
         TUATRecognizerJNIFunc.attachDictionary(hContext, dic.handle());

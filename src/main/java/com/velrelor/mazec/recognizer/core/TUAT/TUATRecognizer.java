@@ -85,7 +85,7 @@ final public class TUATRecognizer implements Recognizer {
                     //　各ブロックの候補一覧を取得
                     while (itrBlock.next()) {
                         // Every block is kept, and top-level blocks are also listed separately.
-                        HwCandidates candidates = itrBlock.getCandidaes();
+                        HwCandidates candidates = itrBlock.getCandidates();
                         candss.add(candidates);
                         if (itrBlock.isTopLevel()) { // ブロック候補の最上位か?
                             topLevelCandss.add(candidates);

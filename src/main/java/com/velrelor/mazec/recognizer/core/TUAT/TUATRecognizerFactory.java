@@ -1,5 +1,6 @@
 package com.velrelor.mazec.recognizer.core.TUAT;
 
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.recognizer.core.Filter;
 import com.velrelor.mazec.recognizer.core.Recognizer;
 import com.velrelor.mazec.recognizer.core.RecognizerFactory;
@@ -42,24 +43,24 @@ public class TUATRecognizerFactory extends RecognizerFactory {
     public Filter loadFilter(int filterCategory) {
         // filterCategoryに応じたTUATのFilterCategoryを設定する
         int[] categories;
-        // Maps the caller's filter category to one or more engine categories; e.g. 5 becomes
-        // engine categories 7 and 9. Any other value throws.
-        if (filterCategory == 1) {
+        // Maps the caller's filter category to one or more engine categories; e.g. RF_JA_SYMBOL
+        // becomes engine categories 7 and 9. Any other value throws.
+        if (filterCategory == HwRecognizerConstants.RF_HIRAGANA) {
             categories = new int[]{1};
         }
-        else if (filterCategory == 2) {
+        else if (filterCategory == HwRecognizerConstants.RF_KATAKANA) {
             categories = new int[]{2};
         }
-        else if (filterCategory == 3) {
+        else if (filterCategory == HwRecognizerConstants.RF_ALPHABET) {
             categories = new int[]{3};
         }
-        else if (filterCategory == 4) {
+        else if (filterCategory == HwRecognizerConstants.RF_NUMBER) {
             categories = new int[]{6};
         }
-        else if (filterCategory == 5) {
+        else if (filterCategory == HwRecognizerConstants.RF_JA_SYMBOL) {
             categories = new int[]{7, 9};
         }
-        else if (filterCategory == 8) {
+        else if (filterCategory == HwRecognizerConstants.RF_KANJI) {
             categories = new int[]{4, 5};
         }
         else {

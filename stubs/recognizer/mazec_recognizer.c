@@ -497,5 +497,5 @@ JNIEXPORT jobject JNICALL FN(getCandidate)(JNIEnv *env, jclass cls, jint hCandid
     text = (*env)->NewString(env, cand->text, cand->len);
     if (c == NULL || text == NULL) return NULL;
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;F)V"),
-            text, (jfloat)cand->score);
+            text, cand->score);
 }

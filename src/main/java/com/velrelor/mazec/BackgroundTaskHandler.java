@@ -360,11 +360,11 @@ public class BackgroundTaskHandler extends Handler {
 
     private void handleMessageHwSetWordspacingCoef(RACContext racctx, MessageParam param) {
         // param.obj must be a Float holding the word spacing coefficient.
-        Float inputType = (Float)param.obj;
-        if(inputType != null) {
+        Float coef = (Float)param.obj;
+        if(coef != null) {
             HwRecognitionContext hwrContext = racctx.getHwrContext();
             if(hwrContext != null) {
-                hwrContext.setWordspacingCoef(inputType);
+                hwrContext.setWordspacingCoef(coef);
             }
         }
     }

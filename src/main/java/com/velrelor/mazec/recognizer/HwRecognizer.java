@@ -134,9 +134,9 @@ public class HwRecognizer
         if(filter==HwRecognizerConstants.RF_ALL) {
             ctx.clearAllFilter();
         } else {
-            Filter sk = mFilterMap.get(filter);
-            if(sk != null) {
-                ctx.setFilter(sk);
+            Filter filterObj = mFilterMap.get(filter);
+            if(filterObj != null) {
+                ctx.setFilter(filterObj);
             }
         }
     }

@@ -46,16 +46,16 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
 	 */
 	@Override
 	public RectF addPoint(PointF p) {
-		Path newPath = this.mPath;
-		HwStroke newStroke = this.mHwStroke;
+		Path path = this.mPath;
+		HwStroke stroke = this.mHwStroke;
 
 		float newX = p.x;
 		float newY = p.y;
 
-		int cPointCnt = newStroke.countOfPoints();
+		int cPointCnt = stroke.countOfPoints();
 		if (cPointCnt == 0) {
-			newStroke.setStartPoint(p);
-			newPath.moveTo(newX, newY);
+			stroke.setStartPoint(p);
+			path.moveTo(newX, newY);
 			mDrawRect.setEmpty();
 
 			// Seeds the midpoint history with the first point, so the first segment starts exactly
@@ -80,14 +80,14 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
 			// that same object.
 			p.x = cMidX2;
 			p.y = cMidY2;
-			newStroke.addPoint(p);
+			stroke.addPoint(p);
 
 			// There is no earlier midpoint to use as a control point yet, so the first segment is
 			// straight.
 			if (cPointCnt == 1) {
-				newPath.lineTo(cMidX3, cMidY3);
+				path.lineTo(cMidX3, cMidY3);
 			} else {
-				newPath.quadTo(mLastMidX2, mLastMidY2, cMidX3, cMidY3);
+				path.quadTo(mLastMidX2, mLastMidY2, cMidX3, cMidY3);
 			}
 			
 			// The quad curve stays inside the hull of its start, control and end points, so their
@@ -141,10 +141,10 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
 	 */
 	@Override
 	public RectF endStroke() {
-		Path newPath = this.mPath;
-		HwStroke newStroke = this.mHwStroke;
+		Path path = this.mPath;
+		HwStroke stroke = this.mHwStroke;
 
-		int cPntCount = newStroke.countOfPoints();
+		int cPntCount = stroke.countOfPoints();
 
 		float minX, maxX, minY, maxY;
 
@@ -155,7 +155,7 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
 
 			// A single tap becomes a short diagonal so it shows up as a dot. The 3-unit rect
 			// covers it.
-			newPath.lineTo(mLastX + 2, mLastY + 2);
+			path.lineTo(mLastX + 2, mLastY + 2);
 			mDrawRect.set(mLastX, mLastY, mLastX + 3, mLastY + 3);
 		} else {
 			// Ends the curve at the halfway point to the last raw point, then draws a straight
@@ -163,11 +163,11 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
 			float endPointX1 = (mLastX + mLastMidX1) / 2.0f;
 			float endPointY1 = (mLastY + mLastMidY1) / 2.0f;
 
-			newStroke.addPoint(new PointF(endPointX1, endPointY1));
-			newStroke.addPoint(new PointF(mLastX, mLastY));
+			stroke.addPoint(new PointF(endPointX1, endPointY1));
+			stroke.addPoint(new PointF(mLastX, mLastY));
 
-			newPath.quadTo(mLastMidX2, mLastMidY2, endPointX1, endPointY1);
-			newPath.lineTo(mLastX, mLastY);
+			path.quadTo(mLastMidX2, mLastMidY2, endPointX1, endPointY1);
+			path.lineTo(mLastX, mLastY);
 			
 
 			minX = mLastMidX3;

@@ -1223,7 +1223,7 @@ public class HwStrokes {
 		int result = 0;
 
 		Matrix m = new Matrix();
-		float xis = 0;
+		float lastRight = 0;
 		boolean flag = false;
 
 		for (int ii = 0, N = arrayOfStrokes.size(); ii < N; ++ii) {
@@ -1242,7 +1242,7 @@ public class HwStrokes {
 
 			// Each block is placed right after the previous appended block's outer right edge,
 			// measured after that block was transformed.
-			m.postTranslate(xis, 0);
+			m.postTranslate(lastRight, 0);
 			stks.transform(m);
 
 			// The limit applies only once this object has ink with a right edge above 0, and it
@@ -1258,7 +1258,7 @@ public class HwStrokes {
 			}
 			addStrokes(stks);
 			result++;
-			xis = stks.outerBounds().right;
+			lastRight = stks.outerBounds().right;
 		}
 
 		return result;

@@ -43,7 +43,7 @@ public class HwRecognizerTest implements MessageHandler {
 	public void setUp() {
 		mIms = Robolectric.buildService(MazecIms.class).create(); // sends 11 (install)
 		mRacContext = BackgroundTaskHandler.getHandler().createContext("ja_JP", this); // 21
-		send(59, new float[] { -127.5f, 57f, -312f, 57f }); // as HandWritingView.sendSetGuideline
+		send(MessageParam.MSG_HW_SET_GUIDELINES, new float[] { -127.5f, 57f, -312f, 57f }); // as HandWritingView.sendSetGuideline
 		mStrokes.setGuidelinesWithTop(0, 100);
 	}
 
@@ -54,7 +54,7 @@ public class HwRecognizerTest implements MessageHandler {
 
 	@Override
 	public void handleMessage(int what, long msgTime, Object obj) {
-		if (what == 2)
+		if (what == MessageParam.MSG_HW_RECOGNIZED)
 			mResult = (HwRecognitionResult) obj;
 	}
 
@@ -77,7 +77,7 @@ public class HwRecognizerTest implements MessageHandler {
 	/** Sends 53 with the strokes written so far and waits for the reply. */
 	private HwRecognitionResult recognize() throws InterruptedException {
 		mResult = null;
-		send(53, mStrokes.clone());
+		send(MessageParam.MSG_HW_RECOGNIZE_STRING, mStrokes.clone());
 		for (int i = 0; i < 1000 && mResult == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -110,7 +110,7 @@ public class HwRecognizerTest implements MessageHandler {
 	public void hiraganaFilterKeepsOnlyHiragana() throws Exception {
 		line(10, 50, 90, 50);
 		assertEquals("一", recognize().getTopCandidateString());
-		send(57, HwRecognizerConstants.RF_HIRAGANA);
+		send(MessageParam.MSG_HW_SET_FILTER, HwRecognizerConstants.RF_HIRAGANA);
 		HwCandidates candidates = recognize().getCandidates(0);
 		String hiragana = HwCharacterCatogorizer.charactersForFilter(HwRecognizerConstants.RF_HIRAGANA);
 		assertTrue(candidates.getCount() > 0);
@@ -123,7 +123,7 @@ public class HwRecognizerTest implements MessageHandler {
 	public void clearedStrokesGiveAFreshResult() throws Exception {
 		line(10, 50, 90, 50);
 		assertEquals("一", recognize().getTopCandidateString());
-		send(55, null);
+		send(MessageParam.MSG_HW_CLEAR_STROKES, null);
 		mStrokes.removeAllStrokes();
 		line(10, 50, 90, 50);
 		line(50, 10, 50, 90);

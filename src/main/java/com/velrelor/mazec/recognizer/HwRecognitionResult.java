@@ -109,12 +109,12 @@ public class HwRecognitionResult {
 						if (n != sos.length) {
 							return false;
 						}
-						long[] tmp = new long[n];
+						long[] workSos = new long[n];
 
 						for (int k = 0; k < n; k++) {
-							tmp[k] = workList.get(k).strokeOrder();
+							workSos[k] = workList.get(k).strokeOrder();
 						}
-						if (!Arrays.equals(sos, tmp)) {
+						if (!Arrays.equals(sos, workSos)) {
 							return false;
 						}
 						ArrayList<HwCandidates> workList2 = new ArrayList<HwCandidates>();
@@ -474,13 +474,11 @@ public class HwRecognitionResult {
 
 	public static class HwCandidatesComparator implements Comparator<HwCandidates> {
 		@Override
-		public int compare(HwCandidates o1, HwCandidates o2) {
-			HwCandidates m1 = o1;
-			HwCandidates m2 = o2;
-			int index1 = m1.firstStrokeIndex();
-			int index2 = m2.firstStrokeIndex();
+		public int compare(HwCandidates candis1, HwCandidates candis2) {
+			int index1 = candis1.firstStrokeIndex();
+			int index2 = candis2.firstStrokeIndex();
 			// Sorts by first stroke index, then by last stroke index.
-			return index1 > index2 ? 1 : index1 < index2 ? -1 : m1.lastStrokeIndex() - m2.lastStrokeIndex();
+			return index1 > index2 ? 1 : index1 < index2 ? -1 : candis1.lastStrokeIndex() - candis2.lastStrokeIndex();
 		}
 	}
 }

@@ -125,7 +125,7 @@ public class HwRecognizer
     protected static void setGuidelines(RecognitionContext ctx, float middleLine, float baseLine, float topLine, float bottomLine) {
         // Top guide is the baseline minus twice the middle-to-base gap. For example, middle 60 and
         // base 100 give top 20 and base 100.
-        ctx.setGuidLines(baseLine - (baseLine-middleLine)*2.0f, baseLine);
+        ctx.setGuidelines(baseLine - (baseLine-middleLine)*2.0f, baseLine);
     }
 
     protected static void setFilter(RecognitionContext ctx, int filter) {
@@ -134,9 +134,9 @@ public class HwRecognizer
         if(filter==HwRecognizerConstants.RF_ALL) {
             ctx.clearAllFilter();
         } else {
-            Filter sk = mFilterMap.get(filter);
-            if(sk != null) {
-                ctx.setFilter(sk);
+            Filter filterObj = mFilterMap.get(filter);
+            if(filterObj != null) {
+                ctx.setFilter(filterObj);
             }
         }
     }
@@ -167,7 +167,7 @@ public class HwRecognizer
         HwStrokes sts = ctx.getHwStrokes();
         // Empty input returns a result without calling the recognizer.
         if(sts==null || sts.strokeCount()==0) {
-            HwRecognitionResult rst = new HwRecognitionResult(2);
+            HwRecognitionResult rst = new HwRecognitionResult(HwRecognitionResult.RECOG_LEVEL_CHARACTER);
             return rst;
         }
         return recognizer.recognizeAsCharacters(ctx.getNativeContext());

@@ -1181,10 +1181,10 @@ public class HwStrokes {
 				// For wider gaps, each side grows by a quarter of the excess and a blank block
 				// fills the rest. Example: low 50 and gap 90 give 10 on each side, leaving a blank
 				// block 70 wide.
-				float velocity = (interval - low) / 4;
-				lBlockOuterBounds.right += velocity;
+				float growth = (interval - low) / 4;
+				lBlockOuterBounds.right += growth;
 				lBlock.setOuterBounds(lBlockOuterBounds);
-				rBlockOuterBounds.left -= velocity;
+				rBlockOuterBounds.left -= growth;
 				rBlock.setOuterBounds(rBlockOuterBounds);
 
 				HwStrokes st = new HwStrokes();
@@ -1223,7 +1223,7 @@ public class HwStrokes {
 		int result = 0;
 
 		Matrix m = new Matrix();
-		float xis = 0;
+		float lastRight = 0;
 		boolean flag = false;
 
 		for (int ii = 0, N = arrayOfStrokes.size(); ii < N; ++ii) {
@@ -1242,7 +1242,7 @@ public class HwStrokes {
 
 			// Each block is placed right after the previous appended block's outer right edge,
 			// measured after that block was transformed.
-			m.postTranslate(xis, 0);
+			m.postTranslate(lastRight, 0);
 			stks.transform(m);
 
 			// The limit applies only once this object has ink with a right edge above 0, and it
@@ -1258,7 +1258,7 @@ public class HwStrokes {
 			}
 			addStrokes(stks);
 			result++;
-			xis = stks.outerBounds().right;
+			lastRight = stks.outerBounds().right;
 		}
 
 		return result;
@@ -1458,8 +1458,8 @@ public class HwStrokes {
 
 	public void reorderStrokes(Set<Long> probableReorderStrokes) {
 		// This snapshot must be taken before reorderStrokes() rewrites mStrokes.
-		ArrayList<HwStroke> clonedSceneTeleCopyStrokes = new ArrayList<HwStroke>();
-		clonedSceneTeleCopyStrokes.addAll(mStrokes);
+		ArrayList<HwStroke> clonedStrokes = new ArrayList<HwStroke>();
+		clonedStrokes.addAll(mStrokes);
 
 		reorderStrokes();
 
@@ -1471,26 +1471,26 @@ public class HwStrokes {
 				// Flagged strokes keep their original neighbours, except that each one is moved
 				// directly after the stroke that precedes it in the regrouped order. A flagged
 				// stroke that comes first after regrouping moves to the front.
-				int oldIndex = indexOfStrokeOrder(strokeOrder, clonedSceneTeleCopyStrokes);
+				int oldIndex = indexOfStrokeOrder(strokeOrder, clonedStrokes);
 				if (ii == 0) { // 最初のストロークがリオーダーの対象の場合、先頭に追加
-					HwStroke removedStroke = clonedSceneTeleCopyStrokes.remove(oldIndex);
-					clonedSceneTeleCopyStrokes.add(0, removedStroke);
+					HwStroke removedStroke = clonedStrokes.remove(oldIndex);
+					clonedStrokes.add(0, removedStroke);
 				} else {
 					long preStrokeOrder = mStrokes.get(ii - 1).strokeOrder();
 
 					if (oldIndex != 0
-							&& clonedSceneTeleCopyStrokes.get(oldIndex - 1).strokeOrder() == preStrokeOrder) {
+							&& clonedStrokes.get(oldIndex - 1).strokeOrder() == preStrokeOrder) {
 						continue; // リオーダーされてない
 					}
 
-					HwStroke removedStroke = clonedSceneTeleCopyStrokes.remove(oldIndex);
+					HwStroke removedStroke = clonedStrokes.remove(oldIndex);
 					// リオーダーされたストロークのリオーダー後の直前のストロークがどこにいるかを検索
-					int preStrokeNewIndex = indexOfStrokeOrder(preStrokeOrder, clonedSceneTeleCopyStrokes);
-					clonedSceneTeleCopyStrokes.add(preStrokeNewIndex + 1, removedStroke);
+					int preStrokeNewIndex = indexOfStrokeOrder(preStrokeOrder, clonedStrokes);
+					clonedStrokes.add(preStrokeNewIndex + 1, removedStroke);
 				}
 			}
 		}
-		setStrokes(clonedSceneTeleCopyStrokes);
+		setStrokes(clonedStrokes);
 	}
 
 	private int indexOfStrokeOrder(long strokeOrder, ArrayList<HwStroke> strokes) {
@@ -1770,15 +1770,15 @@ public class HwStrokes {
 		if (height > 0) {
 			float ratio;
 			switch (lineWidthType) {
-			case 1: // thin
+			case StrokeConstants.LINEWIDTHTYPE_THIN:
 				ratio = mLineWidthRatioThin;
 				break;
 
-			case 2: // semiBold
+			case StrokeConstants.LINEWIDTHTYPE_SEMIBOLD:
 				ratio = mLineWidthRatioSemiBold;
 				break;
 
-			case 3: // bold
+			case StrokeConstants.LINEWIDTHTYPE_BOLD:
 				ratio = mLineWidthRatioBold;
 				break;
 
@@ -1817,10 +1817,7 @@ public class HwStrokes {
 	public static class StrokeComparatorByStrokeOrder implements Comparator<HwStroke> {
 
 		@Override
-		public int compare(HwStroke obj1, HwStroke obj2) {
-
-			HwStroke st1 = obj1;
-			HwStroke st2 = obj2;
+		public int compare(HwStroke st1, HwStroke st2) {
 
 			long order1 = st1.strokeOrder();
 			long order2 = st2.strokeOrder();
@@ -1838,9 +1835,7 @@ public class HwStrokes {
 	public static class StrokesComparatorByXprojection implements Comparator<HwStrokes> {
 
 		@Override
-		public int compare(HwStrokes obj1, HwStrokes obj2) {
-			HwStrokes stks1 = obj1;
-			HwStrokes stks2 = obj2;
+		public int compare(HwStrokes stks1, HwStrokes stks2) {
 			RectF bounds1 = stks1.innerBounds();
 			RectF bounds2 = stks2.innerBounds();
 			// Orders by left edge, then right edge. Collections.sort is stable, so full ties keep

@@ -35,6 +35,7 @@ import com.velrelor.mazec.stroke.StrokeConstants;
 import com.velrelor.mazec.stroke.StrokeDrawer;
 import com.velrelor.mazec.stroke.StrokeDrawerFactory;
 import com.velrelor.mazec.util.LocaleUtil;
+import com.velrelor.mazec.util.MessageParam;
 import com.velrelor.mazec.util.ViewEventListener;
 
 import java.util.ArrayList;
@@ -532,7 +533,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
         // 固定のガイドライン値を送る
         float[] guidelines = {-127.5f, 57f, -312f, 57f};
 
-        mViewController.sendMessage(59, guidelines);
+        mViewController.sendMessage(MessageParam.MSG_HW_SET_GUIDELINES, guidelines);
 
         // ベースライン設定変更なら文字認識要求。
         if (doRecognize && mIsHwrAndCnvMode) {
@@ -1429,14 +1430,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                                 //現在の候補のみを送信する
                                 if (b) {
                                     mViewController.sendMessage(
-                                            60,
+                                            MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                                             // 選択した結果のみを表す候補を作成
                                             clickedCandis.clone());
                                     mViewData.setHwrResult(hwrResult);
                                     String str = hwrResult.getTopCandidateString();
                                     if (str.length() > 0) {
                                         mViewController.sendMessage(
-                                                102,
+                                                MessageParam.MSG_CNV_PREDICT,
                                                 str);
                                     }
                                 }
@@ -1461,14 +1462,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                                 }
                                 mViewController
                                         .sendMessage(
-                                                61,
+                                                MessageParam.MSG_HW_SET_CAND_BLOCK_SELECTION,
                                                 // 選択した結果のみを表す候補を作成
                                                 paramList);
                                 mViewData.setHwrResult(hwrResult);
                                 String str = hwrResult.getTopCandidateString();
                                 if (str.length() > 0) {
                                     mViewController.sendMessage(
-                                            102, str);
+                                            MessageParam.MSG_CNV_PREDICT, str);
                                 }
                             }
                         }
@@ -1504,7 +1505,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
 
                 if (b) {
                     // ユーザーが明示的に選んだ候補のみを送信する
-                    mViewController.sendMessage(60,
+                    mViewController.sendMessage(MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                             cand.clone()); // 選択した結果のみを表す候補を作成
 
                     // The result is read again after the selection changed it.
@@ -1517,7 +1518,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
 
                     String str = rs.getTopCandidateString();
                     if (str.length() > 0) {
-                        mViewController.sendMessage(102,
+                        mViewController.sendMessage(MessageParam.MSG_CNV_PREDICT,
                                 str);
                     }
                 }

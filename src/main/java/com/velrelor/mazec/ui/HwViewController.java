@@ -47,7 +47,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
                     MessageParam param = new MessageParam(mRacContext, HwViewController.this,
                             mHwStrokeAndTextModel.getHwStrokes().clone(),
                             mHwRecognitionRequesterPostTime);
-                    h.sendMessage(h.obtainMessage(53, param));
+                    h.sendMessage(h.obtainMessage(MessageParam.MSG_HW_RECOGNIZE_STRING, param));
                 }
             }
 
@@ -123,7 +123,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             BackgroundTaskHandler h = BackgroundTaskHandler.getHandler();
             MessageParam param = new MessageParam(mRacContext, this, input,
                     mHwStrokeAndTextModel.getLastStrokeRelatedActionTime());
-            h.sendMessage(h.obtainMessage(102, param));
+            h.sendMessage(h.obtainMessage(MessageParam.MSG_CNV_PREDICT, param));
             mLastConvReq = param;
         }
     }
@@ -135,7 +135,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             BackgroundTaskHandler h = BackgroundTaskHandler.getHandler();
             MessageParam param = new MessageParam(mRacContext, this, input,
                     mHwStrokeAndTextModel.getLastStrokeRelatedActionTime());
-            h.sendMessage(h.obtainMessage(104, param));
+            h.sendMessage(h.obtainMessage(MessageParam.MSG_CNV_CONVERT, param));
             mLastConvReq = param;
         }
     }
@@ -189,8 +189,8 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             mHwStrokeAndTextModel.clear();
             MazecIms ime = MazecIms.getInstance();
             ime.setText("");
-            sendMessage(55, null);
-            sendMessage(62, null);
+            sendMessage(MessageParam.MSG_HW_CLEAR_STROKES, null);
+            sendMessage(MessageParam.MSG_HW_CLEAR_CANDIDATE_SELECTIONS, null);
             // Drops any result from requests sent before this clear.
             mReRecognitionRequestTime = mHwStrokeAndTextModel.getLastStrokeRelatedActionTime();
         }
@@ -201,35 +201,35 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
         if (word != null) {
             MazecIms ime = MazecIms.getInstance();
             ime.commitText(word.candidate);
-            sendMessage(106, word);
+            sendMessage(MessageParam.MSG_CNV_COMMIT_WORD, word);
             mIsLearning = true;
         }
-        // The empty 102 request is sent only when clear() succeeded.
+        // The empty predict request is sent only when clear() succeeded.
         if (clear()) {
-            sendMessage(102, "");
+            sendMessage(MessageParam.MSG_CNV_PREDICT, "");
         }
         mHwStrokeAndTextModel.setRefStrokes(null);
     }
 
     public void setFilter(int newFilter) {
-        sendMessage(57, newFilter);
+        sendMessage(MessageParam.MSG_HW_SET_FILTER, newFilter);
         // Bumping the action time first stops a pending delayed requester from firing and lets the
         // threshold below discard results under the old filter.
         mHwStrokeAndTextModel.updateLastStrokeRelatedActionTime();
         mReRecognitionRequestTime = mHwStrokeAndTextModel.getLastStrokeRelatedActionTime();
         if (mHwStrokeAndTextModel.getHwStrokes().strokeCount() > 0) {
-            sendMessage(53, mHwStrokeAndTextModel.getHwStrokes().clone());
+            sendMessage(MessageParam.MSG_HW_RECOGNIZE_STRING, mHwStrokeAndTextModel.getHwStrokes().clone());
         }
     }
     
     public void setInputType(EditorInfo attribute) {
-        sendMessage(108, (MazecIms.isInputPassword(attribute) ? 2
+        sendMessage(MessageParam.MSG_CNV_SET_INPUT_TYPE, (MazecIms.isInputPassword(attribute) ? 2
                 : 1));        
     }
 
     public void breakSequence() {
         if (mIsLearning) {
-            sendMessage(107, null);
+            sendMessage(MessageParam.MSG_CNV_BREAK_SEQUENCE, null);
             mIsLearning = false;
         }
     }
@@ -248,7 +248,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             } else {
                 mReRecognitionRequestTime = mHwStrokeAndTextModel
                 		.getLastStrokeRelatedActionTime();
-                sendMessage(53, mHwStrokeAndTextModel.getHwStrokes().clone());
+                sendMessage(MessageParam.MSG_HW_RECOGNIZE_STRING, mHwStrokeAndTextModel.getHwStrokes().clone());
             }
         }
     }
@@ -266,8 +266,8 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             cancelConvert();
             HwStrokes s = mHwStrokeAndTextModel.getHwStrokes();
             if (s.strokeCount() > 0) {
-                sendMessage(55, null);
-                sendMessage(53, s.clone());
+                sendMessage(MessageParam.MSG_HW_CLEAR_STROKES, null);
+                sendMessage(MessageParam.MSG_HW_RECOGNIZE_STRING, s.clone());
             } else {
                 mHwStrokeAndTextModel.setCnvResult(null);
                 MazecIms ime = MazecIms.getInstance();
@@ -295,7 +295,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             BackgroundTaskHandler h = BackgroundTaskHandler.getHandler();
             MessageParam param = new MessageParam(mRacContext, this, word,
                     mHwStrokeAndTextModel.getLastStrokeRelatedActionTime());
-            h.sendMessage(h.obtainMessage(102, param));
+            h.sendMessage(h.obtainMessage(MessageParam.MSG_CNV_PREDICT, param));
             mLastConvReq = param;
         }
     }
@@ -315,14 +315,14 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             return;
         }
         switch (what) {
-        case 2:
+        case MessageParam.MSG_HW_RECOGNIZED:
             handleHwRecognized(message, requestTime);
             break;
-        case 3:
+        case MessageParam.MSG_CNV_CONVERTED:
             handleConverted(message);
             break;
-        // Both 3 and 4 carry a ConvertResult and are handled the same way.
-        case 4:
+        // Both converted and predicted results carry a ConvertResult and are handled the same way.
+        case MessageParam.MSG_CNV_PREDICTED:
             handleConverted(message);
             break;
         }

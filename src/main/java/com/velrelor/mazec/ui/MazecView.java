@@ -51,6 +51,7 @@ import com.velrelor.mazec.recognizer.HwRecognitionResult;
 import com.velrelor.mazec.stroke.HwStroke;
 import com.velrelor.mazec.stroke.HwStrokes;
 import com.velrelor.mazec.util.LocaleUtil;
+import com.velrelor.mazec.util.MessageParam;
 import com.velrelor.mazec.util.ViewEventListener;
 
 import java.util.ArrayList;
@@ -1945,10 +1946,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             mAlertDialog.dismiss();
             mAlertDialog = null;
         }
-        mViewController.sendMessage(107, null);
-        mViewController.sendMessage(109, null);
+        mViewController.sendMessage(MessageParam.MSG_CNV_BREAK_SEQUENCE, null);
+        mViewController.sendMessage(MessageParam.MSG_CNV_RESET_CONVERTER, null);
         if (mIsLatinLang) {
-            mViewController.sendMessage(63,
+            mViewController.sendMessage(MessageParam.MSG_HW_SET_WORDSPACING_COEF,
                             prefs.wordspacingCoef);
         }
         mViewData.setStrokeAttrs(prefs.lineColor, prefs.lineWidthType);
@@ -1963,7 +1964,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 prefs.filter = 0;
             }
         }
-        mViewController.sendMessage(57, prefs.filter);
+        mViewController.sendMessage(MessageParam.MSG_HW_SET_FILTER, prefs.filter);
 
         if (mButtonHide != null) {
             mButtonHide.setVisibility( (1 == prefs.useButtonType && BuildOption.DEVICE_TYPE != DeviceType.TABLET) ?

@@ -490,9 +490,9 @@ public class CnvResultView extends View implements ViewEventListener {
 			if (BuildOption.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
 				((MazecView) MazecIms.getInstance().getInputView()).showHideCnvResult(false);
 			} else {
-				if (inputMode == 2) {
+				if (inputMode == MazecIms.INPUT_MODE_TEXT) {
 					setVisibility(VISIBLE);
-				} else if (inputMode == 1) {
+				} else if (inputMode == MazecIms.INPUT_MODE_STROKE) {
 					setVisibility(GONE);
 				}
 			}

@@ -436,7 +436,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
         mLineWidth = mViewData.getHwStrokes().lineWidthOfType(0);
         // Input mode value 2 selects recognition-and-conversion mode. A separate preference
         // applies while re-editing.
-        mIsHwrAndCnvMode = ims.isInReedit() ? prefs.inputModeInReedit == 2 : prefs.inputMode == 2;
+        mIsHwrAndCnvMode = ims.isInReedit() ? prefs.inputModeInReedit == MazecIms.INPUT_MODE_TEXT : prefs.inputMode == MazecIms.INPUT_MODE_TEXT;
         mBkColor = ims.isInReedit() ? mBkColorReedit : mIsHwrAndCnvMode ? mBkColorText : mBkColorStroke;
         setBackgroundColor(mBkColor);
     }
@@ -1833,7 +1833,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 mNeedAutoScroll = false;
                 mNeedAutoCommit = false;
                 // param must be an Integer. Value 2 selects recognition-and-conversion mode.
-                hwrMode = ((Integer) param).intValue() == 2;
+                hwrMode = ((Integer) param).intValue() == MazecIms.INPUT_MODE_TEXT;
                 mIsHwrAndCnvMode = hwrMode;
                 mCandidateSelectors.clear();
                 // While re-editing, the re-edit background is kept.

@@ -296,7 +296,7 @@ public class HandwritingPanel extends RelativeLayout implements ViewEventListene
             case 6: {
                 if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
                     if (mButtonBaseline != null) {
-                        mButtonBaseline.setVisibility(((Integer) param) == 1 ? View.VISIBLE: View.INVISIBLE);
+                        mButtonBaseline.setVisibility(((Integer) param) == MazecIms.INPUT_MODE_STROKE ? View.VISIBLE: View.INVISIBLE);
                     }
                 }
                 break;

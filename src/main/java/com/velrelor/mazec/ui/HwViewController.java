@@ -181,7 +181,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
         }
         // In mode 3 only the keyboard's current clause is cleared; a nonzero return makes clear()
         // report false, and the model and text are left as they are.
-        if (mInputMode == 3) {
+        if (mInputMode == MazecIms.INPUT_MODE_KEYBOARD) {
             if (mKeyboardManager.clearCurrentClause() != 0) {
                 res = false;
             }
@@ -286,7 +286,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
         if (requestTime >= mHwStrokeAndTextModel.getLastStrokeRelatedActionTime()) {
             mHwStrokeAndTextModel.setHwrResult(result);
             word = mHwStrokeAndTextModel.getTopHwrCandidate();
-        } else if (mInputMode == 2) {
+        } else if (mInputMode == MazecIms.INPUT_MODE_TEXT) {
             word = ((HwRecognitionResult) message).getTopCandidateString();
         } else {
             return;

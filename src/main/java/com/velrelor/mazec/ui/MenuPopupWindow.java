@@ -61,7 +61,7 @@ public class MenuPopupWindow extends PopupWindow {
 		MenuSelectFilter msf = (MenuSelectFilter)view.findViewById(RHelper.getResource("id.menu_select_filter"));
 		if (msf != null) {
 			// The filter section exists only in inputMode 2, matching hasSelectedFilter().
-			if (mInputMode == 2) {
+			if (mInputMode == MazecIms.INPUT_MODE_TEXT) {
 				msf.initView(prefs.filter, lang);
 				msf.setOnSelectFilterListener(new MenuSelectFilter.OnSelectFilterListener() {
 					@Override
@@ -105,7 +105,7 @@ public class MenuPopupWindow extends PopupWindow {
 		MenuSelectLineWidth mslw = (MenuSelectLineWidth)view.findViewById(RHelper.getResource("id.menu_select_line_width"));
 		if (mslw != null) {
 			// Line width and color exist only in inputMode 1, matching the has* methods.
-			if (mInputMode == 1) {
+			if (mInputMode == MazecIms.INPUT_MODE_STROKE) {
 				mslw.initView(prefs.lineWidthType);
 				mslw.setOnSelectLineWidthListener(new MenuSelectLineWidth.OnSelectLineWidthListener() {
 					@Override
@@ -121,7 +121,7 @@ public class MenuPopupWindow extends PopupWindow {
 		// line color
 		MenuSelectLineColor mslc = (MenuSelectLineColor)view.findViewById(RHelper.getResource("id.menu_select_line_color"));
 		if (mslc != null) {
-			if (mInputMode == 1) {
+			if (mInputMode == MazecIms.INPUT_MODE_STROKE) {
 				mslc.initView(prefs.lineColor);
 				mslc.setOnSelectLineColorListener(new MenuSelectLineColor.OnSelectLineColorListener() {
 					@Override
@@ -161,7 +161,7 @@ public class MenuPopupWindow extends PopupWindow {
 	}
 
 	public boolean hasSelectedFilter() {
-		return mInputMode == 2;
+		return mInputMode == MazecIms.INPUT_MODE_TEXT;
 	}
 
 	public int getSelectedFilter() {
@@ -172,7 +172,7 @@ public class MenuPopupWindow extends PopupWindow {
 	}
 
 	public boolean hasSelectedLineWidth() {
-		return mInputMode == 1;
+		return mInputMode == MazecIms.INPUT_MODE_STROKE;
 	}
 
 	public int getSelectedLineWidth() {
@@ -182,7 +182,7 @@ public class MenuPopupWindow extends PopupWindow {
 	}
 
 	public boolean hasSelectedLineColor() {
-		return mInputMode == 1;
+		return mInputMode == MazecIms.INPUT_MODE_STROKE;
 	}
 
 	public int getSelectedLineColor() {

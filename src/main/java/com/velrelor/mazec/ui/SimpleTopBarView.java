@@ -70,7 +70,7 @@ public class SimpleTopBarView extends View implements ViewEventListener {
         case 6:
             // 描画モード変更: モード1のときのみ表示する
             Integer strokeMode = (Integer)param;
-            if (strokeMode.intValue() == 1)
+            if (strokeMode.intValue() == MazecIms.INPUT_MODE_STROKE)
                 setVisibility(View.VISIBLE);
             else
                 setVisibility(View.GONE);

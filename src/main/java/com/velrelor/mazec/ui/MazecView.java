@@ -48,6 +48,7 @@ import com.velrelor.mazec.InstallGuideActivity;
 import com.velrelor.mazec.converter.ConvertResult;
 import com.velrelor.mazec.converter.MmjiWord;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.stroke.HwStroke;
 import com.velrelor.mazec.stroke.HwStrokes;
 import com.velrelor.mazec.util.LocaleUtil;
@@ -1961,7 +1962,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // value is written to the in-memory prefs only, so the stored "selected_filter" is
             // kept.
             if (!ims.isFilterChangedFromApp()) {
-                prefs.filter = 0;
+                prefs.filter = HwRecognizerConstants.RF_ALL;
             }
         }
         mViewController.sendMessage(MessageParam.MSG_HW_SET_FILTER, prefs.filter);

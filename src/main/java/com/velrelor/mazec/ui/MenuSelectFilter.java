@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velrelor.mazec.RHelper;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.util.LocaleUtil;
 
 /**
@@ -39,16 +40,16 @@ public class MenuSelectFilter extends LinearLayout {
 		mSelectedFilter = selectedFilter;
 		boolean isLatin = LocaleUtil.isLatinLanguage(lang);
 
-		setOnClickListener(RHelper.getResource("id.filter_opt_none"),       0, true);
-		setOnClickListener(RHelper.getResource("id.filter_opt_kanji"),      8, !isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_hiragana"),   1, !isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_katakana"),   2, !isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_alphabet"),   3, true);
-		setOnClickListener(RHelper.getResource("id.filter_opt_number"),     4, true);
-		setOnClickListener(RHelper.getResource("id.filter_opt_symbol_ja"),  5, !isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_uppercase"),  9, isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_lowercase"),  10, isLatin);
-		setOnClickListener(RHelper.getResource("id.filter_opt_symbol_en"),  6, isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_none"),       HwRecognizerConstants.RF_ALL, true);
+		setOnClickListener(RHelper.getResource("id.filter_opt_kanji"),      HwRecognizerConstants.RF_KANJI, !isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_hiragana"),   HwRecognizerConstants.RF_HIRAGANA, !isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_katakana"),   HwRecognizerConstants.RF_KATAKANA, !isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_alphabet"),   HwRecognizerConstants.RF_ALPHABET, true);
+		setOnClickListener(RHelper.getResource("id.filter_opt_number"),     HwRecognizerConstants.RF_NUMBER, true);
+		setOnClickListener(RHelper.getResource("id.filter_opt_symbol_ja"),  HwRecognizerConstants.RF_JA_SYMBOL, !isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_uppercase"),  HwRecognizerConstants.RF_UPPERCASE, isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_lowercase"),  HwRecognizerConstants.RF_LOWERCASE, isLatin);
+		setOnClickListener(RHelper.getResource("id.filter_opt_symbol_en"),  HwRecognizerConstants.RF_EN_SYMBOL, isLatin);
 
 		updateView();
 	}
@@ -95,16 +96,16 @@ public class MenuSelectFilter extends LinearLayout {
 			// hidden highlights nothing visible.
 			int selectedResid = RHelper.getResource("id.filter_opt_none");
 			switch (mSelectedFilter) {
-			case 0:  selectedResid = RHelper.getResource("id.filter_opt_none"); break;
-			case 8:  selectedResid = RHelper.getResource("id.filter_opt_kanji"); break;
-			case 1:  selectedResid = RHelper.getResource("id.filter_opt_hiragana"); break;
-			case 2:  selectedResid = RHelper.getResource("id.filter_opt_katakana"); break;
-			case 3:  selectedResid = RHelper.getResource("id.filter_opt_alphabet"); break;
-			case 4:  selectedResid = RHelper.getResource("id.filter_opt_number"); break;
-			case 5:  selectedResid = RHelper.getResource("id.filter_opt_symbol_ja"); break;
-			case 9:  selectedResid = RHelper.getResource("id.filter_opt_uppercase"); break;
-			case 10: selectedResid = RHelper.getResource("id.filter_opt_lowercase"); break;
-			case 6:  selectedResid = RHelper.getResource("id.filter_opt_symbol_en"); break;
+			case HwRecognizerConstants.RF_ALL: selectedResid = RHelper.getResource("id.filter_opt_none"); break;
+			case HwRecognizerConstants.RF_KANJI: selectedResid = RHelper.getResource("id.filter_opt_kanji"); break;
+			case HwRecognizerConstants.RF_HIRAGANA: selectedResid = RHelper.getResource("id.filter_opt_hiragana"); break;
+			case HwRecognizerConstants.RF_KATAKANA: selectedResid = RHelper.getResource("id.filter_opt_katakana"); break;
+			case HwRecognizerConstants.RF_ALPHABET: selectedResid = RHelper.getResource("id.filter_opt_alphabet"); break;
+			case HwRecognizerConstants.RF_NUMBER: selectedResid = RHelper.getResource("id.filter_opt_number"); break;
+			case HwRecognizerConstants.RF_JA_SYMBOL: selectedResid = RHelper.getResource("id.filter_opt_symbol_ja"); break;
+			case HwRecognizerConstants.RF_UPPERCASE: selectedResid = RHelper.getResource("id.filter_opt_uppercase"); break;
+			case HwRecognizerConstants.RF_LOWERCASE: selectedResid = RHelper.getResource("id.filter_opt_lowercase"); break;
+			case HwRecognizerConstants.RF_EN_SYMBOL: selectedResid = RHelper.getResource("id.filter_opt_symbol_en"); break;
 			}
 			ImageView view = (ImageView)findViewById(selectedResid);
 			if (view != null) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velrelor.mazec.RHelper;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 
 /**
  * 入力フィルタ選択パレットのクラス
@@ -77,13 +78,13 @@ public class SelectFilterView extends LinearLayout {
 
         // Filter codes are none 0, hiragana 1, katakana 2, alphabet 3, number 4, symbol_ja 5 and
         // kanji 8. Codes 6 and 7 have no item here.
-        setOnClickListener(RHelper.getResource("id.filter_palette_none"), 0);
-        setOnClickListener(RHelper.getResource("id.filter_palette_kanji"), 8);
-        setOnClickListener(RHelper.getResource("id.filter_palette_hiragana"), 1);
-        setOnClickListener(RHelper.getResource("id.filter_palette_katakana"), 2);
-        setOnClickListener(RHelper.getResource("id.filter_palette_alphabet"), 3);
-        setOnClickListener(RHelper.getResource("id.filter_palette_number"), 4);
-        setOnClickListener(RHelper.getResource("id.filter_palette_symbol_ja"), 5);
+        setOnClickListener(RHelper.getResource("id.filter_palette_none"), HwRecognizerConstants.RF_ALL);
+        setOnClickListener(RHelper.getResource("id.filter_palette_kanji"), HwRecognizerConstants.RF_KANJI);
+        setOnClickListener(RHelper.getResource("id.filter_palette_hiragana"), HwRecognizerConstants.RF_HIRAGANA);
+        setOnClickListener(RHelper.getResource("id.filter_palette_katakana"), HwRecognizerConstants.RF_KATAKANA);
+        setOnClickListener(RHelper.getResource("id.filter_palette_alphabet"), HwRecognizerConstants.RF_ALPHABET);
+        setOnClickListener(RHelper.getResource("id.filter_palette_number"), HwRecognizerConstants.RF_NUMBER);
+        setOnClickListener(RHelper.getResource("id.filter_palette_symbol_ja"), HwRecognizerConstants.RF_JA_SYMBOL);
 
         updateView();
     }
@@ -150,25 +151,25 @@ public class SelectFilterView extends LinearLayout {
                 // and so on up to symbol_ja 6. So kanji (code 8) shows level 1. Any other code
                 // shows level 0, the same as none.
                 switch (mSelectedFilter) {
-                case 0:
+                case HwRecognizerConstants.RF_ALL:
                     level = 0;
                     break;
-                case 1: 
+                case HwRecognizerConstants.RF_HIRAGANA: 
                     level = 2;
                     break;
-                case 2:
+                case HwRecognizerConstants.RF_KATAKANA:
                     level = 3;
                     break;
-                case 3:
+                case HwRecognizerConstants.RF_ALPHABET:
                     level = 4;
                     break;
-                case 4:
+                case HwRecognizerConstants.RF_NUMBER:
                     level = 5;
                     break;
-                case 5:
+                case HwRecognizerConstants.RF_JA_SYMBOL:
                     level = 6;
                     break;
-                case 8:
+                case HwRecognizerConstants.RF_KANJI:
                     level = 1;
                     break;
                 default:
@@ -189,25 +190,25 @@ public class SelectFilterView extends LinearLayout {
                 // An unknown code leaves none marked.
                 int selectedResid = RHelper.getResource("id.filter_palette_none");
                 switch (mSelectedFilter) {
-                case 0:
+                case HwRecognizerConstants.RF_ALL:
                     selectedResid = RHelper.getResource("id.filter_palette_none");
                     break;
-                case 1: 
+                case HwRecognizerConstants.RF_HIRAGANA: 
                     selectedResid = RHelper.getResource("id.filter_palette_hiragana");
                     break;
-                case 2:
+                case HwRecognizerConstants.RF_KATAKANA:
                     selectedResid = RHelper.getResource("id.filter_palette_katakana");
                     break;
-                case 3:
+                case HwRecognizerConstants.RF_ALPHABET:
                     selectedResid = RHelper.getResource("id.filter_palette_alphabet");
                     break;
-                case 4:
+                case HwRecognizerConstants.RF_NUMBER:
                     selectedResid = RHelper.getResource("id.filter_palette_number");
                     break;
-                case 5:
+                case HwRecognizerConstants.RF_JA_SYMBOL:
                     selectedResid = RHelper.getResource("id.filter_palette_symbol_ja");
                     break;
-                case 8:
+                case HwRecognizerConstants.RF_KANJI:
                     selectedResid = RHelper.getResource("id.filter_palette_kanji");
                     break;
                 default:

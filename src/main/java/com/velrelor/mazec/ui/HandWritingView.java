@@ -432,8 +432,8 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 (MazecIms.getInstance().screenMinSize * prefs.autoScrollAreaWidth) / 100;
         // Word spacing is only used for Latin languages.
         mWordspacingCoef = mIsLatinLang ? prefs.wordspacingCoef : 0;
-        // Line width type 0 is used for all strokes in recognition mode.
-        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(0);
+        // The normal line width type is used for all strokes in recognition mode.
+        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL);
         // Input mode value 2 selects recognition-and-conversion mode. A separate preference
         // applies while re-editing.
         mIsHwrAndCnvMode = ims.isInReedit() ? prefs.inputModeInReedit == MazecIms.INPUT_MODE_TEXT : prefs.inputMode == MazecIms.INPUT_MODE_TEXT;
@@ -564,7 +564,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
         // ガイドライン再設定
         sendSetGuideline(true);
 
-        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(0);
+        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL);
         updateViewWidth();
 
         // Selector rectangles depend on the old height, so they are dropped along with any pending
@@ -673,7 +673,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 Canvas canvas = new Canvas(bmp);
                 if (mIsHwrAndCnvMode) {
                     StrokeDrawer.draw(canvas, mPaint, StrokeConstants.DEFAULT_CNV_STROKE_COLOR,
-                            strokes.lineWidthOfType(0), strokes);
+                            strokes.lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL), strokes);
                 } else {
                     StrokeDrawer.draw(canvas, mPaint, strokes);
                 }
@@ -752,7 +752,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 float wsWidth = strokes.lineHeight() * mWordspacingCoef;
                 // ワードスペーシング
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -1206,7 +1206,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 HwStrokes srcStrokes = rs.getCandidates(mPressedCandidatesIndex).getTargetStrokes();
 
                 if (mIsHwrAndCnvMode) {
-                    srcStrokes.boundsWithLineWidthType(0, mWorkRect);
+                    srcStrokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = srcStrokes.innerBounds();
                 }
@@ -1228,7 +1228,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     mDragShiftTargets.addAll(rs.getCandidates(i).getTargetStrokes().getStrokes());
                 }
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -1246,7 +1246,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     hwc = rs.getCandidates(mPressedCandidatesIndex - 1);
                     HwStrokes preStrokes = hwc.getTargetStrokes();
                     if (mIsHwrAndCnvMode) {
-                        preStrokes.boundsWithLineWidthType(0, mWorkRect);
+                        preStrokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                     } else {
                         mWorkRect = preStrokes.innerBounds();
                     }
@@ -1355,7 +1355,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 }
 
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -1544,7 +1544,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
 
         HwStrokes strokes = mViewData.getHwStrokes();
         if (mIsHwrAndCnvMode) {
-            strokes.boundsWithLineWidthType(0, mWorkRect);
+            strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
         } else {
             mWorkRect = strokes.innerBounds();
         }

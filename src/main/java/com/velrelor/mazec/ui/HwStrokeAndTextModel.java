@@ -58,8 +58,8 @@ public class HwStrokeAndTextModel {
 		mTopLine = 0;
 		mBaseLine = 100;
 		mStrokeColor = StrokeConstants.DEFAULT_STROKE_COLOR;
-		mStrokeLineWidthType = 0;
-		mGranularityType = 0;
+		mStrokeLineWidthType = StrokeConstants.DEFAULT_STROKE_LINEWIDTHTYPE;
+		mGranularityType = StrokeConstants.GRANULARITY_RAW;
 		mStrokeDrawer = StrokeDrawerFactory.getDrawer();
 		mStrokes = new HwStrokes();
 		mStrokes.setGuidelinesWithTop(mTopLine, mBaseLine);

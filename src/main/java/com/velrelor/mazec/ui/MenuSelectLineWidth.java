@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velrelor.mazec.RHelper;
+import com.velrelor.mazec.stroke.StrokeConstants;
 
 /**
  * Always-open width palette: every child is a choice, and the chosen one gets image level 1.
@@ -46,10 +47,10 @@ public class MenuSelectLineWidth extends LinearLayout {
 
         // Width codes are normal 0, thin 1, semibold 2 and bold 3. updateView maps them back to
         // these same ids.
-        setOnClickListener(RHelper.getResource("id.width_palette_thin"), 1);
-        setOnClickListener(RHelper.getResource("id.width_palette_normal"), 0);
-        setOnClickListener(RHelper.getResource("id.width_palette_semibold"), 2);
-        setOnClickListener(RHelper.getResource("id.width_palette_bold"), 3);
+        setOnClickListener(RHelper.getResource("id.width_palette_thin"), StrokeConstants.LINEWIDTHTYPE_THIN);
+        setOnClickListener(RHelper.getResource("id.width_palette_normal"), StrokeConstants.LINEWIDTHTYPE_NORMAL);
+        setOnClickListener(RHelper.getResource("id.width_palette_semibold"), StrokeConstants.LINEWIDTHTYPE_SEMIBOLD);
+        setOnClickListener(RHelper.getResource("id.width_palette_bold"), StrokeConstants.LINEWIDTHTYPE_BOLD);
 
         updateView();
     }
@@ -96,16 +97,16 @@ public class MenuSelectLineWidth extends LinearLayout {
             int selectedResid = RHelper.getResource("id.width_palette_normal");
             // A code outside 0–3 keeps the default, so normal is highlighted.
             switch (mSelectedWidth) {
-			case 0:
+			case StrokeConstants.LINEWIDTHTYPE_NORMAL:
 				selectedResid = RHelper.getResource("id.width_palette_normal");
 				break;
-			case 1:
+			case StrokeConstants.LINEWIDTHTYPE_THIN:
 				selectedResid = RHelper.getResource("id.width_palette_thin");
 				break;
-			case 2:
+			case StrokeConstants.LINEWIDTHTYPE_SEMIBOLD:
 				selectedResid = RHelper.getResource("id.width_palette_semibold");
 				break;
-			case 3:
+			case StrokeConstants.LINEWIDTHTYPE_BOLD:
 				selectedResid = RHelper.getResource("id.width_palette_bold");
 				break;
 			}

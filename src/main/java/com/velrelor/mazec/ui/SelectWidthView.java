@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velrelor.mazec.RHelper;
+import com.velrelor.mazec.stroke.StrokeConstants;
 
 /**
  * Width palette with two modes: a collapsed mode that shows only child 0, and a list mode that
@@ -77,10 +78,10 @@ public class SelectWidthView extends LinearLayout {
         }
 
         // Width codes are normal 0, thin 1, semibold 2 and bold 3.
-        setOnClickListener(RHelper.getResource("id.width_palette_thin"), 1);
-        setOnClickListener(RHelper.getResource("id.width_palette_normal"), 0);
-        setOnClickListener(RHelper.getResource("id.width_palette_semibold"), 2);
-        setOnClickListener(RHelper.getResource("id.width_palette_bold"), 3);
+        setOnClickListener(RHelper.getResource("id.width_palette_thin"), StrokeConstants.LINEWIDTHTYPE_THIN);
+        setOnClickListener(RHelper.getResource("id.width_palette_normal"), StrokeConstants.LINEWIDTHTYPE_NORMAL);
+        setOnClickListener(RHelper.getResource("id.width_palette_semibold"), StrokeConstants.LINEWIDTHTYPE_SEMIBOLD);
+        setOnClickListener(RHelper.getResource("id.width_palette_bold"), StrokeConstants.LINEWIDTHTYPE_BOLD);
 
         updateView();
     }
@@ -154,16 +155,16 @@ public class SelectWidthView extends LinearLayout {
                 // Child 0 levels follow the order thin, normal, semibold, bold. So code 0 (normal)
                 // maps to level 1 and code 1 (thin) maps to level 0.
                 switch (mSelectedWidth) {
-                case 0: 
+                case StrokeConstants.LINEWIDTHTYPE_NORMAL: 
                     level = 1;
                     break;
-                case 1: 
+                case StrokeConstants.LINEWIDTHTYPE_THIN: 
                     level = 0;
                     break;
-                case 2:
+                case StrokeConstants.LINEWIDTHTYPE_SEMIBOLD:
                     level = 2;
                     break;
-                case 3:
+                case StrokeConstants.LINEWIDTHTYPE_BOLD:
                     level = 3;
                     break;
                 }
@@ -181,16 +182,16 @@ public class SelectWidthView extends LinearLayout {
                 // A code outside 0–3 leaves normal marked in the list.
                 int selectedResid = RHelper.getResource("id.width_palette_normal");
                 switch (mSelectedWidth) {
-                case 0: 
+                case StrokeConstants.LINEWIDTHTYPE_NORMAL: 
                     selectedResid = RHelper.getResource("id.width_palette_normal");
                     break;
-                case 1: 
+                case StrokeConstants.LINEWIDTHTYPE_THIN: 
                     selectedResid = RHelper.getResource("id.width_palette_thin");
                     break;
-                case 2:
+                case StrokeConstants.LINEWIDTHTYPE_SEMIBOLD:
                     selectedResid = RHelper.getResource("id.width_palette_semibold");
                     break;
-                case 3:
+                case StrokeConstants.LINEWIDTHTYPE_BOLD:
                     selectedResid = RHelper.getResource("id.width_palette_bold");
                     break;
                 }

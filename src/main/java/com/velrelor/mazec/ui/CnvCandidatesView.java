@@ -505,7 +505,7 @@ public class CnvCandidatesView extends View {
 
 					// Words of type 4 get a dashed underline 3 px below the baseline, 2 px wider
 					// than the text on each side.
-					if (cc.word.wordType == 4) {
+					if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 
 						float d = ((cc.right - cc.left) - paint1.measureText(text, 0, len)) / 2.0f - 2;
 						paint1.setPathEffect(mDashPathEffect);
@@ -549,7 +549,7 @@ public class CnvCandidatesView extends View {
 						len = text.length();
 						canvas.drawText(text, 0, len, cc.paddingLeft, y + tmpY, paint1);
 
-						if (cc.word.wordType == 4) {
+						if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 							float textw = paint1.measureText(text, 0, len);
 							paint1.setPathEffect(mDashPathEffect);
 							canvas.drawLine(cc.paddingLeft - 2, 3 + (y + tmpY), cc.paddingLeft + textw + 2, 3 + (y + tmpY),

@@ -162,7 +162,7 @@ public class CnvResultView extends View implements ViewEventListener {
 	}
 
 	public void setCnvResult(ConvertResult cnvResult) {
-		setCnvResult(cnvResult, 1234);
+		setCnvResult(cnvResult, ConvertResult.LISTING_FLAG_COR_PRE_CNV);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class CnvResultView extends View implements ViewEventListener {
 			} else {
 				int len = text.length();
 				canvas.drawText(text, 0, len, mTextPadding, fontDeltaY, paint);
-				if (cc.word.wordType == 4) {
+				if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 					float textw = paint.measureText(text, 0, len);
 
 					paint.setPathEffect(mDashPathEffect);
@@ -441,7 +441,7 @@ public class CnvResultView extends View implements ViewEventListener {
 					int len = text.length();
 					canvas.drawText(text, 0, text.length(), (cc.left + right) / 2.0f, fontDeltaY, paint);
 
-					if (cc.word.wordType == 4) {
+					if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 						// d is half the unused cell width minus 2, so the dashed line overhangs
 						// the text by 2 px per side. Example: cell 60, text 40 gives d = 8.
 						float d = (((cc.right - cc.left) - paint.measureText(text, 0, len)) / 2) - 2;

@@ -89,7 +89,7 @@ public class DeleteStrokePopupWindow extends PopupWindow {
     public void touch(int x, int y) {
     	// Reset to DSTYPE_NONE so that a touch outside the hit rect selects nothing. So does a
     	// touch before popup has set the rect, because the empty rect contains no point.
-    	mDeleteType = 0;
+    	mDeleteType = DSTYPE_NONE;
     	
    		int xy = 0;
    		int popupHeightWidth = 0;

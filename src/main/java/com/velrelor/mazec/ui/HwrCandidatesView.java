@@ -16,6 +16,7 @@ import com.velrelor.mazec.recognizer.HwCandidate;
 import com.velrelor.mazec.recognizer.HwCandidates;
 import com.velrelor.mazec.recognizer.HwCharacterCatogorizer;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.util.LocaleUtil;
 
 import java.util.ArrayList;
@@ -486,30 +487,29 @@ public class HwrCandidatesView extends View {
 
 	static private int category2bkcolor(int category) {
 		final int color;
-		final int cate = category;
-		switch (cate) {
-		case 1:
+		switch (category) {
+		case HwRecognizerConstants.RC_HIRAGANA:
 			color = colorHiragana;
 			break;
-		case 2:
+		case HwRecognizerConstants.RC_KATAKANA:
 			color = colorKatakana;
 			break;
-		case 4:
+		case HwRecognizerConstants.RC_ALPHABET:
 			color = colorAlphabet;
 			break;
-		case 8:
+		case HwRecognizerConstants.RC_NUMBER:
 			color = colorNumber;
 			break;
-		case 16:
+		case HwRecognizerConstants.RC_SYMBOL:
 			color = colorSymbol;
 			break;
-		case 32:
+		case HwRecognizerConstants.RC_KANJI:
 			color = colorKanji;
 			break;
-		case 64:
+		case HwRecognizerConstants.RC_UPPERCASE:
 			color = colorKanji;
 			break;
-		case 128:
+		case HwRecognizerConstants.RC_LOWERCASE:
 			color = colorHiragana;
 			break;
 		default:

@@ -268,7 +268,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         // and onSelectIndex use, so the count matches what the result view shows.
                         // The value depends only on whether a re-edit is in progress.
                         if (cnvResult != null && cnvResult.getCount(
-                                mInReedit ? 1324 : 2314) > 0) {
+                                mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR) > 0) {
                             openCandidatesWindow(cnvResult);
                         }
                     }
@@ -285,7 +285,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onSelectIndex(int index) {
                     ConvertResult convResult = mCnvResultView.getCnvResult();
                     final List<MmjiWord> candidates = convResult
-                            .getCandidates(mInReedit ? 1324 : 2314);
+                            .getCandidates(mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR);
                     // An index outside the candidate list becomes null, which only closes the
                     // candidates window.
                     selectConvertCandidate(index >= 0 && index < candidates.size() ? candidates.get(index) : null);
@@ -2516,7 +2516,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         public void notifyCnvResultUpdated() {
             // 結果をビューにセットする。
             if(mCnvResultView!=null){
-                mCnvResultView.setCnvResult(mViewData.getCnvResult() , mInReedit ? 1324 : 2314 );
+                mCnvResultView.setCnvResult(mViewData.getCnvResult() , mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR );
                 // The result stays shown while strokes remain or candidates are left. Otherwise it
                 // is hidden.
                 showHideCnvResult(mViewData.getHwStrokes().strokeCount() > 0 ||
@@ -2776,7 +2776,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 }
             });
             mPopupCnvCands.popup(MazecView.this, convResult,
-                    mInReedit ? 1324 : 2314);
+                    mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR);
         }
     }
 

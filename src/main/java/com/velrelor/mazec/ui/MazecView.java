@@ -830,7 +830,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
 
-        OnTouchListener listener1 = new OnTouchListener() {
+        OnTouchListener spaceTouchListener = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -860,13 +860,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonSpace = (ImageView)findViewById(RHelper.getResource("id.enter_space"));
         if (mButtonSpace != null) {
-            mButtonSpace.setOnTouchListener(listener1);
+            mButtonSpace.setOnTouchListener(spaceTouchListener);
         }
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
             ImageView space = (ImageView)findViewById(RHelper.getResource("id.easy_enter_space"));
             if (space != null) {
-                space.setOnTouchListener(listener1);
+                space.setOnTouchListener(spaceTouchListener);
                 space.setVisibility(GONE);
             }
         }
@@ -919,7 +919,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             });
         }
 
-        OnTouchListener listener2 = new OnTouchListener() {
+        OnTouchListener backspaceTouchListener = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -940,14 +940,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonBackspace = (ImageView)findViewById(RHelper.getResource("id.delete_backward"));
         if (mButtonBackspace != null) {
-            mButtonBackspace.setOnTouchListener(listener2);
+            mButtonBackspace.setOnTouchListener(backspaceTouchListener);
         }
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
-            ImageView r = (ImageView)findViewById(RHelper.getResource("id.easy_delete_backward"));
-            if (r != null) {
-                r.setOnTouchListener(listener2);
-                r.setVisibility(GONE);
+            ImageView backspace = (ImageView)findViewById(RHelper.getResource("id.easy_delete_backward"));
+            if (backspace != null) {
+                backspace.setOnTouchListener(backspaceTouchListener);
+                backspace.setVisibility(GONE);
             }
         }
 
@@ -1124,7 +1124,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
             // 非表示ボタンアクション設定。
-            OnClickListener listener3 = new OnClickListener() {
+            OnClickListener hideClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     MazecIms ims = MazecIms.getInstance();
@@ -1133,16 +1133,16 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mButtonHide = (ImageView)findViewById(RHelper.getResource("id.hide_key"));
             if (mButtonHide != null) {
-                mButtonHide.setOnClickListener(listener3);
+                mButtonHide.setOnClickListener(hideClickListener);
             }
             ImageView button = (ImageView)findViewById(RHelper.getResource("id.easy_hide_key"));
             if (button != null) {
-                button.setOnClickListener(listener3);
+                button.setOnClickListener(hideClickListener);
                 button.setVisibility(GONE);
             }
 
             // 手書き入力モードアクション設定。
-            OnClickListener listener4 = new OnClickListener() {
+            OnClickListener strokeModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if (mInputMode != MODE_HANDWRITING) {
@@ -1152,15 +1152,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImStroke = (ImageView)findViewById(RHelper.getResource("id.im_stroke"));
             if (mImStroke != null) {
-                mImStroke.setOnClickListener(listener4);
+                mImStroke.setOnClickListener(strokeModeClickListener);
             }
             mImStroke = (ImageView)findViewById(RHelper.getResource("id.easy_im_stroke"));
             if (mImStroke != null) {
-                mImStroke.setOnClickListener(listener4);
+                mImStroke.setOnClickListener(strokeModeClickListener);
             }
 
             // Mazecモード(変換モード)入力モードアクション設定。
-            OnClickListener listener5 = new OnClickListener() {
+            OnClickListener textModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if (mInputMode != MODE_MAZEC_MT) {
@@ -1170,15 +1170,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImText = (ImageView)findViewById(RHelper.getResource("id.im_text"));
             if (mImText != null) {
-                mImText.setOnClickListener(listener5);
+                mImText.setOnClickListener(textModeClickListener);
             }
             mImText = (ImageView)findViewById(RHelper.getResource("id.easy_im_text"));
             if (mImText != null) {
-                mImText.setOnClickListener(listener5);
+                mImText.setOnClickListener(textModeClickListener);
             }
 
             // キーボード入力モードアクション設定。
-            OnClickListener listener6 = new OnClickListener() {
+            OnClickListener keyboardModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if(mInputMode!=MODE_MAZEC_QWERTY){
@@ -1188,16 +1188,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImKeyboard = (ImageView)findViewById(RHelper.getResource("id.im_keyboard"));
             if (mImKeyboard != null) {
-                mImKeyboard.setOnClickListener(listener6);
+                mImKeyboard.setOnClickListener(keyboardModeClickListener);
             }
             mImKeyboard=(ImageView)findViewById(RHelper.getResource("id.easy_im_keyboard"));
             if (mImKeyboard != null) {
-                mImKeyboard.setOnClickListener(listener6);
+                mImKeyboard.setOnClickListener(keyboardModeClickListener);
             }
 
             View centerPosView = findViewById(RHelper.getResource("id.center_pos"));
             if (centerPosView != null) {
-                centerPosView = (View)centerPosView;
                 centerPosView.setVisibility(View.INVISIBLE);
             }
             mButtonHeightChanger = (ToggleImageView)findViewById(RHelper.getResource("id.panel_height_changer"));
@@ -1308,7 +1307,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
             // mushroom
             {
-                OnClickListener listener7 = new OnClickListener() {
+                OnClickListener mushroomClickListener = new OnClickListener() {
                     public void onClick(View v) {
                         sendEvent(EVENT_COMMIT);
                         HwRecognitionResult hwrr = mViewData.getHwrResult();
@@ -1321,17 +1320,17 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 };
                 mButtonMushroom = (ImageView)findViewById(RHelper.getResource("id.mushroom"));
                 if (mButtonMushroom != null) {
-                    mButtonMushroom.setOnClickListener(listener7);
+                    mButtonMushroom.setOnClickListener(mushroomClickListener);
                 }
                 mEasyButtonMushroom = (ImageView)findViewById(RHelper.getResource("id.easy_mushroom"));
                 if (mEasyButtonMushroom != null) {
-                    mEasyButtonMushroom.setOnClickListener(listener7);
+                    mEasyButtonMushroom.setOnClickListener(mushroomClickListener);
                 }
             }
         }
 
         // 隣の入力ビューに切り替えるアクション設定。
-        OnClickListener listener8 = new OnClickListener() {
+        OnClickListener nextClickListener = new OnClickListener() {
             public void onClick(View v) {
                 sendEvent(EVENT_COMMIT);
                 MazecIms ims = MazecIms.getInstance();
@@ -1343,15 +1342,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         findViewById(RHelper.getResource("id.easy_next_ctrl")).setVisibility(View.GONE);
         View buttonNext = findViewById(RHelper.getResource("id.input_next"));
         if (buttonNext != null) {
-            buttonNext.setOnClickListener(listener8);
+            buttonNext.setOnClickListener(nextClickListener);
         }
         buttonNext = findViewById(RHelper.getResource("id.easy_input_next"));
         if (buttonNext != null) {
-            buttonNext.setOnClickListener(listener8);
+            buttonNext.setOnClickListener(nextClickListener);
         }
 
         // 前の入力ビューに切り替えるアクション設定。
-        OnClickListener listener9 = new OnClickListener() {
+        OnClickListener prevClickListener = new OnClickListener() {
             public void onClick(View v) {
                 sendEvent(EVENT_COMMIT);
                 MazecIms ims = MazecIms.getInstance();
@@ -1363,13 +1362,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonPrev = findViewById(RHelper.getResource("id.prev_ctrl"));
         findViewById(RHelper.getResource("id.easy_prev_ctrl")).setVisibility(View.GONE);
-        View buttonPrev = (ImageView)findViewById(RHelper.getResource("id.input_prev"));
+        View buttonPrev = findViewById(RHelper.getResource("id.input_prev"));
         if (buttonPrev != null) {
-            buttonPrev.setOnClickListener(listener9);
+            buttonPrev.setOnClickListener(prevClickListener);
         }
         buttonPrev = findViewById(RHelper.getResource("id.easy_input_prev"));
         if (buttonPrev != null) {
-            buttonPrev.setOnClickListener(listener9);
+            buttonPrev.setOnClickListener(prevClickListener);
         }
 
         // ダミーの変換候補表示ビュー設定。

@@ -130,8 +130,8 @@ public class HandwritingPanel extends RelativeLayout implements ViewEventListene
         hsv.setLayoutParams(layoutParams);
 
         // スクロール方向表示の更新
-        final ImageView srsButton = (ImageView) (ImageView) getRootView().findViewById(RHelper.getResource("id.scroll_right_stroke_button"));
-        final ImageView slsButton = (ImageView) (ImageView) getRootView().findViewById(RHelper.getResource("id.scroll_left_stroke_button"));
+        final ImageView srsButton = (ImageView) getRootView().findViewById(RHelper.getResource("id.scroll_right_stroke_button"));
+        final ImageView slsButton = (ImageView) getRootView().findViewById(RHelper.getResource("id.scroll_left_stroke_button"));
         final View srsLabel = getRootView().findViewById(RHelper.getResource("id.scroll_right_stroke_label"));
         final View slsLabel = getRootView().findViewById(RHelper.getResource("id.scroll_left_stroke_label"));
         if (srsButton != null) {

@@ -272,7 +272,6 @@ public class HwStrokeAndTextModel {
 	public void cancelStroke() {
 		// Drops the in-progress stroke without adding it to the committed strokes.
 		if (mCurStroke != null) {
-			HwStroke canceledStroke = mCurStroke;
 			mCurStroke = null;
 			mIsStroking = false;
 		}

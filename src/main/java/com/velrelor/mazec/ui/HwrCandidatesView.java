@@ -143,7 +143,7 @@ public class HwrCandidatesView extends View {
 
 	private void initViewForLatin(HwRecognitionResult hwrResult, int selIndex, int filter, int viewWidth, String lang) {
 		final List<HwCandidates> candList = hwrResult.getCandidatesList();
-		final HwCandidates candis = (HwCandidates) candList.get(selIndex);
+		final HwCandidates candis = candList.get(selIndex);
 		final String mptext = candis.getMostProbableCandidate().text;
 
 		final int prevCate;
@@ -228,7 +228,7 @@ public class HwrCandidatesView extends View {
 
 	private void initViewForJAJP(HwRecognitionResult hwrResult, int selIndex, int filter, String lang) {
 		final List<HwCandidates> candList = hwrResult.getCandidatesList();
-		final HwCandidates candis = (HwCandidates) candList.get(selIndex);
+		final HwCandidates candis = candList.get(selIndex);
 		final String mptext = candis.getMostProbableCandidate().text;
 
 		final ArrayList<ArrayList<HwCandidates>> altCandidatesss = hwrResult.getAltCandidates(

@@ -54,8 +54,7 @@ public class MenuSelectFilter extends LinearLayout {
 		updateView();
 	}
 
-	private void setOnClickListener(int resid, int rf, boolean visibility) {
-		final int filter = rf;
+	private void setOnClickListener(int resid, final int filter, boolean visibility) {
 		View view = findViewById(resid);
 		if (view != null) {
 			// Hidden options get no click listener, so they can never be selected by a tap.

@@ -55,8 +55,7 @@ public class MenuSelectLineColor extends LinearLayout {
 	/**
 	 * Swatch ids missing from the layout are skipped silently.
 	 */
-	private void setOnClickListener(int resid, int c) {
-		final int color = c;
+	private void setOnClickListener(int resid, final int color) {
 		View view = findViewById(resid);
 		if (view != null) {
 			view.setOnClickListener(new ImageView.OnClickListener() {

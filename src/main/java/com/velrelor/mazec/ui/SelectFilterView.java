@@ -99,13 +99,13 @@ public class SelectFilterView extends LinearLayout {
         updateView();
     }
 
-    private void setOnClickListener(int resid, final int rf) {
+    private void setOnClickListener(int resid, final int filter) {
         View view = findViewById(resid);
         if (view != null)
             view.setOnClickListener( new OnClickListener() {
                 @Override
                 public void onClick( View v) {
-                    onSelectFilter(rf);
+                    onSelectFilter(filter);
                 }
             });
     }

@@ -26,7 +26,6 @@ public class UserDictionaryWordListAdapter extends ArrayAdapter<MmjiWord> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final UserDictionaryWordListAdapter self = this;
         View view;
 
         // A recycled row is reused, so only the first rows are inflated.
@@ -36,7 +35,7 @@ public class UserDictionaryWordListAdapter extends ArrayAdapter<MmjiWord> {
             view = convertView;
         }
 
-        MmjiWord word = self.getItem(position);
+        MmjiWord word = getItem(position);
 
         // A null item leaves a recycled row showing its previous text.
         if (word != null) {

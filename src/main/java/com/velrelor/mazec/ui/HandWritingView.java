@@ -927,8 +927,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
      * by |dw|, up past the top, back by |dw|, and down to the start.
      */
     private Path getBreakLinePath(float startX, float startY, float dw, float dh) {
-        float sx = startX, sy = startY;
-        float x = sx, y = sy;
+        float x = startX, y = startY;
         float vh = mCurrentHeight;
         Path path = new Path();
         path.moveTo(x, y);
@@ -955,7 +954,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             y += dh;
             path.lineTo(x, y);
         }
-        path.lineTo(sx, sy);
+        path.lineTo(startX, startY);
         path.close();
         return path;
     }
@@ -1021,14 +1020,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             int containsFlag;
             for (int i = 0; i < n; i++) {
                 containsFlag = mCandidateSelectors.get(i).contains(x, y);
-                if (containsFlag != 0) {
-                    // Only region type 2 schedules the long-press drag. Any other type returns at
+                if (containsFlag != HwrCandidateSelector.CONTAINS_NONE) {
+                    // Only CONTAINS_LOWER schedules the long-press drag. Any other type returns at
                     // once, with no stroke and no timer. Later moves are then ignored because the
                     // index is >= 0.
                     mPressedCandidatesIndex = i;
                     mPressedCandidatesType = containsFlag;
                     // 種別2以外の領域は長押しドラッグの対象にしない
-                    if (containsFlag != 2) {
+                    if (containsFlag != HwrCandidateSelector.CONTAINS_LOWER) {
                         return;
                     }
                     break;
@@ -1153,8 +1152,8 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     playSoundEffect(SoundEffectConstants.CLICK);
                     mCandidateSelectors.get(mPressedCandidatesIndex).click(mTouchBeganPointX, mTouchBeganPointY);
                 }
-                // Only type 2 presses scheduled a long-press timer.
-                if (mPressedCandidatesType == 2) {
+                // Only CONTAINS_LOWER presses scheduled a long-press timer.
+                if (mPressedCandidatesType == HwrCandidateSelector.CONTAINS_LOWER) {
                     MazecIms.getInstance().getHandler().removeCallbacks(mLongPressDetecter);
                 }
 
@@ -1426,9 +1425,9 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                             // 最上位候補と異なる場合のみ
                             if (!clickedCandis.getMostProbableCandidate().text.equals(text)) {
                                 // 候補確定
-                                boolean b = clickedCandis.selectCandidate(text);
+                                boolean isSelected = clickedCandis.selectCandidate(text);
                                 //現在の候補のみを送信する
-                                if (b) {
+                                if (isSelected) {
                                     mViewController.sendMessage(
                                             MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                                             // 選択した結果のみを表す候補を作成
@@ -1501,9 +1500,9 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             } else if (!cand.getMostProbableCandidate().text.equals(text)) {
 
                 // 候補確定
-                boolean b = cand.selectCandidate(text);
+                boolean isSelected = cand.selectCandidate(text);
 
-                if (b) {
+                if (isSelected) {
                     // ユーザーが明示的に選んだ候補のみを送信する
                     mViewController.sendMessage(MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                             cand.clone()); // 選択した結果のみを表す候補を作成
@@ -1809,7 +1808,6 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
      */
     @Override
     public void onEvent(int evtId, Object param) {
-        boolean hwrMode;
         switch (evtId) {
             case 1:
                 starting();
@@ -1833,8 +1831,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 mNeedAutoScroll = false;
                 mNeedAutoCommit = false;
                 // param must be an Integer. Value 2 selects recognition-and-conversion mode.
-                hwrMode = ((Integer) param).intValue() == MazecIms.INPUT_MODE_TEXT;
-                mIsHwrAndCnvMode = hwrMode;
+                mIsHwrAndCnvMode = ((Integer) param).intValue() == MazecIms.INPUT_MODE_TEXT;
                 mCandidateSelectors.clear();
                 // While re-editing, the re-edit background is kept.
                 if (!MazecIms.getInstance().isInReedit()) {

@@ -614,13 +614,13 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
             	MazecIms.getInstance().showSettings();
             	break;
             case KEYCODE_CONVERT_MODE:
-            	((MazecView)MazecIms.getInstance().getInputView()).setInputModeFromApp(2);
+            	((MazecView)MazecIms.getInstance().getInputView()).setInputModeFromApp(MazecIms.INPUT_MODE_TEXT);
             	break;
             case KEYCODE_CONV:
             	toggleConversionMode();
             	break;
             case KEYCODE_STROKE_MODE:
-            	((MazecView)MazecIms.getInstance().getInputView()).setInputModeFromApp(1);
+            	((MazecView)MazecIms.getInstance().getInputView()).setInputModeFromApp(MazecIms.INPUT_MODE_STROKE);
             	break;
             case KEYCODE_MONTH_JAN: // 1月
                 record = commitResString("key_str_january");
@@ -908,7 +908,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
         // The clause is LAYER1 segments 0 through cursor-1. With "かんじ" (3 segments) and cursor 2,
         // "かん" is shorter than 3 and is converted. With cursor 3 the whole text is predicted. An
         // empty clause cancels the conversion and clears the results.
-        String clauseStr = getCurretnClauseString();
+        String clauseStr = getCurrentClauseString();
         int segNum = mComposingText.size(ComposingText.LAYER1);
         if (clauseStr != null && clauseStr.length() > 0) {
             if (clauseStr.length() < segNum) {
@@ -947,7 +947,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
         if (mConversionMode && mComposingText.size(ComposingText.LAYER1) > 0) {
             if (!mCnvResultView.commitCurrentCandidate()) {
                 //変換文字列を確定
-                String textStr = getCurretnClauseString();
+                String textStr = getCurrentClauseString();
 	            if (textStr != null && textStr.length() > 0) {
                     mViewController.sendKeyText(textStr);
 	                clearCurrentClause();
@@ -984,7 +984,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
         }
     }
 
-    protected String getCurretnClauseString() {
+    protected String getCurrentClauseString() {
         String textStr = null;
         int cursorPos = mComposingText.getCursor(ComposingText.LAYER1);
         textStr = mComposingText.toString(ComposingText.LAYER1, 0, cursorPos - 1);
@@ -1099,14 +1099,14 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
         if (mComposingText.size(ComposingText.LAYER1) > 0) {
             // The composing map is tried first. If its action returns false, the same key falls
             // through to the neutral map, so one key can have both meanings.
-            if (excecAction(mKeymapComposing, key)) return true;
+            if (executeAction(mKeymapComposing, key)) return true;
         }
 
         // execute in the neutral state
-         return excecAction(mKeymapNeutral, key);
+         return executeAction(mKeymapNeutral, key);
     }
 
-    private boolean excecAction(Map<KeyCombination, String> keyMap, KeyCombination key) {
+    private boolean executeAction(Map<KeyCombination, String> keyMap, KeyCombination key) {
         // The maps are null only before loadKeymaps has finished. An action name with no entry is
         // treated as unhandled.
         if (keyMap == null || mActionMap == null) {

@@ -31,9 +31,9 @@ public class HwStrokeAdapter implements HwStrokeListener {
 
     public void notifyStrokeAdded(HwStroke addedStroke) {}
 
-    public void notifyStrokeDeleted(HwStroke deltedStroke) {}
+    public void notifyStrokeDeleted(HwStroke deletedStroke) {}
 
-    public void notifyStrokeBlockDeleted(HwStrokes deltedStrokes) {}
+    public void notifyStrokeBlockDeleted(HwStrokes deletedStrokes) {}
 
     public void notifyStrokesReplaced(HwStrokes oldStrokes, HwStrokes newStrokes) {}
 

@@ -128,7 +128,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     private static String mEditingPackageName = "";
     private View mDummyCandidates = null;
 
-    private ArrayList<ViewEventListener> mViewLiteners = new ArrayList<ViewEventListener>();
+    private ArrayList<ViewEventListener> mViewListeners = new ArrayList<ViewEventListener>();
     /**
      * Null means the repeater sends key events. Non-null means it sends this text.
      */
@@ -2723,15 +2723,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     }
 
     public void addEventListener(ViewEventListener l){
-        mViewLiteners.add(l);
+        mViewListeners.add(l);
     }
 
     public void removeEventListener(ViewEventListener l){
-        mViewLiteners.remove(l);
+        mViewListeners.remove(l);
     }
 
     public void clearEventListeners(){
-        mViewLiteners.clear();
+        mViewListeners.clear();
     }
 
     private void sendEvent(int evtId) {
@@ -2746,9 +2746,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
         // The size is read once before the loop, so a listener added during dispatch is first
         // called on the next event.
-        int n = mViewLiteners.size();
+        int n = mViewListeners.size();
         for (int i = 0; i < n; i++) {
-            mViewLiteners.get(i).onEvent(evtId, param);
+            mViewListeners.get(i).onEvent(evtId, param);
         }
     }
 

@@ -344,35 +344,35 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         case MotionEvent.ACTION_MOVE:
                             if(mPopupCurKeys!=null){
                                 int touchResult = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
-                                // Any nonzero result first stops the running repeat. A result of 3
-                                // leaves it stopped. A result of 2 starts the new key repeating at
-                                // its own rate at once. Other results wait
+                                // Any result but KEEP first stops the running repeat. OFF leaves
+                                // it stopped. CHANGE starts the new key repeating at its own rate
+                                // at once. Other results wait
                                 // KEY_REPEAT_INITIAL_DELAY (700 ms) first.
-                                if (touchResult != 0) {
+                                if (touchResult != CursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                     // 変換候補バイパス処理。
                                     MazecIms ims = MazecIms.getInstance();
                                     ims.commitInputViewTouched();
                                     stopRepeat();
-                                    if (touchResult != 3) {
+                                    if (touchResult != CursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                         int keyCode = -1;
                                         int repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
-                                        // Types 1 and 4 move left and right at the fast 200 ms
-                                        // rate, and types 2 and 3 at 400 ms. Any other type leaves
+                                        // LEFT2 and RIGHT2 move left and right at the fast 200 ms
+                                        // rate, and LEFT and RIGHT at 400 ms. Any other type leaves
                                         // keyCode at -1, so no repeat starts.
                                         switch(mPopupCurKeys.getKeyType()) {
-                                          case 1:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 2:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 3:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 4:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
@@ -382,7 +382,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
                                         if (keyCode > 0) {
                                             startRepeatKey(keyCode,
-                                                (touchResult == 2) ?
+                                                (touchResult == CursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ?
                                                 repeatDelay : KEY_REPEAT_INITIAL_DELAY,
                                                 repeatDelay);
                                         }
@@ -440,44 +440,44 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         case MotionEvent.ACTION_MOVE:
                             if (mPopupCurKeys != null) {
                                 int touchResult = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
-                                if (touchResult != 0) {
+                                if (touchResult != FullCursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                     // 変換候補バイパス処理。
                                     MazecIms ims = MazecIms.getInstance();
                                     ims.commitInputViewTouched();
                                     stopRepeat();
-                                    if (touchResult != 3) {
+                                    if (touchResult != FullCursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                         int keyCode = -1;
                                         int repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                         switch(mPopupCurKeys.getKeyType()) {
-                                          case 0:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_UP2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_UP;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 1:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_UP:
                                             keyCode = KeyEvent.KEYCODE_DPAD_UP;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 2:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 3:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 4:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 5:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 6:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN:
                                             keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 7:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
@@ -486,7 +486,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                         }
                                         if (keyCode > 0) {
                                             startRepeatKey(keyCode,
-                                                (touchResult == 2) ?
+                                                (touchResult == FullCursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ?
                                                 repeatDelay : KEY_REPEAT_INITIAL_DELAY,
                                                 repeatDelay);
                                         }
@@ -597,14 +597,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 mPopupDs.dismiss();
                                 mPopupDs = null;
                                 switch (deltype) {
-                                  case 1:
+                                  case DeleteStrokePopupWindow.DSTYPE_STROKE:
                                     // 画を1本消す。
                                     mViewData.deleteLastStroke(mIsLatinLang);
                                     playSoundEffect(SoundEffectConstants.CLICK);
                                     break;
                                   // The word-spacing factor matters only for Latin languages.
                                   // Other languages pass 0 when the block is split.
-                                  case 2:
+                                  case DeleteStrokePopupWindow.DSTYPE_STROKES:
                                     // スペース区切り単位で消す。
                                     mViewData.deleteLastStrokeBlock(mInputMode == MODE_MAZEC_MT,
                                             mIsLatinLang ?
@@ -612,7 +612,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                                 0);
                                     playSoundEffect(SoundEffectConstants.CLICK);
                                     break;
-                                  case 3:
+                                  case DeleteStrokePopupWindow.DSTYPE_ALL:
                                     // すべて消す。
                                     mViewController.clear();
                                     playSoundEffect(SoundEffectConstants.CLICK);
@@ -1473,12 +1473,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     }
 
     /**
-     * 1 opens the conversion menu, with the top candidate only in conversion mode. 2, 3 and 4
-     * switch to handwriting, conversion and keyboard mode. Other values do nothing.
+     * MTYPE_MENU opens the conversion menu, with the top candidate only in conversion mode.
+     * MTYPE_STROKE, MTYPE_TEXT and MTYPE_KEYBOARD switch to handwriting, conversion and keyboard
+     * mode. Other values do nothing.
      */
     protected void onDismissMenuBtns(int type) {
         switch(type) {
-        case 1:
+        case MenuButtonsPopupWindow.MTYPE_MENU:
             // 変換メニューポップアップ表示。
             if (mPopupMenu == null) {
                 HwRecognitionResult hwrr = mViewData.getHwrResult();
@@ -1486,17 +1487,17 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 hwrr.getTopCandidateString() : "");
             }
             break;
-        case 2:
+        case MenuButtonsPopupWindow.MTYPE_STROKE:
             // 手書きモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_HANDWRITING);
             break;
-        case 3:
+        case MenuButtonsPopupWindow.MTYPE_TEXT:
             // Mazecモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_MAZEC_MT);
             break;
-        case 4:
+        case MenuButtonsPopupWindow.MTYPE_KEYBOARD:
             // キーボードモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_MAZEC_QWERTY);
@@ -2043,10 +2044,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
         // Keyboard choice follows the editor's input type. Alphanumeric fields force keyboard mode
-        // unless the app picked a mode. Date/time fields use keyboard 5 when the IME action is
-        // DONE and 4 otherwise. Month fields use keyboard 6. Each of these hides the menu bar,
-        // except the alphanumeric case on one vendor build. The final else dereferences
-        // mKeyboardManager without a check.
+        // unless the app picked a mode. Date/time fields use KEYBOARD_DATETIME_DONE when the IME
+        // action is DONE and KEYBOARD_DATETIME_NEXT otherwise. Month fields use KEYBOARD_MONTH.
+        // Each of these hides the menu bar, except the alphanumeric case on one vendor build. The
+        // final else dereferences mKeyboardManager without a check.
         mViewController.setInputType(editorInfo);
         // 入力タイプに応じたキーボード設定。
         if (mKeyboardManager != null && MazecIms.isInputAlphaNum(editorInfo)) {
@@ -2065,19 +2066,19 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             setInReedit(ims.isInReedit());
             int action = (editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
             mKeyboardManager.setKeyboardType(
-                action == EditorInfo.IME_ACTION_DONE ? 5 : 4);
+                action == EditorInfo.IME_ACTION_DONE ? KeyboardManager.KEYBOARD_DATETIME_DONE : KeyboardManager.KEYBOARD_DATETIME_NEXT);
             mKeyboardManager.setConversionMode(false);
             setInputMode(prefs.inputMode, false);
             mMenuBar.setVisibility(View.GONE);
         } else if (mKeyboardManager != null && MazecIms.isInputMonth(editorInfo)) {
             setInReedit(ims.isInReedit());
-            mKeyboardManager.setKeyboardType(6);
+            mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_MONTH);
             mKeyboardManager.setConversionMode(false);
             setInputMode(prefs.inputMode, false);
             mMenuBar.setVisibility(View.GONE);
         } else {
             if (BuildOption.DEVICE_VENDOR == DeviceVendor.SAMSUNG) {
-                mKeyboardManager.setKeyboardType(2);
+                mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_NUMBERS_AND_SYMBOLS_1);
                 mMenuBar.setVisibility(View.VISIBLE);
             }
 

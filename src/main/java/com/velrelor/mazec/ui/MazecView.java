@@ -871,10 +871,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
 
-        ImageView mButtonLeft = (ImageView)findViewById(RHelper.getResource("id.cursor_left_key"));
-        if (mButtonLeft != null) {
+        ImageView buttonLeft = (ImageView)findViewById(RHelper.getResource("id.cursor_left_key"));
+        if (buttonLeft != null) {
             // 左カーソルキー。
-            mButtonLeft.setOnTouchListener(new OnTouchListener() {
+            buttonLeft.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -895,10 +895,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             });
         }
 
-        ImageView mButtonRight = (ImageView)findViewById(RHelper.getResource("id.cursor_right_key"));
-        if (mButtonRight != null) {
+        ImageView buttonRight = (ImageView)findViewById(RHelper.getResource("id.cursor_right_key"));
+        if (buttonRight != null) {
             // 右カーソルキー。
-            mButtonRight.setOnTouchListener(new OnTouchListener() {
+            buttonRight.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -959,14 +959,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 BuildOption.DEVICE_VENDOR == DeviceVendor.SAMSUNG) {
                 // メニューボタンからの簡易ポップアップ設定。
                 if (BuildOption.DEVICE_VENDOR == DeviceVendor.AMAZON) {
-                    ((ImageView)menuView).setOnClickListener(new OnClickListener() {
+                    menuView.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             sendEvent(EVENT_COMMIT);
                             showMenuPopupWindow("");
                         }
                     });
                 } else {
-                    ((ImageView)menuView).setOnTouchListener(new OnTouchListener() {
+                    menuView.setOnTouchListener(new OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             boolean result = true;
                             MazecIms ims = MazecIms.getInstance();
@@ -1001,9 +1001,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 ((ImageView)v).setPressed(false);
                                 if (doPopup) {
                                     ims.getHandler().removeCallbacks(mMenuButtonsPopupper);
-                                    // 1 means the plain menu. It applies when the popup never
+                                    // MTYPE_MENU means the plain menu. It applies when the popup never
                                     // appeared, or when the finger did not end on a mode button.
-                                    int menutype = 1;
+                                    int menutype = MenuButtonsPopupWindow.MTYPE_MENU;
                                     if (mPopupMnuBtns != null) {
                                         mPopupMnuBtns.touch((int)event.getRawX(), (int)event.getRawY());
                                         menutype = mPopupMnuBtns.getMenuType();
@@ -1046,7 +1046,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     }
                 });
             }
-            mButtonMenu = (ImageView)menuView;
+            mButtonMenu = menuView;
         }
 
         // クリップボードボタン設定。
@@ -1066,7 +1066,6 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // トップバー設定。
             View topBarView = findViewById(RHelper.getResource("id.simple_top_bar"));
             if (topBarView != null) {
-                topBarView = (SimpleTopBarView)topBarView;
                 addEventListener((ViewEventListener)topBarView);
             }
 
@@ -1213,8 +1212,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ims);
                             sp.edit().putBoolean("is_higher_hw_panel", isChecked).commit();
                             ims.getPrefs().isHigherHwPanel = isChecked;
-                            int i = isChecked ? mHigherPanelHeight : mLowerPanelHeight;
-                            hwp.setHeight(i);
+                            int height = isChecked ? mHigherPanelHeight : mLowerPanelHeight;
+                            hwp.setHeight(height);
                         }
                     });
                 }
@@ -1224,9 +1223,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 MazecPreferences pref = ims.getPrefs();
                 mSelectFilterView.initView(pref.filter, pref.dispFilterList);
                 mSelectFilterView.setOnSelectFilterListener(new SelectFilterView.OnSelectFilterListener() {
-                    public void onSelect(int f) {
+                    public void onSelect(int filter) {
                         sendEvent(EVENT_COMMIT);
-                        setFilter(f);
+                        setFilter(filter);
                     }
                     public void onDispChange(boolean isDispList) {
                         sendEvent(EVENT_COMMIT);
@@ -1393,14 +1392,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         {
             keyboardview = (KeyboardView)findViewById(RHelper.getResource("id.keyboard_dt"));
             if (keyboardview != null && mKeyboardManager != null) {
-                // One keyboard view serves keyboard types 4 and 5, the two date/time keyboards
-                // that starting() chooses between.
-                mKeyboardManager.setKeyboardView(keyboardview, 4);
-                mKeyboardManager.setKeyboardView(keyboardview, 5);
+                // One keyboard view serves the two date/time keyboard types that starting()
+                // chooses between.
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_DATETIME_NEXT);
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_DATETIME_DONE);
             }
             keyboardview = (KeyboardView)findViewById(RHelper.getResource("id.keyboard_mt"));
             if (keyboardview != null && mKeyboardManager != null) {
-                mKeyboardManager.setKeyboardView(keyboardview, 6);
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_MONTH);
             }
         }
     }
@@ -1444,8 +1443,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     // first, so a menu closed that way applies nothing.
                     if (mPopupMenu != null) {
                         if (mPopupMenu.hasSelectedFilter()) {
-                            int f = mPopupMenu.getSelectedFilter();
-                            setFilter(f);
+                            int filter = mPopupMenu.getSelectedFilter();
+                            setFilter(filter);
                         }
                         if (mPopupMenu.hasSelectedLineWidth()) {
                             int lwt = mPopupMenu.getSelectedLineWidth();
@@ -2052,7 +2051,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // 入力タイプに応じたキーボード設定。
         if (mKeyboardManager != null && MazecIms.isInputAlphaNum(editorInfo)) {
             setInReedit(ims.isInReedit());
-            mKeyboardManager.setKeyboardType(0);
+            mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_QWERTY);
             mKeyboardManager.setConversionMode(false);
             if (!ims.isInputModeChangedFromApp()) {
                 setInputMode(MODE_MAZEC_QWERTY, false);
@@ -2422,7 +2421,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      * There is at most one store button and one IME-switch button. If neither applies, a plain OK
      * button is added, so the dialog can always be closed. Dismissing it in any way hides the IME.
      */
-    private void showAlertDialog(int msgId, final String androidMarketUrl, boolean swithIme) {
+    private void showAlertDialog(int msgId, final String androidMarketUrl, boolean switchIme) {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(MazecIms.getInstance()).setMessage(msgId);
         int nButtons = 0;
         if (androidMarketUrl != null) {
@@ -2440,7 +2439,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     });
             nButtons++;
         }
-        if (swithIme) {
+        if (switchIme) {
             dlgBuilder.setNeutralButton(
                     RHelper.getResource("string.dialog_button_switch_ime"),
                     new DialogInterface.OnClickListener() {

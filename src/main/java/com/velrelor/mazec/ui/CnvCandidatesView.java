@@ -542,17 +542,17 @@ public class CnvCandidatesView extends View {
 
 				} else {
 
-					float tmpY = (float) cc.lineHeight / 2.0f - mFontDeltaY;
+					float lineDeltaY = (float) cc.lineHeight / 2.0f - mFontDeltaY;
 					int jj;
 					for (jj = 0; jj < lCnt; jj++) {
 						text = cc.textParts.get(jj);
 						len = text.length();
-						canvas.drawText(text, 0, len, cc.paddingLeft, y + tmpY, paint1);
+						canvas.drawText(text, 0, len, cc.paddingLeft, y + lineDeltaY, paint1);
 
 						if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 							float textw = paint1.measureText(text, 0, len);
 							paint1.setPathEffect(mDashPathEffect);
-							canvas.drawLine(cc.paddingLeft - 2, 3 + (y + tmpY), cc.paddingLeft + textw + 2, 3 + (y + tmpY),
+							canvas.drawLine(cc.paddingLeft - 2, 3 + (y + lineDeltaY), cc.paddingLeft + textw + 2, 3 + (y + lineDeltaY),
 									paint1);
 							paint1.setPathEffect(null);
 						}

@@ -206,14 +206,14 @@ public class HwrCandidateSelector
 		// Needs at least n candidates. If the most probable text is not among the first n, it
 		// replaces the last shown slot.
 		final String mptext = mHwCandidates.getMostProbableCandidate().text;
-		boolean b = false;
+		boolean hasMostProbable = false;
 		for (int i = 0, nCands = mCount; i < nCands; ++i) {
 			final String text = mHwCandidates.getCandidateAt(i).text;
 			mTexts[i] = text;
-			if (mptext.equals(text)) b = true;
+			if (mptext.equals(text)) hasMostProbable = true;
 		}
 		// 第一候補が表示対象に含まれない場合は末尾に置く
-		if (b==false && n>0) mTexts[n-1] = mptext;
+		if (hasMostProbable==false && n>0) mTexts[n-1] = mptext;
 
 		updateCandColors(prevCat, selectedFilter);
 	}

@@ -310,9 +310,9 @@ public class HwrCandidatesView extends View {
 
 					final String text = sb.toString();
 					final int textLen = text.length();
-					final int i = (textLen == 1) ? sz
+					final int delta = (textLen == 1) ? sz
 							: (int) Math.ceil(mPaint.measureText(text, 0, textLen)) + 10;
-					final int width = (i > sz) ? i : sz;
+					final int width = (delta > sz) ? delta : sz;
 
 					// One wider than a whole row still gets the row's start
 					if ((x + width <= rightBounds) || x == padding) {

@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import com.velrelor.mazec.BackgroundTaskHandler;
 import com.velrelor.mazec.MazecIms;
 import com.velrelor.mazec.RACContext;
+import com.velrelor.mazec.converter.ConvertEngine;
 import com.velrelor.mazec.converter.ConvertResult;
 import com.velrelor.mazec.converter.MmjiWord;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
@@ -223,8 +224,8 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
     }
     
     public void setInputType(EditorInfo attribute) {
-        sendMessage(MessageParam.MSG_CNV_SET_INPUT_TYPE, (MazecIms.isInputPassword(attribute) ? 2
-                : 1));        
+        sendMessage(MessageParam.MSG_CNV_SET_INPUT_TYPE, (MazecIms.isInputPassword(attribute) ? ConvertEngine.INPUT_TYPE_PASSWORD
+                : ConvertEngine.INPUT_TYPE_NORMAL));        
     }
 
     public void breakSequence() {

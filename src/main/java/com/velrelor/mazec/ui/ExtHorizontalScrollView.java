@@ -33,8 +33,8 @@ public class ExtHorizontalScrollView extends HorizontalScrollView {
    		super(context, attrs, defStyle);
    	}
 
-    public void disableFling(boolean b) {
-    	mDisableFling = b;
+    public void disableFling(boolean disable) {
+    	mDisableFling = disable;
     }
     
     @Override

@@ -388,10 +388,10 @@ public class CnvResultView extends View implements ViewEventListener {
 		paint.setColor(mTextColor);
 
 		Paint.FontMetrics fm = paint.getFontMetrics();
-		float fontHeightTe = fm.ascent + fm.descent;
+		float ascentPlusDescent = fm.ascent + fm.descent;
 		// ascent is negative, so this centres the glyph box vertically. With h = 40, ascent -20
 		// and descent 5: 20 + 7.5 = 27.5.
-		float fontDeltaY = (h / 2.0f) - fontHeightTe / 2;
+		float fontDeltaY = (h / 2.0f) - ascentPlusDescent / 2;
 
 		if (mIsTooLongCandi) {
 			paint.setTextAlign(Paint.Align.LEFT);

@@ -162,7 +162,7 @@ public class CnvResultView extends View implements ViewEventListener {
 	}
 
 	public void setCnvResult(ConvertResult cnvResult) {
-		setCnvResult(cnvResult, 1234);
+		setCnvResult(cnvResult, ConvertResult.LISTING_FLAG_COR_PRE_CNV);
 	}
 
 	/**
@@ -388,10 +388,10 @@ public class CnvResultView extends View implements ViewEventListener {
 		paint.setColor(mTextColor);
 
 		Paint.FontMetrics fm = paint.getFontMetrics();
-		float fontHeightTe = fm.ascent + fm.descent;
+		float ascentPlusDescent = fm.ascent + fm.descent;
 		// ascent is negative, so this centres the glyph box vertically. With h = 40, ascent -20
 		// and descent 5: 20 + 7.5 = 27.5.
-		float fontDeltaY = (h / 2.0f) - fontHeightTe / 2;
+		float fontDeltaY = (h / 2.0f) - ascentPlusDescent / 2;
 
 		if (mIsTooLongCandi) {
 			paint.setTextAlign(Paint.Align.LEFT);
@@ -408,7 +408,7 @@ public class CnvResultView extends View implements ViewEventListener {
 			} else {
 				int len = text.length();
 				canvas.drawText(text, 0, len, mTextPadding, fontDeltaY, paint);
-				if (cc.word.wordType == 4) {
+				if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 					float textw = paint.measureText(text, 0, len);
 
 					paint.setPathEffect(mDashPathEffect);
@@ -441,7 +441,7 @@ public class CnvResultView extends View implements ViewEventListener {
 					int len = text.length();
 					canvas.drawText(text, 0, text.length(), (cc.left + right) / 2.0f, fontDeltaY, paint);
 
-					if (cc.word.wordType == 4) {
+					if (cc.word.wordType == MmjiWord.WORD_TYPE_CORRECTION) {
 						// d is half the unused cell width minus 2, so the dashed line overhangs
 						// the text by 2 px per side. Example: cell 60, text 40 gives d = 8.
 						float d = (((cc.right - cc.left) - paint.measureText(text, 0, len)) / 2) - 2;
@@ -490,9 +490,9 @@ public class CnvResultView extends View implements ViewEventListener {
 			if (BuildOption.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
 				((MazecView) MazecIms.getInstance().getInputView()).showHideCnvResult(false);
 			} else {
-				if (inputMode == 2) {
+				if (inputMode == MazecIms.INPUT_MODE_TEXT) {
 					setVisibility(VISIBLE);
-				} else if (inputMode == 1) {
+				} else if (inputMode == MazecIms.INPUT_MODE_STROKE) {
 					setVisibility(GONE);
 				}
 			}

@@ -35,6 +35,7 @@ import com.velrelor.mazec.stroke.StrokeConstants;
 import com.velrelor.mazec.stroke.StrokeDrawer;
 import com.velrelor.mazec.stroke.StrokeDrawerFactory;
 import com.velrelor.mazec.util.LocaleUtil;
+import com.velrelor.mazec.util.MessageParam;
 import com.velrelor.mazec.util.ViewEventListener;
 
 import java.util.ArrayList;
@@ -431,11 +432,11 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 (MazecIms.getInstance().screenMinSize * prefs.autoScrollAreaWidth) / 100;
         // Word spacing is only used for Latin languages.
         mWordspacingCoef = mIsLatinLang ? prefs.wordspacingCoef : 0;
-        // Line width type 0 is used for all strokes in recognition mode.
-        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(0);
+        // The normal line width type is used for all strokes in recognition mode.
+        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL);
         // Input mode value 2 selects recognition-and-conversion mode. A separate preference
         // applies while re-editing.
-        mIsHwrAndCnvMode = ims.isInReedit() ? prefs.inputModeInReedit == 2 : prefs.inputMode == 2;
+        mIsHwrAndCnvMode = ims.isInReedit() ? prefs.inputModeInReedit == MazecIms.INPUT_MODE_TEXT : prefs.inputMode == MazecIms.INPUT_MODE_TEXT;
         mBkColor = ims.isInReedit() ? mBkColorReedit : mIsHwrAndCnvMode ? mBkColorText : mBkColorStroke;
         setBackgroundColor(mBkColor);
     }
@@ -532,7 +533,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
         // 固定のガイドライン値を送る
         float[] guidelines = {-127.5f, 57f, -312f, 57f};
 
-        mViewController.sendMessage(59, guidelines);
+        mViewController.sendMessage(MessageParam.MSG_HW_SET_GUIDELINES, guidelines);
 
         // ベースライン設定変更なら文字認識要求。
         if (doRecognize && mIsHwrAndCnvMode) {
@@ -563,7 +564,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
         // ガイドライン再設定
         sendSetGuideline(true);
 
-        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(0);
+        mLineWidth = mViewData.getHwStrokes().lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL);
         updateViewWidth();
 
         // Selector rectangles depend on the old height, so they are dropped along with any pending
@@ -672,7 +673,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 Canvas canvas = new Canvas(bmp);
                 if (mIsHwrAndCnvMode) {
                     StrokeDrawer.draw(canvas, mPaint, StrokeConstants.DEFAULT_CNV_STROKE_COLOR,
-                            strokes.lineWidthOfType(0), strokes);
+                            strokes.lineWidthOfType(StrokeConstants.LINEWIDTHTYPE_NORMAL), strokes);
                 } else {
                     StrokeDrawer.draw(canvas, mPaint, strokes);
                 }
@@ -751,7 +752,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 float wsWidth = strokes.lineHeight() * mWordspacingCoef;
                 // ワードスペーシング
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -926,8 +927,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
      * by |dw|, up past the top, back by |dw|, and down to the start.
      */
     private Path getBreakLinePath(float startX, float startY, float dw, float dh) {
-        float sx = startX, sy = startY;
-        float x = sx, y = sy;
+        float x = startX, y = startY;
         float vh = mCurrentHeight;
         Path path = new Path();
         path.moveTo(x, y);
@@ -954,7 +954,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             y += dh;
             path.lineTo(x, y);
         }
-        path.lineTo(sx, sy);
+        path.lineTo(startX, startY);
         path.close();
         return path;
     }
@@ -1020,14 +1020,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             int containsFlag;
             for (int i = 0; i < n; i++) {
                 containsFlag = mCandidateSelectors.get(i).contains(x, y);
-                if (containsFlag != 0) {
-                    // Only region type 2 schedules the long-press drag. Any other type returns at
+                if (containsFlag != HwrCandidateSelector.CONTAINS_NONE) {
+                    // Only CONTAINS_LOWER schedules the long-press drag. Any other type returns at
                     // once, with no stroke and no timer. Later moves are then ignored because the
                     // index is >= 0.
                     mPressedCandidatesIndex = i;
                     mPressedCandidatesType = containsFlag;
                     // 種別2以外の領域は長押しドラッグの対象にしない
-                    if (containsFlag != 2) {
+                    if (containsFlag != HwrCandidateSelector.CONTAINS_LOWER) {
                         return;
                     }
                     break;
@@ -1152,8 +1152,8 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     playSoundEffect(SoundEffectConstants.CLICK);
                     mCandidateSelectors.get(mPressedCandidatesIndex).click(mTouchBeganPointX, mTouchBeganPointY);
                 }
-                // Only type 2 presses scheduled a long-press timer.
-                if (mPressedCandidatesType == 2) {
+                // Only CONTAINS_LOWER presses scheduled a long-press timer.
+                if (mPressedCandidatesType == HwrCandidateSelector.CONTAINS_LOWER) {
                     MazecIms.getInstance().getHandler().removeCallbacks(mLongPressDetecter);
                 }
 
@@ -1205,7 +1205,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 HwStrokes srcStrokes = rs.getCandidates(mPressedCandidatesIndex).getTargetStrokes();
 
                 if (mIsHwrAndCnvMode) {
-                    srcStrokes.boundsWithLineWidthType(0, mWorkRect);
+                    srcStrokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = srcStrokes.innerBounds();
                 }
@@ -1227,7 +1227,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     mDragShiftTargets.addAll(rs.getCandidates(i).getTargetStrokes().getStrokes());
                 }
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -1245,7 +1245,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                     hwc = rs.getCandidates(mPressedCandidatesIndex - 1);
                     HwStrokes preStrokes = hwc.getTargetStrokes();
                     if (mIsHwrAndCnvMode) {
-                        preStrokes.boundsWithLineWidthType(0, mWorkRect);
+                        preStrokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                     } else {
                         mWorkRect = preStrokes.innerBounds();
                     }
@@ -1354,7 +1354,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 }
 
                 if (mIsHwrAndCnvMode) {
-                    strokes.boundsWithLineWidthType(0, mWorkRect);
+                    strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
                 } else {
                     mWorkRect = strokes.innerBounds();
                 }
@@ -1425,18 +1425,18 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                             // 最上位候補と異なる場合のみ
                             if (!clickedCandis.getMostProbableCandidate().text.equals(text)) {
                                 // 候補確定
-                                boolean b = clickedCandis.selectCandidate(text);
+                                boolean isSelected = clickedCandis.selectCandidate(text);
                                 //現在の候補のみを送信する
-                                if (b) {
+                                if (isSelected) {
                                     mViewController.sendMessage(
-                                            60,
+                                            MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                                             // 選択した結果のみを表す候補を作成
                                             clickedCandis.clone());
                                     mViewData.setHwrResult(hwrResult);
                                     String str = hwrResult.getTopCandidateString();
                                     if (str.length() > 0) {
                                         mViewController.sendMessage(
-                                                102,
+                                                MessageParam.MSG_CNV_PREDICT,
                                                 str);
                                     }
                                 }
@@ -1461,14 +1461,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                                 }
                                 mViewController
                                         .sendMessage(
-                                                61,
+                                                MessageParam.MSG_HW_SET_CAND_BLOCK_SELECTION,
                                                 // 選択した結果のみを表す候補を作成
                                                 paramList);
                                 mViewData.setHwrResult(hwrResult);
                                 String str = hwrResult.getTopCandidateString();
                                 if (str.length() > 0) {
                                     mViewController.sendMessage(
-                                            102, str);
+                                            MessageParam.MSG_CNV_PREDICT, str);
                                 }
                             }
                         }
@@ -1500,11 +1500,11 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
             } else if (!cand.getMostProbableCandidate().text.equals(text)) {
 
                 // 候補確定
-                boolean b = cand.selectCandidate(text);
+                boolean isSelected = cand.selectCandidate(text);
 
-                if (b) {
+                if (isSelected) {
                     // ユーザーが明示的に選んだ候補のみを送信する
-                    mViewController.sendMessage(60,
+                    mViewController.sendMessage(MessageParam.MSG_HW_SET_CAND_LETTER_SELECTION,
                             cand.clone()); // 選択した結果のみを表す候補を作成
 
                     // The result is read again after the selection changed it.
@@ -1517,7 +1517,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
 
                     String str = rs.getTopCandidateString();
                     if (str.length() > 0) {
-                        mViewController.sendMessage(102,
+                        mViewController.sendMessage(MessageParam.MSG_CNV_PREDICT,
                                 str);
                     }
                 }
@@ -1543,7 +1543,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
 
         HwStrokes strokes = mViewData.getHwStrokes();
         if (mIsHwrAndCnvMode) {
-            strokes.boundsWithLineWidthType(0, mWorkRect);
+            strokes.boundsWithLineWidthType(StrokeConstants.LINEWIDTHTYPE_NORMAL, mWorkRect);
         } else {
             mWorkRect = strokes.innerBounds();
         }
@@ -1808,7 +1808,6 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
      */
     @Override
     public void onEvent(int evtId, Object param) {
-        boolean hwrMode;
         switch (evtId) {
             case 1:
                 starting();
@@ -1832,8 +1831,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, Vi
                 mNeedAutoScroll = false;
                 mNeedAutoCommit = false;
                 // param must be an Integer. Value 2 selects recognition-and-conversion mode.
-                hwrMode = ((Integer) param).intValue() == 2;
-                mIsHwrAndCnvMode = hwrMode;
+                mIsHwrAndCnvMode = ((Integer) param).intValue() == MazecIms.INPUT_MODE_TEXT;
                 mCandidateSelectors.clear();
                 // While re-editing, the re-edit background is kept.
                 if (!MazecIms.getInstance().isInReedit()) {

@@ -16,6 +16,7 @@ import com.velrelor.mazec.recognizer.HwCandidate;
 import com.velrelor.mazec.recognizer.HwCandidates;
 import com.velrelor.mazec.recognizer.HwCharacterCatogorizer;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.util.LocaleUtil;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class HwrCandidatesView extends View {
 
 	private void initViewForLatin(HwRecognitionResult hwrResult, int selIndex, int filter, int viewWidth, String lang) {
 		final List<HwCandidates> candList = hwrResult.getCandidatesList();
-		final HwCandidates candis = (HwCandidates) candList.get(selIndex);
+		final HwCandidates candis = candList.get(selIndex);
 		final String mptext = candis.getMostProbableCandidate().text;
 
 		final int prevCate;
@@ -227,7 +228,7 @@ public class HwrCandidatesView extends View {
 
 	private void initViewForJAJP(HwRecognitionResult hwrResult, int selIndex, int filter, String lang) {
 		final List<HwCandidates> candList = hwrResult.getCandidatesList();
-		final HwCandidates candis = (HwCandidates) candList.get(selIndex);
+		final HwCandidates candis = candList.get(selIndex);
 		final String mptext = candis.getMostProbableCandidate().text;
 
 		final ArrayList<ArrayList<HwCandidates>> altCandidatesss = hwrResult.getAltCandidates(
@@ -309,9 +310,9 @@ public class HwrCandidatesView extends View {
 
 					final String text = sb.toString();
 					final int textLen = text.length();
-					final int i = (textLen == 1) ? sz
+					final int delta = (textLen == 1) ? sz
 							: (int) Math.ceil(mPaint.measureText(text, 0, textLen)) + 10;
-					final int width = (i > sz) ? i : sz;
+					final int width = (delta > sz) ? delta : sz;
 
 					// One wider than a whole row still gets the row's start
 					if ((x + width <= rightBounds) || x == padding) {
@@ -486,30 +487,29 @@ public class HwrCandidatesView extends View {
 
 	static private int category2bkcolor(int category) {
 		final int color;
-		final int cate = category;
-		switch (cate) {
-		case 1:
+		switch (category) {
+		case HwRecognizerConstants.RC_HIRAGANA:
 			color = colorHiragana;
 			break;
-		case 2:
+		case HwRecognizerConstants.RC_KATAKANA:
 			color = colorKatakana;
 			break;
-		case 4:
+		case HwRecognizerConstants.RC_ALPHABET:
 			color = colorAlphabet;
 			break;
-		case 8:
+		case HwRecognizerConstants.RC_NUMBER:
 			color = colorNumber;
 			break;
-		case 16:
+		case HwRecognizerConstants.RC_SYMBOL:
 			color = colorSymbol;
 			break;
-		case 32:
+		case HwRecognizerConstants.RC_KANJI:
 			color = colorKanji;
 			break;
-		case 64:
+		case HwRecognizerConstants.RC_UPPERCASE:
 			color = colorKanji;
 			break;
-		case 128:
+		case HwRecognizerConstants.RC_LOWERCASE:
 			color = colorHiragana;
 			break;
 		default:

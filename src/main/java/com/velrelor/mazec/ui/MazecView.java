@@ -48,9 +48,11 @@ import com.velrelor.mazec.InstallGuideActivity;
 import com.velrelor.mazec.converter.ConvertResult;
 import com.velrelor.mazec.converter.MmjiWord;
 import com.velrelor.mazec.recognizer.HwRecognitionResult;
+import com.velrelor.mazec.recognizer.HwRecognizerConstants;
 import com.velrelor.mazec.stroke.HwStroke;
 import com.velrelor.mazec.stroke.HwStrokes;
 import com.velrelor.mazec.util.LocaleUtil;
+import com.velrelor.mazec.util.MessageParam;
 import com.velrelor.mazec.util.ViewEventListener;
 
 import java.util.ArrayList;
@@ -126,7 +128,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     private static String mEditingPackageName = "";
     private View mDummyCandidates = null;
 
-    private ArrayList<ViewEventListener> mViewLiteners = new ArrayList<ViewEventListener>();
+    private ArrayList<ViewEventListener> mViewListeners = new ArrayList<ViewEventListener>();
     /**
      * Null means the repeater sends key events. Non-null means it sends this text.
      */
@@ -266,7 +268,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         // and onSelectIndex use, so the count matches what the result view shows.
                         // The value depends only on whether a re-edit is in progress.
                         if (cnvResult != null && cnvResult.getCount(
-                                mInReedit ? 1324 : 2314) > 0) {
+                                mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR) > 0) {
                             openCandidatesWindow(cnvResult);
                         }
                     }
@@ -283,7 +285,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onSelectIndex(int index) {
                     ConvertResult convResult = mCnvResultView.getCnvResult();
                     final List<MmjiWord> candidates = convResult
-                            .getCandidates(mInReedit ? 1324 : 2314);
+                            .getCandidates(mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR);
                     // An index outside the candidate list becomes null, which only closes the
                     // candidates window.
                     selectConvertCandidate(index >= 0 && index < candidates.size() ? candidates.get(index) : null);
@@ -342,35 +344,35 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         case MotionEvent.ACTION_MOVE:
                             if(mPopupCurKeys!=null){
                                 int touchResult = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
-                                // Any nonzero result first stops the running repeat. A result of 3
-                                // leaves it stopped. A result of 2 starts the new key repeating at
-                                // its own rate at once. Other results wait
+                                // Any result but KEEP first stops the running repeat. OFF leaves
+                                // it stopped. CHANGE starts the new key repeating at its own rate
+                                // at once. Other results wait
                                 // KEY_REPEAT_INITIAL_DELAY (700 ms) first.
-                                if (touchResult != 0) {
+                                if (touchResult != CursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                     // 変換候補バイパス処理。
                                     MazecIms ims = MazecIms.getInstance();
                                     ims.commitInputViewTouched();
                                     stopRepeat();
-                                    if (touchResult != 3) {
+                                    if (touchResult != CursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                         int keyCode = -1;
                                         int repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
-                                        // Types 1 and 4 move left and right at the fast 200 ms
-                                        // rate, and types 2 and 3 at 400 ms. Any other type leaves
+                                        // LEFT2 and RIGHT2 move left and right at the fast 200 ms
+                                        // rate, and LEFT and RIGHT at 400 ms. Any other type leaves
                                         // keyCode at -1, so no repeat starts.
                                         switch(mPopupCurKeys.getKeyType()) {
-                                          case 1:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 2:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 3:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 4:
+                                          case CursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
@@ -380,7 +382,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
                                         if (keyCode > 0) {
                                             startRepeatKey(keyCode,
-                                                (touchResult == 2) ?
+                                                (touchResult == CursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ?
                                                 repeatDelay : KEY_REPEAT_INITIAL_DELAY,
                                                 repeatDelay);
                                         }
@@ -438,44 +440,44 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         case MotionEvent.ACTION_MOVE:
                             if (mPopupCurKeys != null) {
                                 int touchResult = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
-                                if (touchResult != 0) {
+                                if (touchResult != FullCursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                     // 変換候補バイパス処理。
                                     MazecIms ims = MazecIms.getInstance();
                                     ims.commitInputViewTouched();
                                     stopRepeat();
-                                    if (touchResult != 3) {
+                                    if (touchResult != FullCursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                         int keyCode = -1;
                                         int repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                         switch(mPopupCurKeys.getKeyType()) {
-                                          case 0:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_UP2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_UP;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 1:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_UP:
                                             keyCode = KeyEvent.KEYCODE_DPAD_UP;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 2:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 3:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 4:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 5:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
-                                          case 6:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN:
                                             keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                             break;
-                                          case 7:
+                                          case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN2:
                                             keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                                             repeatDelay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             break;
@@ -484,7 +486,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                         }
                                         if (keyCode > 0) {
                                             startRepeatKey(keyCode,
-                                                (touchResult == 2) ?
+                                                (touchResult == FullCursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ?
                                                 repeatDelay : KEY_REPEAT_INITIAL_DELAY,
                                                 repeatDelay);
                                         }
@@ -595,14 +597,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 mPopupDs.dismiss();
                                 mPopupDs = null;
                                 switch (deltype) {
-                                  case 1:
+                                  case DeleteStrokePopupWindow.DSTYPE_STROKE:
                                     // 画を1本消す。
                                     mViewData.deleteLastStroke(mIsLatinLang);
                                     playSoundEffect(SoundEffectConstants.CLICK);
                                     break;
                                   // The word-spacing factor matters only for Latin languages.
                                   // Other languages pass 0 when the block is split.
-                                  case 2:
+                                  case DeleteStrokePopupWindow.DSTYPE_STROKES:
                                     // スペース区切り単位で消す。
                                     mViewData.deleteLastStrokeBlock(mInputMode == MODE_MAZEC_MT,
                                             mIsLatinLang ?
@@ -610,7 +612,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                                 0);
                                     playSoundEffect(SoundEffectConstants.CLICK);
                                     break;
-                                  case 3:
+                                  case DeleteStrokePopupWindow.DSTYPE_ALL:
                                     // すべて消す。
                                     mViewController.clear();
                                     playSoundEffect(SoundEffectConstants.CLICK);
@@ -828,7 +830,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
 
-        OnTouchListener listener1 = new OnTouchListener() {
+        OnTouchListener spaceTouchListener = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -858,21 +860,21 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonSpace = (ImageView)findViewById(RHelper.getResource("id.enter_space"));
         if (mButtonSpace != null) {
-            mButtonSpace.setOnTouchListener(listener1);
+            mButtonSpace.setOnTouchListener(spaceTouchListener);
         }
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
             ImageView space = (ImageView)findViewById(RHelper.getResource("id.easy_enter_space"));
             if (space != null) {
-                space.setOnTouchListener(listener1);
+                space.setOnTouchListener(spaceTouchListener);
                 space.setVisibility(GONE);
             }
         }
 
-        ImageView mButtonLeft = (ImageView)findViewById(RHelper.getResource("id.cursor_left_key"));
-        if (mButtonLeft != null) {
+        ImageView buttonLeft = (ImageView)findViewById(RHelper.getResource("id.cursor_left_key"));
+        if (buttonLeft != null) {
             // 左カーソルキー。
-            mButtonLeft.setOnTouchListener(new OnTouchListener() {
+            buttonLeft.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -893,10 +895,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             });
         }
 
-        ImageView mButtonRight = (ImageView)findViewById(RHelper.getResource("id.cursor_right_key"));
-        if (mButtonRight != null) {
+        ImageView buttonRight = (ImageView)findViewById(RHelper.getResource("id.cursor_right_key"));
+        if (buttonRight != null) {
             // 右カーソルキー。
-            mButtonRight.setOnTouchListener(new OnTouchListener() {
+            buttonRight.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -917,7 +919,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             });
         }
 
-        OnTouchListener listener2 = new OnTouchListener() {
+        OnTouchListener backspaceTouchListener = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -938,14 +940,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonBackspace = (ImageView)findViewById(RHelper.getResource("id.delete_backward"));
         if (mButtonBackspace != null) {
-            mButtonBackspace.setOnTouchListener(listener2);
+            mButtonBackspace.setOnTouchListener(backspaceTouchListener);
         }
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
-            ImageView r = (ImageView)findViewById(RHelper.getResource("id.easy_delete_backward"));
-            if (r != null) {
-                r.setOnTouchListener(listener2);
-                r.setVisibility(GONE);
+            ImageView backspace = (ImageView)findViewById(RHelper.getResource("id.easy_delete_backward"));
+            if (backspace != null) {
+                backspace.setOnTouchListener(backspaceTouchListener);
+                backspace.setVisibility(GONE);
             }
         }
 
@@ -957,14 +959,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 BuildOption.DEVICE_VENDOR == DeviceVendor.SAMSUNG) {
                 // メニューボタンからの簡易ポップアップ設定。
                 if (BuildOption.DEVICE_VENDOR == DeviceVendor.AMAZON) {
-                    ((ImageView)menuView).setOnClickListener(new OnClickListener() {
+                    menuView.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             sendEvent(EVENT_COMMIT);
                             showMenuPopupWindow("");
                         }
                     });
                 } else {
-                    ((ImageView)menuView).setOnTouchListener(new OnTouchListener() {
+                    menuView.setOnTouchListener(new OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             boolean result = true;
                             MazecIms ims = MazecIms.getInstance();
@@ -999,9 +1001,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 ((ImageView)v).setPressed(false);
                                 if (doPopup) {
                                     ims.getHandler().removeCallbacks(mMenuButtonsPopupper);
-                                    // 1 means the plain menu. It applies when the popup never
+                                    // MTYPE_MENU means the plain menu. It applies when the popup never
                                     // appeared, or when the finger did not end on a mode button.
-                                    int menutype = 1;
+                                    int menutype = MenuButtonsPopupWindow.MTYPE_MENU;
                                     if (mPopupMnuBtns != null) {
                                         mPopupMnuBtns.touch((int)event.getRawX(), (int)event.getRawY());
                                         menutype = mPopupMnuBtns.getMenuType();
@@ -1044,7 +1046,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     }
                 });
             }
-            mButtonMenu = (ImageView)menuView;
+            mButtonMenu = menuView;
         }
 
         // クリップボードボタン設定。
@@ -1064,7 +1066,6 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // トップバー設定。
             View topBarView = findViewById(RHelper.getResource("id.simple_top_bar"));
             if (topBarView != null) {
-                topBarView = (SimpleTopBarView)topBarView;
                 addEventListener((ViewEventListener)topBarView);
             }
 
@@ -1122,7 +1123,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         if (BuildOption.DEVICE_TYPE == DeviceType.TABLET) {
             // 非表示ボタンアクション設定。
-            OnClickListener listener3 = new OnClickListener() {
+            OnClickListener hideClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     MazecIms ims = MazecIms.getInstance();
@@ -1131,16 +1132,16 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mButtonHide = (ImageView)findViewById(RHelper.getResource("id.hide_key"));
             if (mButtonHide != null) {
-                mButtonHide.setOnClickListener(listener3);
+                mButtonHide.setOnClickListener(hideClickListener);
             }
             ImageView button = (ImageView)findViewById(RHelper.getResource("id.easy_hide_key"));
             if (button != null) {
-                button.setOnClickListener(listener3);
+                button.setOnClickListener(hideClickListener);
                 button.setVisibility(GONE);
             }
 
             // 手書き入力モードアクション設定。
-            OnClickListener listener4 = new OnClickListener() {
+            OnClickListener strokeModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if (mInputMode != MODE_HANDWRITING) {
@@ -1150,15 +1151,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImStroke = (ImageView)findViewById(RHelper.getResource("id.im_stroke"));
             if (mImStroke != null) {
-                mImStroke.setOnClickListener(listener4);
+                mImStroke.setOnClickListener(strokeModeClickListener);
             }
             mImStroke = (ImageView)findViewById(RHelper.getResource("id.easy_im_stroke"));
             if (mImStroke != null) {
-                mImStroke.setOnClickListener(listener4);
+                mImStroke.setOnClickListener(strokeModeClickListener);
             }
 
             // Mazecモード(変換モード)入力モードアクション設定。
-            OnClickListener listener5 = new OnClickListener() {
+            OnClickListener textModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if (mInputMode != MODE_MAZEC_MT) {
@@ -1168,15 +1169,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImText = (ImageView)findViewById(RHelper.getResource("id.im_text"));
             if (mImText != null) {
-                mImText.setOnClickListener(listener5);
+                mImText.setOnClickListener(textModeClickListener);
             }
             mImText = (ImageView)findViewById(RHelper.getResource("id.easy_im_text"));
             if (mImText != null) {
-                mImText.setOnClickListener(listener5);
+                mImText.setOnClickListener(textModeClickListener);
             }
 
             // キーボード入力モードアクション設定。
-            OnClickListener listener6 = new OnClickListener() {
+            OnClickListener keyboardModeClickListener = new OnClickListener() {
                 public void onClick(View v) {
                     sendEvent(EVENT_COMMIT);
                     if(mInputMode!=MODE_MAZEC_QWERTY){
@@ -1186,16 +1187,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             };
             mImKeyboard = (ImageView)findViewById(RHelper.getResource("id.im_keyboard"));
             if (mImKeyboard != null) {
-                mImKeyboard.setOnClickListener(listener6);
+                mImKeyboard.setOnClickListener(keyboardModeClickListener);
             }
             mImKeyboard=(ImageView)findViewById(RHelper.getResource("id.easy_im_keyboard"));
             if (mImKeyboard != null) {
-                mImKeyboard.setOnClickListener(listener6);
+                mImKeyboard.setOnClickListener(keyboardModeClickListener);
             }
 
             View centerPosView = findViewById(RHelper.getResource("id.center_pos"));
             if (centerPosView != null) {
-                centerPosView = (View)centerPosView;
                 centerPosView.setVisibility(View.INVISIBLE);
             }
             mButtonHeightChanger = (ToggleImageView)findViewById(RHelper.getResource("id.panel_height_changer"));
@@ -1212,8 +1212,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ims);
                             sp.edit().putBoolean("is_higher_hw_panel", isChecked).commit();
                             ims.getPrefs().isHigherHwPanel = isChecked;
-                            int i = isChecked ? mHigherPanelHeight : mLowerPanelHeight;
-                            hwp.setHeight(i);
+                            int height = isChecked ? mHigherPanelHeight : mLowerPanelHeight;
+                            hwp.setHeight(height);
                         }
                     });
                 }
@@ -1223,9 +1223,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 MazecPreferences pref = ims.getPrefs();
                 mSelectFilterView.initView(pref.filter, pref.dispFilterList);
                 mSelectFilterView.setOnSelectFilterListener(new SelectFilterView.OnSelectFilterListener() {
-                    public void onSelect(int f) {
+                    public void onSelect(int filter) {
                         sendEvent(EVENT_COMMIT);
-                        setFilter(f);
+                        setFilter(filter);
                     }
                     public void onDispChange(boolean isDispList) {
                         sendEvent(EVENT_COMMIT);
@@ -1306,7 +1306,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
             // mushroom
             {
-                OnClickListener listener7 = new OnClickListener() {
+                OnClickListener mushroomClickListener = new OnClickListener() {
                     public void onClick(View v) {
                         sendEvent(EVENT_COMMIT);
                         HwRecognitionResult hwrr = mViewData.getHwrResult();
@@ -1319,17 +1319,17 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 };
                 mButtonMushroom = (ImageView)findViewById(RHelper.getResource("id.mushroom"));
                 if (mButtonMushroom != null) {
-                    mButtonMushroom.setOnClickListener(listener7);
+                    mButtonMushroom.setOnClickListener(mushroomClickListener);
                 }
                 mEasyButtonMushroom = (ImageView)findViewById(RHelper.getResource("id.easy_mushroom"));
                 if (mEasyButtonMushroom != null) {
-                    mEasyButtonMushroom.setOnClickListener(listener7);
+                    mEasyButtonMushroom.setOnClickListener(mushroomClickListener);
                 }
             }
         }
 
         // 隣の入力ビューに切り替えるアクション設定。
-        OnClickListener listener8 = new OnClickListener() {
+        OnClickListener nextClickListener = new OnClickListener() {
             public void onClick(View v) {
                 sendEvent(EVENT_COMMIT);
                 MazecIms ims = MazecIms.getInstance();
@@ -1341,15 +1341,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         findViewById(RHelper.getResource("id.easy_next_ctrl")).setVisibility(View.GONE);
         View buttonNext = findViewById(RHelper.getResource("id.input_next"));
         if (buttonNext != null) {
-            buttonNext.setOnClickListener(listener8);
+            buttonNext.setOnClickListener(nextClickListener);
         }
         buttonNext = findViewById(RHelper.getResource("id.easy_input_next"));
         if (buttonNext != null) {
-            buttonNext.setOnClickListener(listener8);
+            buttonNext.setOnClickListener(nextClickListener);
         }
 
         // 前の入力ビューに切り替えるアクション設定。
-        OnClickListener listener9 = new OnClickListener() {
+        OnClickListener prevClickListener = new OnClickListener() {
             public void onClick(View v) {
                 sendEvent(EVENT_COMMIT);
                 MazecIms ims = MazecIms.getInstance();
@@ -1361,13 +1361,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         };
         mButtonPrev = findViewById(RHelper.getResource("id.prev_ctrl"));
         findViewById(RHelper.getResource("id.easy_prev_ctrl")).setVisibility(View.GONE);
-        View buttonPrev = (ImageView)findViewById(RHelper.getResource("id.input_prev"));
+        View buttonPrev = findViewById(RHelper.getResource("id.input_prev"));
         if (buttonPrev != null) {
-            buttonPrev.setOnClickListener(listener9);
+            buttonPrev.setOnClickListener(prevClickListener);
         }
         buttonPrev = findViewById(RHelper.getResource("id.easy_input_prev"));
         if (buttonPrev != null) {
-            buttonPrev.setOnClickListener(listener9);
+            buttonPrev.setOnClickListener(prevClickListener);
         }
 
         // ダミーの変換候補表示ビュー設定。
@@ -1392,14 +1392,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         {
             keyboardview = (KeyboardView)findViewById(RHelper.getResource("id.keyboard_dt"));
             if (keyboardview != null && mKeyboardManager != null) {
-                // One keyboard view serves keyboard types 4 and 5, the two date/time keyboards
-                // that starting() chooses between.
-                mKeyboardManager.setKeyboardView(keyboardview, 4);
-                mKeyboardManager.setKeyboardView(keyboardview, 5);
+                // One keyboard view serves the two date/time keyboard types that starting()
+                // chooses between.
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_DATETIME_NEXT);
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_DATETIME_DONE);
             }
             keyboardview = (KeyboardView)findViewById(RHelper.getResource("id.keyboard_mt"));
             if (keyboardview != null && mKeyboardManager != null) {
-                mKeyboardManager.setKeyboardView(keyboardview, 6);
+                mKeyboardManager.setKeyboardView(keyboardview, KeyboardManager.KEYBOARD_MONTH);
             }
         }
     }
@@ -1443,8 +1443,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     // first, so a menu closed that way applies nothing.
                     if (mPopupMenu != null) {
                         if (mPopupMenu.hasSelectedFilter()) {
-                            int f = mPopupMenu.getSelectedFilter();
-                            setFilter(f);
+                            int filter = mPopupMenu.getSelectedFilter();
+                            setFilter(filter);
                         }
                         if (mPopupMenu.hasSelectedLineWidth()) {
                             int lwt = mPopupMenu.getSelectedLineWidth();
@@ -1472,12 +1472,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     }
 
     /**
-     * 1 opens the conversion menu, with the top candidate only in conversion mode. 2, 3 and 4
-     * switch to handwriting, conversion and keyboard mode. Other values do nothing.
+     * MTYPE_MENU opens the conversion menu, with the top candidate only in conversion mode.
+     * MTYPE_STROKE, MTYPE_TEXT and MTYPE_KEYBOARD switch to handwriting, conversion and keyboard
+     * mode. Other values do nothing.
      */
     protected void onDismissMenuBtns(int type) {
         switch(type) {
-        case 1:
+        case MenuButtonsPopupWindow.MTYPE_MENU:
             // 変換メニューポップアップ表示。
             if (mPopupMenu == null) {
                 HwRecognitionResult hwrr = mViewData.getHwrResult();
@@ -1485,17 +1486,17 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 hwrr.getTopCandidateString() : "");
             }
             break;
-        case 2:
+        case MenuButtonsPopupWindow.MTYPE_STROKE:
             // 手書きモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_HANDWRITING);
             break;
-        case 3:
+        case MenuButtonsPopupWindow.MTYPE_TEXT:
             // Mazecモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_MAZEC_MT);
             break;
-        case 4:
+        case MenuButtonsPopupWindow.MTYPE_KEYBOARD:
             // キーボードモードに切換え。
             playSoundEffect(SoundEffectConstants.CLICK);
             setInputMode(MODE_MAZEC_QWERTY);
@@ -1945,10 +1946,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             mAlertDialog.dismiss();
             mAlertDialog = null;
         }
-        mViewController.sendMessage(107, null);
-        mViewController.sendMessage(109, null);
+        mViewController.sendMessage(MessageParam.MSG_CNV_BREAK_SEQUENCE, null);
+        mViewController.sendMessage(MessageParam.MSG_CNV_RESET_CONVERTER, null);
         if (mIsLatinLang) {
-            mViewController.sendMessage(63,
+            mViewController.sendMessage(MessageParam.MSG_HW_SET_WORDSPACING_COEF,
                             prefs.wordspacingCoef);
         }
         mViewData.setStrokeAttrs(prefs.lineColor, prefs.lineWidthType);
@@ -1960,10 +1961,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // value is written to the in-memory prefs only, so the stored "selected_filter" is
             // kept.
             if (!ims.isFilterChangedFromApp()) {
-                prefs.filter = 0;
+                prefs.filter = HwRecognizerConstants.RF_ALL;
             }
         }
-        mViewController.sendMessage(57, prefs.filter);
+        mViewController.sendMessage(MessageParam.MSG_HW_SET_FILTER, prefs.filter);
 
         if (mButtonHide != null) {
             mButtonHide.setVisibility( (1 == prefs.useButtonType && BuildOption.DEVICE_TYPE != DeviceType.TABLET) ?
@@ -2042,15 +2043,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
         // Keyboard choice follows the editor's input type. Alphanumeric fields force keyboard mode
-        // unless the app picked a mode. Date/time fields use keyboard 5 when the IME action is
-        // DONE and 4 otherwise. Month fields use keyboard 6. Each of these hides the menu bar,
-        // except the alphanumeric case on one vendor build. The final else dereferences
-        // mKeyboardManager without a check.
+        // unless the app picked a mode. Date/time fields use KEYBOARD_DATETIME_DONE when the IME
+        // action is DONE and KEYBOARD_DATETIME_NEXT otherwise. Month fields use KEYBOARD_MONTH.
+        // Each of these hides the menu bar, except the alphanumeric case on one vendor build. The
+        // final else dereferences mKeyboardManager without a check.
         mViewController.setInputType(editorInfo);
         // 入力タイプに応じたキーボード設定。
         if (mKeyboardManager != null && MazecIms.isInputAlphaNum(editorInfo)) {
             setInReedit(ims.isInReedit());
-            mKeyboardManager.setKeyboardType(0);
+            mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_QWERTY);
             mKeyboardManager.setConversionMode(false);
             if (!ims.isInputModeChangedFromApp()) {
                 setInputMode(MODE_MAZEC_QWERTY, false);
@@ -2064,19 +2065,19 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             setInReedit(ims.isInReedit());
             int action = (editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
             mKeyboardManager.setKeyboardType(
-                action == EditorInfo.IME_ACTION_DONE ? 5 : 4);
+                action == EditorInfo.IME_ACTION_DONE ? KeyboardManager.KEYBOARD_DATETIME_DONE : KeyboardManager.KEYBOARD_DATETIME_NEXT);
             mKeyboardManager.setConversionMode(false);
             setInputMode(prefs.inputMode, false);
             mMenuBar.setVisibility(View.GONE);
         } else if (mKeyboardManager != null && MazecIms.isInputMonth(editorInfo)) {
             setInReedit(ims.isInReedit());
-            mKeyboardManager.setKeyboardType(6);
+            mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_MONTH);
             mKeyboardManager.setConversionMode(false);
             setInputMode(prefs.inputMode, false);
             mMenuBar.setVisibility(View.GONE);
         } else {
             if (BuildOption.DEVICE_VENDOR == DeviceVendor.SAMSUNG) {
-                mKeyboardManager.setKeyboardType(2);
+                mKeyboardManager.setKeyboardType(KeyboardManager.KEYBOARD_NUMBERS_AND_SYMBOLS_1);
                 mMenuBar.setVisibility(View.VISIBLE);
             }
 
@@ -2420,7 +2421,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      * There is at most one store button and one IME-switch button. If neither applies, a plain OK
      * button is added, so the dialog can always be closed. Dismissing it in any way hides the IME.
      */
-    private void showAlertDialog(int msgId, final String androidMarketUrl, boolean swithIme) {
+    private void showAlertDialog(int msgId, final String androidMarketUrl, boolean switchIme) {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(MazecIms.getInstance()).setMessage(msgId);
         int nButtons = 0;
         if (androidMarketUrl != null) {
@@ -2438,7 +2439,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     });
             nButtons++;
         }
-        if (swithIme) {
+        if (switchIme) {
             dlgBuilder.setNeutralButton(
                     RHelper.getResource("string.dialog_button_switch_ime"),
                     new DialogInterface.OnClickListener() {
@@ -2514,7 +2515,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         public void notifyCnvResultUpdated() {
             // 結果をビューにセットする。
             if(mCnvResultView!=null){
-                mCnvResultView.setCnvResult(mViewData.getCnvResult() , mInReedit ? 1324 : 2314 );
+                mCnvResultView.setCnvResult(mViewData.getCnvResult() , mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR );
                 // The result stays shown while strokes remain or candidates are left. Otherwise it
                 // is hidden.
                 showHideCnvResult(mViewData.getHwStrokes().strokeCount() > 0 ||
@@ -2722,15 +2723,15 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     }
 
     public void addEventListener(ViewEventListener l){
-        mViewLiteners.add(l);
+        mViewListeners.add(l);
     }
 
     public void removeEventListener(ViewEventListener l){
-        mViewLiteners.remove(l);
+        mViewListeners.remove(l);
     }
 
     public void clearEventListeners(){
-        mViewLiteners.clear();
+        mViewListeners.clear();
     }
 
     private void sendEvent(int evtId) {
@@ -2745,9 +2746,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
         // The size is read once before the loop, so a listener added during dispatch is first
         // called on the next event.
-        int n = mViewLiteners.size();
+        int n = mViewListeners.size();
         for (int i = 0; i < n; i++) {
-            mViewLiteners.get(i).onEvent(evtId, param);
+            mViewListeners.get(i).onEvent(evtId, param);
         }
     }
 
@@ -2774,7 +2775,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 }
             });
             mPopupCnvCands.popup(MazecView.this, convResult,
-                    mInReedit ? 1324 : 2314);
+                    mInReedit ? ConvertResult.LISTING_FLAG_COR_CNV_PRE : ConvertResult.LISTING_FLAG_PRE_CNV_COR);
         }
     }
 

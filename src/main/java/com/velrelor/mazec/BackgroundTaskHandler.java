@@ -209,7 +209,6 @@ public class BackgroundTaskHandler extends Handler {
                 hasMessages(MessageParam.MSG_CNV_PREDICT))
             return;
         String text = (String)param.obj;
-        long startTime = System.currentTimeMillis();
         if(text != null) {
             ConvertEngine converter = racctx.getConverter();
             if(converter == null)
@@ -281,7 +280,6 @@ public class BackgroundTaskHandler extends Handler {
     }
 
     private void handleMessageHwRecognizeString(RACContext racctx, MessageParam param) {
-        long startTime = System.currentTimeMillis();
         // a newer recognition request supersedes this one
         if(hasMessages(MessageParam.MSG_HW_RECOGNIZE_STRING))
             return;

@@ -350,7 +350,6 @@ public class HwStrokes {
 						inStrokes = null;
 					}
 
-					// inserted check
 					if (inStrokes != null) {
 						lStrokes.addStrokes(rStrokes);
 						array.remove(ii);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.velrelor.mazec.BackgroundTaskHandler;
 import com.velrelor.mazec.MazecIms;
@@ -199,6 +200,10 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
     }
 
     public void selectConvertCandidate(MmjiWord word) {
+        // The commit and the text left composing after it are one edit, so the editor reports its
+        // selection once, with the rest composing.
+        InputConnection ic = MazecIms.getInstance().getCurrentInputConnection();
+        if (ic != null) ic.beginBatchEdit();
         if (word != null) {
             MazecIms ime = MazecIms.getInstance();
             ime.commitText(word.candidate);
@@ -209,6 +214,7 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
         if (clear()) {
             sendMessage(MessageParam.MSG_CNV_PREDICT, "");
         }
+        if (ic != null) ic.endBatchEdit();
         mHwStrokeAndTextModel.setRefStrokes(null);
     }
 

@@ -949,8 +949,12 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener
                 //変換文字列を確定
                 String textStr = getCurrentClauseString();
 	            if (textStr != null && textStr.length() > 0) {
+                    // One edit, as in HwViewController.selectConvertCandidate.
+                    InputConnection ic = MazecIms.getInstance().getCurrentInputConnection();
+                    ic.beginBatchEdit();
                     mViewController.sendKeyText(textStr);
 	                clearCurrentClause();
+                    ic.endBatchEdit();
 	            }
             }
         } else {

@@ -19,12 +19,15 @@ import com.velrelor.mazec.ImeHost;
 import com.velrelor.mazec.MazecConfig;
 import com.velrelor.mazec.MazecTestRunner;
 import com.velrelor.mazec.RHelper;
+import com.velrelor.mazec.converter.MmjiWord;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * Drives the software keyboard as a user does: the im_keyboard button switches to keyboard mode,
@@ -77,6 +80,31 @@ public class KeyboardManagerTest {
 		for (char c : keys.toCharArray()) {
 			press(c);
 		}
+	}
+
+	/** Taps the strip's cell that shows this word at its centre. */
+	private void tapConversionCandidate(String word) {
+		View cnv = find("id.cnv_result_view");
+		try {
+			Field cells = CnvResultView.class.getDeclaredField("mCells");
+			cells.setAccessible(true);
+			for (Object cell : (List<?>) cells.get(cnv)) {
+				Class<?> c = cell.getClass();
+				Field wordField = c.getDeclaredField("word");
+				Field left = c.getDeclaredField("left");
+				Field right = c.getDeclaredField("right");
+				wordField.setAccessible(true);
+				left.setAccessible(true);
+				right.setAccessible(true);
+				if (word.equals(((MmjiWord) wordField.get(cell)).candidate)) {
+					host.tap(cnv, (left.getInt(cell) + right.getInt(cell)) / 2f, cnv.getHeight() / 2f);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError(word + " is not in the strip");
 	}
 
 	/** Presses and releases a hardware key. */
@@ -239,5 +267,20 @@ public class KeyboardManagerTest {
 		host.tapFirstConversionCandidate();
 		assertEquals("きょうは", host.text());
 		assertEquals("は", composing());
+	}
+
+	/** Committing the first clause from the strip keeps the rest composing, and typing goes on after it. */
+	@Test
+	public void theRestStaysComposingAfterItsFirstClauseIsCommitted() {
+		startKeyboard();
+		type("kyouhaame");
+		press(-106);
+		press(-106);
+		tapConversionCandidate("今日は");
+		assertEquals("今日はあめ", host.text());
+		assertEquals("あめ", composing());
+		type("desu");
+		assertEquals("今日はあめです", host.text());
+		assertEquals("あめです", composing());
 	}
 }

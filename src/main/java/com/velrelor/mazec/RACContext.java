@@ -55,12 +55,7 @@ public class RACContext {
 			mUser = user;
 			mHwrContext = new HwRecognitionContext();
 			mHwrContext.setLang(mLang);
-			// A null user gets the language-only converter.
-			if(mUser != null){
-				mConverter = ConvertEngine.getConverter(mLang, mUser);
-			}else{
-				mConverter = ConvertEngine.getConverter(mLang);
-			}
+			mConverter = newConverter();
 			mIsActive = true;
 		}
 	}
@@ -94,8 +89,7 @@ public class RACContext {
 	 * 言語定義を変更(ja_JP ⇔ en_US)
 	 */
 	public void setLang(String lang){
-		// No-op when inactive, when lang is null, or when lang is unchanged. The replacement
-		// converter is requested for mUser as in activate.
+		// No-op when inactive, when lang is null, or when lang is unchanged.
 		if(isActive() && lang != null && !lang.equals(mLang)){
 			mLang = lang;
 			if(mHwrContext != null){
@@ -105,12 +99,18 @@ public class RACContext {
 				mConverter.close();
 				mConverter = null;
 			}
-			if(mUser != null){
-				mConverter = ConvertEngine.getConverter(mLang, mUser);
-			}else{
-				mConverter = ConvertEngine.getConverter(mLang);
-			}
+			mConverter = newConverter();
 		}
+	}
+
+	/**
+	 * The converter for mLang and mUser; a null user gets the language-only converter.
+	 */
+	private ConvertEngine newConverter(){
+		if(mUser != null){
+			return ConvertEngine.getConverter(mLang, mUser);
+		}
+		return ConvertEngine.getConverter(mLang);
 	}
 
 	/**

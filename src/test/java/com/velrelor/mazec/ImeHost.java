@@ -157,24 +157,32 @@ public class ImeHost {
 	public void idle() {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			final CountDownLatch done = new CountDownLatch(1);
-			BackgroundTaskHandler bk = BackgroundTaskHandler.getHandler();
-			if (bk == null) {
+			if (!waitForBackground()) {
 				return;
-			}
-			bk.post(new Runnable() {
-				@Override
-				public void run() {
-					done.countDown();
-				}
-			});
-			try {
-				done.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the background handler has run what was sent to it so far; false when there is no handler. */
+	public boolean waitForBackground() {
+		final CountDownLatch done = new CountDownLatch(1);
+		BackgroundTaskHandler bk = BackgroundTaskHandler.getHandler();
+		if (bk == null) {
+			return false;
+		}
+		bk.post(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return true;
 	}
 
 	/** Writes one stroke on the handwriting view as touch events. */

@@ -210,11 +210,13 @@ public class HwViewController implements MessageHandler, KeyboardManager.OnKeybo
             sendMessage(MessageParam.MSG_CNV_COMMIT_WORD, word);
             mIsLearning = true;
         }
-        // The empty predict request is sent only when clear() succeeded.
-        if (clear()) {
+        boolean cleared = clear();
+        if (ic != null) ic.endBatchEdit();
+        // The empty predict request is sent only when clear() succeeded, and after the edit ends, so
+        // the editor's report of the commit comes before the next words and does not clear them.
+        if (cleared) {
             sendMessage(MessageParam.MSG_CNV_PREDICT, "");
         }
-        if (ic != null) ic.endBatchEdit();
         mHwStrokeAndTextModel.setRefStrokes(null);
     }
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import com.velrelor.mazec.ImeHost;
 import com.velrelor.mazec.MazecConfig;
@@ -282,5 +284,31 @@ public class KeyboardManagerTest {
 		type("desu");
 		assertEquals("今日はあめです", host.text());
 		assertEquals("あめです", composing());
+	}
+
+	/**
+	 * With learning on, the word learned after 明日 is offered again once 明日 is committed from the
+	 * strip, also by an editor whose report of the commit comes after the IME's background work.
+	 */
+	@Test
+	public void theLearnedNextWordStaysInTheStripAfterACommit() {
+		PreferenceManager.getDefaultSharedPreferences(host.ims).edit().putBoolean("is_auto_learning_enabled", true).commit();
+		host.start(null, ic -> new InputConnectionWrapper(ic, false) {
+			@Override
+			public boolean endBatchEdit() {
+				host.waitForBackground();
+				return super.endBatchEdit();
+			}
+		});
+		host.tap(find("id.im_keyboard"), 5, 5);
+		type("ashita");
+		tapConversionCandidate("明日");
+		type("tenki");
+		tapConversionCandidate("天気");
+		press(-101);
+		type("ashita");
+		tapConversionCandidate("明日");
+		tapConversionCandidate("天気");
+		assertEquals("明日天気\n明日天気", host.text());
 	}
 }
